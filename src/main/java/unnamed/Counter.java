@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Counter
+{
+	public volatile int value;
+}

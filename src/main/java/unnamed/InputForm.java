@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class InputForm extends Form
+{
+	private static final Command editCommand = new Command(LocaleStrings.selectRecentSubject[App.langIndex], Command.SCREEN, 1);
+	private final Command submitCommand = new Command(LocaleStrings.sendButton[App.langIndex], Command.OK, 2);
+	private final Command cancelCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 2);
+	private final Command helpCommand = new Command(LocaleStrings.emoticons[App.langIndex], Command.SCREEN, 3);
+	private final Command saveCommand = new Command(LocaleStrings.addToFavourites[App.langIndex], Command.SCREEN, 4);
+	private final Command clearCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.SCREEN, 5);
+	private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 6);
+	private TextField inputField;
+	private GridPicker emoticonGrid = new GridPicker();
+	
+	public InputForm(AppStarter commandSource, int mode) throws Exception
+	{
+		super("IMHere");
+		inputField = new TextField(LocaleStrings.messageHint[App.langIndex], "", 1000, TextField.ANY);
+		StringItem fakeItem = new StringItem("", LocaleStrings.selectRecentSubject[App.langIndex], Item.HYPERLINK);
+		fakeItem.setDefaultCommand(editCommand);
+		fakeItem.setItemCommandListener(App.commandSource);
+		if (mode == 0)
+		{
+			addCommand(submitCommand);
+			addCommand(saveCommand);
+		}
+		else
+			addCommand(cancelCommand);
+		addCommand(helpCommand);		
+		addCommand(clearCommand);
+		addCommand(exitCommand);
+		append(inputField);
+		append(fakeItem);
+		setCommandListener(commandSource);
+	}	
+
+	public String getText()
+	{
+		return inputField.getString();
+	}
+	
+	public void clearText()
+	{
+		inputField.setString("");
+	}
+
+	public int runLoop() throws Exception
+	{
+		inputField.setString("");
+		AppStarter commandSource = App.commandSource;
+		while (true)
+		{
+			Command command = commandSource.takePendingCommand();
+
+			if (App.requireConfirm(command == exitCommand))
+				break;
+			if (App.session.value == 0)
+				break;
+			if (command == clearCommand)
+				return 1;
+			if (command == cancelCommand)
+			{
+				App.account.messenger.send(inputField.getString());
+				return 2;
+			}
+			if (command == submitCommand)
+			{
+				App.account.messenger.send(inputField.getString());
+				return 2;
+			}
+			if (command == helpCommand)
+			{
+				boolean good = insertFromPicker();
+				if (!good)
+					return 0;
+			}
+			else if (command == editCommand)
+			{
+				ItemMenuScreen editMenu = new ItemMenuScreen(App.account.messenger);
+				int returnCode = editMenu.waitForChoice();
+				if (returnCode == 0)
+					return 0;
+				if (returnCode == 2)
+					inputField.setString(editMenu.getChosenText());
+				App.show(this);
+			}
+			else if (command == saveCommand)
+			{
+				App.account.favourites.addElement(inputField.getString());
+				App.alertWithCode(LocaleStrings.messageAdded[App.langIndex], 1000);
+			}
+			App.mailer.flush();
+			App.mailer.refresh();
+			App.mailer.poll();
+			Thread.sleep(100);
+		}
+		return 0;
+	}
+	
+	private boolean insertFromPicker() throws Exception
+	{
+		boolean success;
+		String item;
+		
+		App.show(emoticonGrid);
+		item = emoticonGrid.pickItem();
+		if (item != null)
+		{
+			int caretPosition = inputField.getCaretPosition();
+			if (caretPosition == 0)
+				caretPosition = inputField.size();
+			inputField.insert(item, caretPosition);
+			success = true;
+		}
+		else
+			success = false;
+		
+		App.show(this);
+		
+		return success;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Locator
+{
+	public void update();
+	public GeoPoint getPoint();
+}

@@ -1,0 +1,330 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public final class ResultsCanvas extends Canvas {
+  private int width;
+  private int height;
+  private ScrollList items;
+  private ViewState viewState = App.storage;
+  private final Command viewCommand = new Command(LocaleStrings.invite[App.langIndex], Command.OK, 1);
+  private final Command showOnMapCommand = new Command(LocaleStrings.openGroup[App.langIndex], Command.OK, 1);
+  private final Command locateCommand = new Command(LocaleStrings.closeGroup[App.langIndex], Command.OK, 1);
+  private final Command detailsCommand = new Command(LocaleStrings.email[App.langIndex], Command.SCREEN, 2);
+  private final Command routeCommand = new Command(LocaleStrings.whereIsBuddy[App.langIndex], Command.SCREEN, 3);
+  private final Command backCommand = new Command(LocaleStrings.backToChat[App.langIndex], Command.SCREEN, 4);
+  private final Command settingsCommand = new Command(LocaleStrings.snapSketch[App.langIndex], Command.SCREEN, 5);
+  private final Command favoriteCommand = new Command(LocaleStrings.mapsMenuItem[App.langIndex], Command.SCREEN, 6);
+  private final Command newSearchCommand = new Command(LocaleStrings.addContact[App.langIndex], Command.SCREEN, 7);
+  private final Command openLinkCommand = new Command(LocaleStrings.deleteContact[App.langIndex], Command.SCREEN, 8);
+  private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 9);
+  private final Command listModeCommand = new Command(LocaleStrings.showAllContacts[App.langIndex], Command.SCREEN, 9);
+  private final Command mapModeCommand = new Command(LocaleStrings.showOnlineContacts[App.langIndex], Command.SCREEN, 10);
+  private final Command minimizeCommand = new Command("Minimize", Command.SCREEN, 11);
+  
+  private Command currentCommand = null;
+  private boolean listMode = true;
+  
+  private CommandList commands = new CommandList();
+  private CommandList shownCommands = new CommandList();
+  private AppStarter controller;
+  
+  public ResultsCanvas(AppStarter controller) throws Exception {
+    this.controller = controller;
+    this.width = App.screenWidth;
+    this.height = App.screenHeight;
+    this.currentCommand = null;
+    buildTree();
+    setCommandListener(controller);
+  }
+
+  private void buildTree() throws Exception {
+    this.items = new ScrollList(false, height);
+    if (listMode) {
+      final Vector groups = viewState.groups;
+      for (int i=0;i<groups.size();i++) {
+        final Group group = (Group)groups.elementAt(i);
+        // 100: collapsed
+        group.setState(100);
+        if (group.children.size() > 0) items.addItem(group);
+      }
+    } else {
+      for (Enumeration vals = viewState.contacts();vals.hasMoreElements();) {
+        final ContactItem item = (ContactItem)vals.nextElement();
+        // 2: offline
+        if (item.statusIcon != 2) items.addItem(item);
+      }
+    }
+  }
+  
+  private void updateCommands() {
+    commands.removeAllElements();
+    currentCommand = null;
+    if (this.currentNode() != null) {
+      // 0: group, 1: contact
+      if (this.currentNode().getWidth2() == 0) {
+        addGroupCommands((Group)this.currentNode());
+      } else {
+        addItemCommands((ContactItem)this.currentNode());
+      }
+      if (App.mailer.locationService != null) commands.addElement(backCommand);
+    }
+    commands.addElement(favoriteCommand);
+    commands.addElement(newSearchCommand);
+    commands.addElement(settingsCommand);
+    commands.addElement(exitCommand);
+    (listMode ? commands : commands).addElement(listMode ? mapModeCommand : listModeCommand);
+    if (!commands.equalTo(shownCommands)) {
+      for (int i=0;i<shownCommands.size();i++) removeCommand((Command)shownCommands.elementAt(i));
+      for (int i=0;i<commands.size();i++) addCommand((Command)commands.elementAt(i));
+      shownCommands.assignFrom(commands);
+    }
+  }
+  
+  private void addGroupCommands(Group group) {
+    // 101: expanded
+    if (group.state == 101) {
+      currentCommand = locateCommand;
+      commands.addElement(locateCommand);
+    } else {
+      currentCommand = showOnMapCommand;
+      commands.addElement(showOnMapCommand);
+    }
+  }
+  
+  private void addItemCommands(ContactItem node) {
+    if (node.statusIcon != 2) {
+      currentCommand = viewCommand;
+      commands.addElement(viewCommand);
+    } else {
+      currentCommand = detailsCommand;
+    }
+    if (node.hasLocation()) {
+      commands.addElement(routeCommand);
+    }
+    commands.addElement(detailsCommand);
+    commands.addElement(openLinkCommand);
+  }
+  
+  private Sized currentNode() { return (Sized)items.getSelectedItem(); }
+
+  private void expandGroup() throws Exception {
+    Sized node = (Sized)items.getSelectedItem();
+    
+    if (node.getHeight2() == 100) {
+      Group group = (Group)node;
+      for (int i=0;i<group.children.size();i++) {
+        if (listMode || (!listMode && ((ContactItem)group.children.elementAt(i)).statusIcon != 2)) {
+          items.insertAfterSelected((ListEntry) group.children.elementAt(i));
+          items.selectNext();
+        }
+      }
+      group.setState(101);
+    }
+    repaint();
+  }
+  
+  private void collapseGroup() throws Exception {
+    Sized node = (Sized)items.getSelectedItem();
+    if (node.getHeight2() == 101) {
+      Group group = (Group)node;
+      items.selectNext();
+      // remove the contact entries that follow the group
+      while (((Sized)items.getSelectedItem()).getWidth2() == 1) {
+        items.removeSelectedItem();
+        items.selectNext();
+      }
+      group.setState(100);
+    }
+    repaint();
+  }
+  
+  public final void paint(Graphics g) {
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, width, height);
+    items.paintList(g);
+    updateCommands();
+  }
+  
+  private volatile int lastKeyPressed = -1;
+  
+  public final void keyPressed(int code) {
+    lastKeyPressed = code;
+  }
+  
+  public final void keyRepeated(int code) {
+    lastKeyPressed = code;
+  }
+  
+  private int gameAction(int code) {
+    try {
+      return getGameAction(code);
+    } catch (Exception error) { return 0; }
+  }
+  
+  private int pollKey() {
+    if (lastKeyPressed == 9999) return 9999;
+    final int keyCode = gameAction(lastKeyPressed);
+    lastKeyPressed = 9999;
+    return keyCode;
+  }
+  
+  private void openLink() throws Exception {
+    final Sized node = (Sized)items.getSelectedItem();
+    if (node.getWidth2() == 1) {
+      final ContactItem item = (ContactItem)node;
+      if (App.confirm(LocaleStrings.deletePrefix[App.langIndex]+item.displayText+"?", false)) {
+        items.removeSelectedItem();
+        App.mailer.deleteContact(item);
+      }
+    }
+  }
+
+  private boolean showDetails() throws Exception {
+    boolean loggedIn = true;
+    Sized node = (Sized)items.getSelectedItem();
+    if (node.getWidth2() == 1) {
+      ContactItem contact = (ContactItem)node;
+      LocationForm lf = new LocationForm(contact.email);
+      loggedIn = lf.runLoop();
+      App.show(this);
+    }
+    return loggedIn;
+  }
+
+  public final boolean runLoop() throws Exception {
+    while (true) {
+      final Command cmd = controller.takePendingCommand();
+      final int key = pollKey();
+      if (App.requireConfirm(cmd == exitCommand)) break;
+      if (App.session.state == 0) break;
+      if (cmd == minimizeCommand) {
+        App.commandSource.getMsn().pauseApp();
+      }
+      if (cmd == showOnMapCommand || (currentCommand == showOnMapCommand && key == Canvas.FIRE)) {
+        expandGroup();
+      }
+      if (cmd == locateCommand || (currentCommand == locateCommand && key == Canvas.FIRE)) {
+        collapseGroup();
+      }
+      if (cmd == viewCommand || (currentCommand == viewCommand && key == Canvas.FIRE)) {
+        if (handleSelected()) return true;
+      }
+      if (cmd == detailsCommand || (currentCommand == detailsCommand && key == Canvas.FIRE)) {
+        if (!showDetails()) return false;
+      }
+      if (cmd == routeCommand) {
+        if (!openFavorite()) return false;
+      }
+      if (cmd == openLinkCommand) {
+        openLink();
+      }
+      if (cmd == backCommand) {
+        return true;
+      }
+      if (cmd == settingsCommand) {
+        if (App.mailer.locationService != null) App.mailer.showStatus(LocaleStrings.drawingInProgress[App.langIndex]);
+        MapCanvas2 mc = new MapCanvas2(App.commandSource, false);
+        boolean loggedIn = mc.runLoop();
+        App.show(this);
+        if (!loggedIn) return false;
+      }
+      if (cmd == newSearchCommand) {
+        newSearch();
+      }
+      if (cmd == favoriteCommand) {
+        ConfirmScreen cs = new ConfirmScreen(App.commandSource);
+        boolean loggedIn = cs.awaitChoice();
+        if (!loggedIn) return false;
+        App.show(this);
+      }  
+      if (cmd == listModeCommand) {
+        listMode = true;
+        viewState.changed = true;
+      }
+      if (cmd == mapModeCommand) {
+        listMode = false;
+        viewState.changed = true;
+      }
+      if (key == Canvas.UP) {
+        items.selectPrevious();
+        repaint();
+      }
+      if (key == Canvas.DOWN) {
+        items.selectNext();
+        repaint();
+      }
+      App.mailer.tick();
+      App.mailer.flush();
+      if (App.mailer.isFinished()) return true;
+      if (viewState.changed) {
+        buildTree();
+        repaint();
+        viewState.changed = false;
+      }
+      if (viewState.refreshNeeded) {
+        if (!listMode) buildTree();
+        repaint();
+        viewState.refreshNeeded = false;
+      }
+      Thread.sleep(200);
+    }
+    return false;
+  }
+
+  private boolean openFavorite() throws Exception {
+    boolean loggedIn = true;
+    Sized node = (Sized)items.getSelectedItem();
+    if (node.getWidth2() == 1) {
+      ContactItem contact = (ContactItem)node;
+      final Place fav = (Place)App.settings.places.get(contact.email);
+      if (fav == null) return loggedIn;
+      ConfirmScreen cs = new ConfirmScreen(App.commandSource);
+      cs.setPosition(fav.lon, fav.lat);
+      loggedIn = cs.awaitChoice();
+      App.show(this);
+    }
+    return loggedIn;
+  }
+
+  private static void newSearch() throws Exception {
+    final StringBuffer msg = new StringBuffer();
+    TextInputForm ti = new TextInputForm(LocaleStrings.enterNewContactEmail[App.langIndex], "", 256, 4);
+    final int result = ti.waitForInput(msg);
+    if (result == 2) App.mailer.sendMessage(msg.toString());
+  }
+  
+  private boolean handleSelected() throws Exception {
+    boolean loggedIn = true;
+    Sized node = currentNode();
+    if (node != null) {
+      if (node.getWidth2() == 1) {
+        ContactItem contact = (ContactItem)node;
+        if (contact.statusIcon == 2) {
+          App.alert(contact.displayText+LocaleStrings.offlineSuffix[App.langIndex]);
+          updateCommands();
+          return false;
+        }
+        if (App.mailer.locationService == null && !App.mailer.isConnected()) {
+          App.alert(LocaleStrings.chatCreateFailed[App.langIndex]);
+          updateCommands();
+          App.show(this);
+          return false;
+        }
+        boolean connected = App.mailer.startChat(contact);
+        if (connected) return loggedIn;
+        App.show(this);
+        App.mailer.cancelPending();
+        updateCommands();
+        return false;
+      }
+      updateCommands();
+    }
+    return false;
+  }
+}

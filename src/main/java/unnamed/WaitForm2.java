@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
+
+public final class WaitForm2 extends Form
+{
+	private final Command backCommand =new Command(LocaleStrings.waitOk[App.langIndex], Command.OK, 1);
+	private final Command cancelCommand =new Command(LocaleStrings.waitCancel[App.langIndex], Command.CANCEL, 1);
+
+	public StringItem messageItem;
+
+	private final Displayable previous;
+
+	private int lastRestart = -1;
+	private Player player = null;
+	private InputStream stream = null;
+
+	public WaitForm2(String caption) throws Exception
+	{
+		super("IMHere");
+		addCommand(backCommand);		
+		addCommand(cancelCommand);		
+			
+		messageItem = new StringItem("", caption);
+		append(messageItem);
+		
+		previous = ScreenFactory.getCurrent(App.display);
+
+		setCommandListener(App.commandSource);
+		App.show(this);
+	}
+	
+	private void closeAll()
+	{
+		App.show(previous);
+		if (player != null)
+			player.close();
+		if (stream != null)
+			try
+			{
+				stream.close();
+			} catch (Exception e) {}
+	}
+
+	public boolean runUntilCommand() throws Exception
+	{
+		AppStarter commandSource = App.commandSource;
+		while (true)
+		{
+			Command command = commandSource.takePendingCommand();
+			if (command == cancelCommand)
+			{
+				closeAll();
+				return false;
+			}
+			if (command == backCommand)
+			{
+				closeAll();
+				return true;
+			}
+			restartPlayer();
+			Thread.sleep(200);
+		}
+	}
+
+	private void restartPlayer()
+	{
+		if (App.elapsedMillis() > lastRestart + 4000)
+		{
+			lastRestart = App.elapsedMillis();			
+			if (player != null)
+				try
+				{
+					player.start();
+				}
+				catch (Exception e) {}
+		}
+	}
+}
