@@ -36,7 +36,7 @@ public final class App
     public static int langIndex = 0;
     public static Display display;
     public static FrcClient mailer;
-    public static Storage storage;
+    public static ViewState storage;
     public static UrlStore account;
     public static MapCache settings;
     public static LocationService2 locationService;
@@ -46,7 +46,7 @@ public final class App
     public static int screenWidth;
     public static int screenHeight;
 
-    public static Resources resources;
+    public static EmoticonSet resources;
     public static Image[] onlineIcons = new Image[7];
     public static Image[] gpsIcons = new Image[2];
     public static Image gpsRedImage;
@@ -81,7 +81,7 @@ public final class App
         App.lock = new Object();
         App.initState();
         loadIcons();
-        App.resources = new Resources();
+        App.resources = new EmoticonSet();
         initForm.refresh();
         App.locationService = new LocationService2();
     }
@@ -90,7 +90,7 @@ public final class App
     {
         langIndex = App.account.language;
         App.mailer = new FrcClient();
-        App.storage = new Storage();
+        App.storage = new ViewState();
     }
 
     private static void markStartTime()
@@ -366,7 +366,7 @@ public final class App
     /** Returns 0 if the settings form was dismissed, 2 if the location was sent, else 1. */
     public static int ensureLocation(Displayable caller) throws Exception
     {
-        if(App.settings.locationMode == 0)
+        if(App.settings.locationDevice == 0)
         {
             SettingsForm settings = new SettingsForm(App.commandSource);
             if(settings.showAndWait() == 0)
@@ -388,7 +388,7 @@ public final class App
     public static boolean sendHere(boolean showAlert)
     {
         boolean result = false;
-        if(App.settings.locationMode != 0)  /* do location request and send location message */
+        if(App.settings.locationDevice != 0)  /* do location request and send location message */
         {
             GeoPoint address = null;
             address = App.locationService.getPoint();

@@ -46,21 +46,21 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
             // nothing to delete
          }
          App.account.save();    
-         App.settings.saveSettings();
-         App.settings.saveMaps();
+         App.settings.saveContacts();
+         App.settings.saveTiles();
          w.close();
       } catch (Exception e) {
          e.printStackTrace();
          App.alert(LocaleStrings.errorPrefix[App.langIndex] + e.getMessage());
       }
-      MainApp.main.forceClosing();
+      getMsn().forceClosing();
    }
 
    private void runSession() throws Exception {
       if (App.account.needsSetup) {
          // show initial map
-         MapCanvas mc = new MapCanvas(this, App.account);
-         boolean continueFlag = mc.runLoop();
+         ConfirmScreen mc = new ConfirmScreen(this);
+         boolean continueFlag = mc.awaitChoice();
          if (!continueFlag) {
             return;
          }

@@ -23,17 +23,17 @@ public final class ChatCanvas extends Canvas
     public ChatCanvas (AppStarter cmdDispatcher) throws Exception
     {
         myController = cmdDispatcher;
-        cmdRefresh  = new Command (LocaleStrings.refreshCmd [App.langIndex], Command.OK,   1);
-        cmdSearch   = new Command (LocaleStrings.searchCmd [App.langIndex], Command.SCREEN, 2);
-        cmdSettings     = new Command (LocaleStrings.settingsCmd  [App.langIndex], Command.SCREEN, 3);
-        cmdBack = new Command (LocaleStrings.backCmd [App.langIndex], Command.SCREEN, 4);
-        cmdInfo   = new Command (LocaleStrings.infoCmd [App.langIndex], Command.SCREEN, 5);
-        cmdRetry = new Command (LocaleStrings.retryCmd [App.langIndex], Command.SCREEN, 6);
-        cmdExit = new Command (LocaleStrings.exitCmd [App.langIndex], Command.SCREEN, 7);
-        cmdQuit    = new Command (LocaleStrings.quitCmd [App.langIndex], Command.EXIT,   8);
+        cmdRefresh  = new Command (LocaleStrings.sendMessage [App.langIndex], Command.OK,   1);
+        cmdSearch   = new Command (LocaleStrings.sendFavouriteMessage [App.langIndex], Command.SCREEN, 2);
+        cmdSettings     = new Command (LocaleStrings.snapSketch  [App.langIndex], Command.SCREEN, 3);
+        cmdBack = new Command (LocaleStrings.back [App.langIndex], Command.SCREEN, 4);
+        cmdInfo   = new Command (LocaleStrings.imHereOption [App.langIndex], Command.SCREEN, 5);
+        cmdRetry = new Command (LocaleStrings.mapsMenuItem [App.langIndex], Command.SCREEN, 6);
+        cmdExit = new Command (LocaleStrings.closeSession [App.langIndex], Command.SCREEN, 7);
+        cmdQuit    = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   8);
         chatLog       = new ChatLog (0, 0, App.screenWidth, App.screenHeight, "");
 
-        App.mailer.currentCanvas = this;
+        App.mailer.contacts = this;
         this.setCommandListener (cmdDispatcher);
         addCommand (cmdRefresh);        
         addCommand (cmdExit);
@@ -43,7 +43,7 @@ public final class ChatCanvas extends Canvas
         addCommand (cmdInfo);
         addCommand (cmdRetry);
         addCommand (cmdQuit);
-        append2 (LocaleStrings.chatHeader[App.langIndex]);
+        append2 (LocaleStrings.seeMenuForSending[App.langIndex]);
         screenState = new InputForm (cmdDispatcher, 0);
         this.setCommandListener (cmdDispatcher);
     }
@@ -54,7 +54,7 @@ public final class ChatCanvas extends Canvas
 
         try
         {
-            append2 (LocaleStrings.chatHeader [App.langIndex]);
+            append2 (LocaleStrings.seeMenuForSending [App.langIndex]);
         }
         catch (Exception x) {}
     }
@@ -107,16 +107,16 @@ public final class ChatCanvas extends Canvas
             // Confirm quit request
             if (App.requireConfirm (cmd == cmdQuit)) return false;
 
-            if (App.session.state == 0) return false;
+            if (App.session.value == 0) return false;
 
             // Exit
             if (cmd == cmdExit)
             {
-                App.mailer.closeScreen();
+                App.mailer.closeSession();
                 return true;
             }
 
-            if (App.mailer.pendingScreen == null) return true;
+            if (App.mailer.sessionId == null) return true;
 
             // Back
             if (cmd == cmdBack)
@@ -162,7 +162,7 @@ public final class ChatCanvas extends Canvas
                 else if (ok == 2)
                 {
                     append2 (">>IMHere: \uFFFF" + 
-                             LocaleStrings.imHereText [App.langIndex] + 
+                             LocaleStrings.locationSentToBuddies [App.langIndex] + 
                              " " + 
                              ((char) 0xFFFE));
                 }
@@ -173,14 +173,14 @@ public final class ChatCanvas extends Canvas
             {
                 ConfirmScreen close
                     = new ConfirmScreen (App.commandSource);
-                boolean ok = close.run();
+                boolean ok = close.awaitChoice();
                 if (!ok) return false;
                 App.show (this);
             }
 
             if (cmd == cmdSettings)
             {
-                App.mailer.showStatus (LocaleStrings.mapStatus [App.langIndex]);
+                App.mailer.sendMessage (LocaleStrings.drawingInProgress [App.langIndex]);
 
                 MapCanvas2 mapUI =
                         new MapCanvas2 (App.commandSource, true);
@@ -192,11 +192,11 @@ public final class ChatCanvas extends Canvas
                 if (picked != null)
                 {
                     WaitForm wait =
-                            new WaitForm (LocaleStrings.exportWaitTitle [App.langIndex], 0, null);
-                    String err = App.mailer.exportBoard (picked);
+                            new WaitForm (LocaleStrings.sendingPhoto [App.langIndex], 0, null);
+                    String err = App.mailer.sendPhoto (picked);
                     wait.close();
                     if (err != null)
-                        App.alert (LocaleStrings.exportErrorPrefix [App.langIndex] + err);
+                        App.alert (LocaleStrings.cannotSendPhotoPrefix [App.langIndex] + err);
                     wait.close();
                 }
             }
@@ -215,11 +215,11 @@ public final class ChatCanvas extends Canvas
                 repaint();
             }
 
-            App.mailer.prepareFrame();
-            App.mailer.updateFrame();
-            App.mailer.pollEvents();
+            App.mailer.updateState();
+            App.mailer.checkTimeouts();
+            App.mailer.processInvite();
 
-            if (!App.mailer.isRunning()) return false;
+            if (!App.mailer.processPhotoQueue()) return false;
 
             flushPaint();
 
@@ -227,7 +227,7 @@ public final class ChatCanvas extends Canvas
         }
     }
 
-    private void flushPaint()
+    final void flushPaint()
     {
         synchronized (chatLog)
         {
@@ -239,13 +239,13 @@ public final class ChatCanvas extends Canvas
     private void sendText (String texto) throws Exception
     {
         append2 (">>" +
-                 LocaleStrings.sentLabel [App.langIndex] +
+                 LocaleStrings.iSay [App.langIndex] +
                  " " +
                  ((char) 0xFFFF) +
                  texto +
                  " " +
                  ((char) 0xFFFE));
-        App.mailer.showStatus (texto);
+        App.mailer.sendMessage (texto);
     }
 
     public final void append2 (String newText) throws Exception

@@ -7,7 +7,7 @@ public final class CircleShape extends BoxShape {
         super(2, "/icons/" + "circle.png", x_, y_, x2_, y2_, tool_, color_);
     }
 
-    public final void paintShape(Graphics g, int ox, int oy) {
+    public final void drawAt(Graphics g, int ox, int oy) {
         if (state != 0) {
             g.drawArc(Math.min(x, x2) + ox, Math.min(y, y2) + oy, Math.abs(x - x2), Math.abs(y - y2), 0, 360);
         }

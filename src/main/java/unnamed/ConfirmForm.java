@@ -32,15 +32,15 @@ public final class ConfirmForm extends Form {
 		AppStarter listener = App.commandSource;
 
 		while (!App.requireConfirm((command = listener.takePendingCommand()) == cancelCommand)
-				&& App.session.state != 0) {
+				&& App.session.value != 0) {
 			if (command == confirmCommand) {
 				return true;
 			}
 			// pump the mailer
 			if (App.busyFlag) {
-				App.mailer.readIncoming();
-				App.mailer.processEvents();
-				App.mailer.writeOutgoing();
+				App.mailer.updateState();
+				App.mailer.checkTimeouts();
+				App.mailer.processInvite();
 			}
 
 			Thread.sleep(100);

@@ -32,9 +32,9 @@ public final class ContactItem extends ListEntry implements Sized {
     }
     public final boolean hasLocation() {
         boolean r;
-        if ((r = App.settings.hasLocation(email)) == false) {
+        if ((r = App.settings.containsContact(email)) == false) {
             if (email.indexOf("@yahoo.com") != -1) {
-                r = App.settings.hasLocation(email.substring(0, email.length() - "@yahoo.com".length()));
+                r = App.settings.containsContact(email.substring(0, email.length() - "@yahoo.com".length()));
             }
         }
         System.out.println("hasLocation " + email + " r=" + r);

@@ -31,7 +31,7 @@ public final class DeviceSearchForm extends Form {
 
 	// the command to check the selected device, shown in states 1 and 2.
 	private final Command backCommand = new Command(
-			LocaleStrings.backLabel[App.langIndex],
+			LocaleStrings.back[App.langIndex],
             Command.SCREEN, 2);
 
 	// the command to start retry, shown in state 0.
@@ -194,7 +194,7 @@ public final class DeviceSearchForm extends Form {
 				setState(pendingState);
 
 				// if we're exiting this application, do so now.
-			} else if (App.session.state == 0
+			} else if (App.session.value == 0
 					|| App.requireConfirm(command == exitCommand)) {
 				result = 0;
 

@@ -20,7 +20,7 @@ public final class FilledCircle extends BoxShape
 
     public final void drawAt (Graphics g, int offX, int offY)
     {
-        if (visible == 0) return;
+        if (state == 0) return;
         int cx = Math.min (x, x2);
         int cy = Math.min (y, y2);
         g.fillArc (cx + offX, cy + offY,

@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-import ui.ScreenFactory;
+import compat.DisplayAccess;
 
 public final class FrcClient implements Runnable {
 
@@ -300,7 +300,7 @@ public final class FrcClient implements Runnable {
     }
 
     public final void updateState() {
-        if (App.session.state == 3) {
+        if (App.session.value == 3) {
             if (busy) {
                 return;
             }
@@ -354,7 +354,7 @@ public final class FrcClient implements Runnable {
         }
         form.refresh();
         if (App.settings.mode == 2) {
-            App.requireConfirm(false);
+            App.sendHere(false);
         }
         if (choice == 0) {
             return true;
@@ -523,28 +523,28 @@ public final class FrcClient implements Runnable {
             req = new UClosure(this, pendingRequest);
         }
         boolean result = false;
-        if (req.contact != null) {
-            if (App.session.state == 3) {
-                App.commandSource.chatCanvas().flushPaint();
+        if (req.first != null) {
+            if (App.session.value == 3) {
+                contacts.flushPaint();
             }
             if (sessionId == null) {
-                if (App.confirm(req.name + LocaleStrings.inviteChatSuffix[App.langIndex], true)) {
+                if (App.confirm(req.second + LocaleStrings.inviteChatSuffix[App.langIndex], true)) {
                     WaitForm form = new WaitForm(LocaleStrings.startingSession[App.langIndex], 3000, LocaleStrings.selectImHereHelp[App.langIndex]);
                     form.close();
                     wakeWorker();
-                    sessionId = req.contact;
+                    sessionId = req.first;
                     sendCommand("ns\u007f" + sessionId);
                     if (App.settings.mode == 2) {
-                        App.requireConfirm(false);
+                        App.sendHere(false);
                     }
                     lastServerTime = App.elapsedMillis();
                     result = true;
                 } else {
                     wakeWorker();
-                    sendCommand("is\u007f" + req.contact);
+                    sendCommand("is\u007f" + req.first);
                 }
             } else {
-                String msg = req.name + LocaleStrings.inviteChatSuffix[App.langIndex]
+                String msg = req.second + LocaleStrings.inviteChatSuffix[App.langIndex]
                         + LocaleStrings.currentSessionClosedSuffix[App.langIndex];
                 if (App.confirm(msg, true)) {
                     WaitForm form = new WaitForm(LocaleStrings.startingSession[App.langIndex], 3000, LocaleStrings.selectImHereHelp[App.langIndex]);
@@ -552,17 +552,17 @@ public final class FrcClient implements Runnable {
                     wakeWorker();
                     queueCommand("cs\u007f" + sessionId);
                     contacts.reset();
-                    sessionId = req.contact;
+                    sessionId = req.first;
                     sendCommand("ns\u007f" + sessionId);
                     lastServerTime = App.elapsedMillis();
                     result = true;
                 } else {
                     wakeWorker();
-                    sendCommand("is\u007f" + req.contact);
+                    sendCommand("is\u007f" + req.first);
                 }
             }
             synchronized (requestLock) {
-                pendingRequest.contact = null;
+                pendingRequest.first = null;
             }
         }
         return result;
@@ -636,7 +636,7 @@ public final class FrcClient implements Runnable {
             int now = App.elapsedMillis();
             if (now - lastKeepAlive > 60000) {
                 lastKeepAlive = App.elapsedMillis();
-                App.requireConfirm(false);
+                App.sendHere(false);
             }
         }
         if (sessionId != null) {
@@ -730,7 +730,7 @@ public final class FrcClient implements Runnable {
             return true;
         } else if (mes.startsWith(mesl)) {
             System.out.println("loc intercept");
-            if (App.settings.locationMode == 0) {
+            if (App.settings.notifyMode == 0) {
                 synchronized (locationMessages) {
                     locationMessages.addElement(mes);
                 }
@@ -765,15 +765,15 @@ public final class FrcClient implements Runnable {
         }
         boolean result = true;
         showLocation(mes);
-        if (App.settings.locationMode == 0) {
-            String msg = App.parseTags(LocaleStrings.buddyLocationPrompt, getParam("email", mes));
+        if (App.settings.notifyMode == 0) {
+            String msg = App.formatWith(LocaleStrings.buddyLocationPrompt, getParam("email", mes));
             if (App.confirm(msg, false)) {
-                Displayable current = ScreenFactory.current(App.display);
+                Displayable current = DisplayAccess.getCurrent(App.display);
                 ConfirmScreen confirmScreen = new ConfirmScreen(App.commandSource);
                 double lat = Double.parseDouble(getParam("lat", mes));
                 double lon = Double.parseDouble(getParam("long", mes));
                 confirmScreen.setLocation(lat, lon);
-                result = confirmScreen.waitForResult();
+                result = confirmScreen.awaitChoice();
                 if (result) {
                     App.show(current);
                 } else {
@@ -811,9 +811,9 @@ public final class FrcClient implements Runnable {
             form.close();
             queueCommand("getadd");
             if (response.startsWith("ok ")) {
-                Displayable current = ScreenFactory.current(App.display);
+                Displayable current = DisplayAccess.getCurrent(App.display);
                 ImageCheckForm icForm = new ImageCheckForm(photo, 0);
-                result = icForm.getResult() != 0;
+                result = icForm.awaitChoice() != 0;
                 App.show(current);
             } else {
                 App.alert(response);

@@ -39,7 +39,7 @@ public final class GridPicker extends Canvas {
             if(App.requireConfirm(c==cancelCommand)){
                 return null; //exit
             }
-            if (App.session.state == 0) {
+            if (App.session.value == 0) {
                 return null; //exit
             }
             if (c == selectCommand || k == FIRE) {
@@ -83,7 +83,7 @@ public final class GridPicker extends Canvas {
             } //switch
             App.mailer.updateState();
             App.mailer.checkTimeouts();
-            App.mailer.pollMessages();
+            App.mailer.processInvite();
 
             Thread.sleep(200);
         } //while

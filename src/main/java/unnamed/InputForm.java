@@ -66,12 +66,12 @@ public final class InputForm extends Form
 				return 1;
 			if (command == cancelCommand)
 			{
-				App.account.messenger.send(inputField.getString());
+				App.account.messenger.add(inputField.getString());
 				return 2;
 			}
 			if (command == submitCommand)
 			{
-				App.account.messenger.send(inputField.getString());
+				App.account.messenger.add(inputField.getString());
 				return 2;
 			}
 			if (command == helpCommand)
@@ -92,12 +92,12 @@ public final class InputForm extends Form
 			}
 			else if (command == saveCommand)
 			{
-				App.account.favourites.addElement(inputField.getString());
+				App.account.urlList.addElement(inputField.getString());
 				App.alertWithCode(LocaleStrings.messageAdded[App.langIndex], 1000);
 			}
-			App.mailer.flush();
-			App.mailer.refresh();
-			App.mailer.poll();
+			App.mailer.updateState();
+			App.mailer.checkTimeouts();
+			App.mailer.processInvite();
 			Thread.sleep(100);
 		}
 		return 0;

@@ -7,7 +7,7 @@ public final class LineShape extends BoxShape {
         super(0, "/icons/" + "line.png", x_, y_, x2_, y2_, tool_, color_);
     }
 
-    public final void paintShape(Graphics g, int ox, int oy) {
+    public final void drawAt(Graphics g, int ox, int oy) {
         if (state == 0) {
             return;
         }

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.TextField;
 
 public final class LocationForm extends Form
 {
-    private final static Command    lookupCommand    = new Command (LocaleStrings.lookupCmd [App.langIndex], Command.SCREEN,   1);
-    private final static Command    recallCommand    = new Command (LocaleStrings.recallCmd [App.langIndex], Command.SCREEN,   1);
-    private final static Command    recallCommandAlt = new Command (LocaleStrings.recallCmd [App.langIndex], Command.SCREEN,   1);
-    private final static Command    saveCommand      = new Command (LocaleStrings.mailSendCmd [App.langIndex], Command.SCREEN,   2);
-    private final static Command    sendCommand      = new Command (LocaleStrings.mailAttachCmd [App.langIndex], Command.SCREEN,   3);
+    private final static Command    lookupCommand    = new Command (LocaleStrings.selectRecentTo [App.langIndex], Command.SCREEN,   1);
+    private final static Command    recallCommand    = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
+    private final static Command    recallCommandAlt = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
+    private final static Command    saveCommand      = new Command (LocaleStrings.sendButton [App.langIndex], Command.SCREEN,   2);
+    private final static Command    sendCommand      = new Command (LocaleStrings.addSnapSketch [App.langIndex], Command.SCREEN,   3);
     private final Command    insertLinkCommand
-        = new Command (LocaleStrings.infoCmd [App.langIndex], Command.SCREEN,   4);
-    private final static Command    exitCommand      = new Command (LocaleStrings.cancelCmd [App.langIndex], Command.SCREEN,   5);
-    private final static Command    quitCommand      = new Command (LocaleStrings.quitCmd [App.langIndex], Command.EXIT,   6);
+        = new Command (LocaleStrings.imHereOption [App.langIndex], Command.SCREEN,   4);
+    private final static Command    exitCommand      = new Command (LocaleStrings.cancel [App.langIndex], Command.SCREEN,   5);
+    private final static Command    quitCommand      = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   6);
     private TextField        emailField;
     private TextField        subjectField;
     private TextField        messageField;
@@ -35,25 +35,25 @@ public final class LocationForm extends Form
               : contactEmail;
 
         addCommand (saveCommand);
-        emailField   = new TextField (LocaleStrings.toLabel   [App.langIndex], defaultEmail, 100, TextField.EMAILADDR);
-        subjectField = new TextField (LocaleStrings.subjectLabel [App.langIndex],   "", 200, TextField.ANY);
+        emailField   = new TextField (LocaleStrings.emailTo   [App.langIndex], defaultEmail, 100, TextField.EMAILADDR);
+        subjectField = new TextField (LocaleStrings.subject [App.langIndex],   "", 200, TextField.ANY);
 
-        StringItem lookupItem = new StringItem ("", LocaleStrings.lookupCmd [App.langIndex],
+        StringItem lookupItem = new StringItem ("", LocaleStrings.selectRecentTo [App.langIndex],
                                                 Item.HYPERLINK);
         lookupItem.setDefaultCommand (lookupCommand);
         lookupItem.setItemCommandListener (App.commandSource);
 
-        StringItem recallItem = new StringItem ("", LocaleStrings.recallCmd [App.langIndex],
+        StringItem recallItem = new StringItem ("", LocaleStrings.selectRecentSubject [App.langIndex],
                                                 Item.HYPERLINK);
         recallItem.setDefaultCommand (recallCommand);
         recallItem.setItemCommandListener (App.commandSource);
         StringItem pickItem = new StringItem ("",
-                                              LocaleStrings.pickLabel [App.langIndex],
+                                              LocaleStrings.selectRecentBody [App.langIndex],
                                               Item.HYPERLINK);
         pickItem.setDefaultCommand (recallCommandAlt);
         pickItem.setItemCommandListener (App.commandSource);
         messageField
-            = new TextField (LocaleStrings.messageLabel [App.langIndex],
+            = new TextField (LocaleStrings.body [App.langIndex],
                              "", 500, TextField.ANY);
 
         append (emailField);
@@ -63,8 +63,8 @@ public final class LocationForm extends Form
         append (messageField);
         append (pickItem);
         addCommand (sendCommand);
-        hintItem = new StringItem (LocaleStrings.hintLabel [App.langIndex],
-                                   LocaleStrings.hintText [App.langIndex]);
+        hintItem = new StringItem (LocaleStrings.attachment [App.langIndex],
+                                   LocaleStrings.addPhoto [App.langIndex]);
         append (hintItem);
         addCommand (insertLinkCommand);        
         addCommand (exitCommand);
@@ -81,7 +81,7 @@ public final class LocationForm extends Form
         {
             Command cmd = controller.takePendingCommand();
 
-            if (App.session.state == 0 || App.requireConfirm (cmd == quitCommand))
+            if (App.session.value == 0 || App.requireConfirm (cmd == quitCommand))
                 return false;
 
             if (cmd == exitCommand)
@@ -92,7 +92,7 @@ public final class LocationForm extends Form
                 App.account.recentTo.add (emailField.getString());
                 App.account.recentSubjects.add (subjectField.getString());
                 App.account.recentBodies.add (messageField.getString());
-                App.mailer.sendMail (emailField.getString(),
+                App.mailer.sendEmail (emailField.getString(),
                                          subjectField.getString(),
                                          messageField.getString(), selectedContact);
                 selectedContact = null;
@@ -171,7 +171,7 @@ public final class LocationForm extends Form
                 selectedContact = mapUI.result;
 
                 if (selectedContact != null)
-                    hintItem.setText (LocaleStrings.settingsCmd [App.langIndex]);
+                    hintItem.setText (LocaleStrings.snapSketch [App.langIndex]);
             }
 
             Thread.sleep (200);
@@ -201,7 +201,7 @@ public final class LocationForm extends Form
 
         if (App.settings.locationDevice != 0)
         {
-            GeoPoint pos = App.locationService.lastLocation();
+            GeoPoint pos = App.locationService.getPoint();
             if (pos != null)
             {
                 mapLink = "http://www.locator.example/imhereloc.php" + 
@@ -212,7 +212,7 @@ public final class LocationForm extends Form
             }
             else if (banner)
             {
-                App.alert (LocaleStrings.noLocationText [App.langIndex]);
+                App.alert (LocaleStrings.locationDeviceNotReady [App.langIndex]);
             }
         }
 

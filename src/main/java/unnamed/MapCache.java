@@ -28,10 +28,10 @@ public final class MapCache implements Runnable {
   private static int maxRetries = 20;
   private int retryCount = maxRetries;
   public ConfirmScreen listener = null;
-  public int unitSystem;
+  public int locationDevice;
   public String label;
-  public int version;
-  public int flags;
+  public int mode;
+  public int notifyMode;
   
   public final boolean containsContact(String contactName) {
     for(Enumeration e=this.contacts.keys(); e.hasMoreElements();) {
@@ -60,10 +60,10 @@ public final class MapCache implements Runnable {
         this.zoomLevel = eis.readInt();
         this.lastViewX = eis.readInt();
         this.minFreeMemory = eis.readInt();
-        this.unitSystem = eis.readInt();
+        this.locationDevice = eis.readInt();
         this.label = eis.readUTF();
-        this.version = eis.readInt();
-        this.flags = eis.readInt();
+        this.mode = eis.readInt();
+        this.notifyMode = eis.readInt();
         
         final int contactCount = eis.readInt();
         for(int i=0; i<contactCount; i++) {
@@ -81,10 +81,10 @@ public final class MapCache implements Runnable {
         this.zoomLevel = 10;
         this.lastViewX = 0;
         this.minFreeMemory = 1024*200;
-        this.unitSystem = 0;
+        this.locationDevice = 0;
         this.label = "";
-        this.version = 1;
-        this.flags = 0;
+        this.mode = 1;
+        this.notifyMode = 0;
         try {
           this.viewport = new MapViewport( 40.763191D, -73.983070D, this.zoomLevel );
         } catch(Exception exc) { e.printStackTrace(); }
@@ -143,10 +143,10 @@ public final class MapCache implements Runnable {
         eos.writeInt( this.zoomLevel );
         eos.writeInt( this.lastViewX );
         eos.writeInt( this.minFreeMemory );
-        eos.writeInt( this.unitSystem );
+        eos.writeInt( this.locationDevice );
         eos.writeUTF( this.label );
-        eos.writeInt( this.version );
-        eos.writeInt( this.flags );
+        eos.writeInt( this.mode );
+        eos.writeInt( this.notifyMode );
 
         eos.writeInt( this.contacts.size() );
         for(Enumeration e=this.contacts.elements(); e.hasMoreElements();) {
@@ -203,7 +203,7 @@ public final class MapCache implements Runnable {
   }
 
   // drops least recently used tiles while memory is low
-  private void evictTiles() {
+  public final void evictTiles() {
     Runtime rt = Runtime.getRuntime();
     rt.gc();
     System.out.println("free bytes=" + rt.freeMemory());

@@ -198,7 +198,7 @@ public final class MapCanvas2 extends Canvas
         for(;;)
         {
             Command c = listener.takePendingCommand();
-            if(App.requireConfirm(c == exitCommand) || App.session.active == 0)
+            if(App.requireConfirm(c == exitCommand) || App.session.value == 0)
             {
                 applyTool();
                 if(board.dirty && App.confirm(LocaleStrings.storePictureConfirm[App.langIndex], false))
@@ -321,7 +321,7 @@ public final class MapCanvas2 extends Canvas
                 int gameAction = gameAction(keyToProcess);
                 if(!suppressGameAction)
                 {
-                    int res = tool.handleKey(gameAction, keyToProcess, repeated);
+                    int res = tool.moveHandle(gameAction, keyToProcess, repeated);
                     if(tool.isMovable())
                     {
                         lastKey = 9999;
@@ -331,8 +331,8 @@ public final class MapCanvas2 extends Canvas
                     {
                         return false;
                     }
-                    cursorX = tool.getCursorX();
-                    cursorY = tool.getCursorY();
+                    cursorX = tool.getKind();
+                    cursorY = tool.getId();
                     if(tool.consumeChanged())
                     {
                         repaint();
@@ -347,7 +347,7 @@ public final class MapCanvas2 extends Canvas
             {
                 App.mailer.updateState();
                 App.mailer.checkTimeouts();
-                App.mailer.flushQueue();
+                App.mailer.processInvite();
             }
             Thread.sleep(50);
         }

@@ -184,13 +184,13 @@ public final class MapView {
         MapViewport track_pos = p.track;
         py = baseTopPixelY + (track_pos.tileY-baseTileY)*TileCoordinate.tileHeight() + (track_pos.offsetY);
         px = baseTopPixelX + (track_pos.tileX-baseTileX)*TileCoordinate.tileWidth() + (track_pos.offsetX);
-        ContactItem icon = App.storage.contactFor( p.name );
+        ContactItem icon = App.storage.findContact( p.name );
         graphics.drawImage( getIconImage(icon), px, py, anchor );
         if( this.isNearCenter(px, py) ) selectedPlace = p;
       }
     }
     if( selectedPlace != null ) {
-      final ContactItem icon = App.storage.contactFor( selectedPlace.name );
+      final ContactItem icon = App.storage.findContact( selectedPlace.name );
       graphics.setColor(0x759B);
       App.drawFrame(graphics, 0, this.barY, this.width, barHeight);
       final int textBaseX = 0;
@@ -290,7 +290,7 @@ public final class MapView {
     if( deltaZoom != 0 ) {
       String scaleUnit = "km";
       double scaleDistance = this.scaleMeters;
-      if( App.account.unitSystem == 1 ) scaleUnit = "mi";
+      if( App.account.unit == 1 ) scaleUnit = "mi";
       
       if( deltaZoom > 0 ) {
         // zooming in
@@ -316,7 +316,7 @@ public final class MapView {
       double metersPerPixel = 40075D * Math.abs( Math.cos(altLatitude/180D*Math.PI) ) / (MathUtil.pow(2D,this.cachedZoom)*TileCoordinate.tileWidth());
       
       String scaleUnit = "km";
-      if( App.account.unitSystem == 1 ) {
+      if( App.account.unit == 1 ) {
         metersPerPixel /= 1.609344D;
         scaleUnit = "mi";
       }

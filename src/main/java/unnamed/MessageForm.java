@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
+import compat.DisplayAccess;
+
 public final class MessageForm extends Form
 {
 	private final Command closeCommand =new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
@@ -20,7 +22,7 @@ public final class MessageForm extends Form
 		
 		append(new StringItem("", message));
 		
-		final Displayable previous = ScreenFactory.getCurrent(App.display);
+		final Displayable previous = DisplayAccess.getCurrent(App.display);
 		setCommandListener(App.commandSource);
 		App.show(this);
 		AppStarter commandSource = App.commandSource;

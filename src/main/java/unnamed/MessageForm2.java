@@ -33,7 +33,7 @@ public final class MessageForm2 extends Form
         for(;;)
         {
             Command c = sourceListener.takePendingCommand();
-            if(App.requireConfirm(c == backCommand) || App.session.active == 0)
+            if(App.requireConfirm(c == backCommand) || App.session.value == 0)
             {
                 return false;
             }
@@ -51,7 +51,7 @@ public final class MessageForm2 extends Form
             {
                 App.mailer.updateState();
                 App.mailer.checkTimeouts();
-                App.mailer.flushQueue();
+                App.mailer.processInvite();
             }
             Thread.sleep(100);
         }

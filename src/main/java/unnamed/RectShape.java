@@ -10,7 +10,7 @@ public final class RectShape extends BoxShape
 	}
 
 	/*-------------------------------- Appearance --------------------------------*/
-	public void draw(Graphics g, int dx, int dy)
+	public void drawAt(Graphics g, int dx, int dy)
 	{
 		if (state == 0)
 			return;

@@ -72,7 +72,7 @@ public final class ResultsCanvas extends Canvas {
       } else {
         addItemCommands((ContactItem)this.currentNode());
       }
-      if (App.mailer.locationService != null) commands.addElement(backCommand);
+      if (App.mailer.sessionId != null) commands.addElement(backCommand);
     }
     commands.addElement(favoriteCommand);
     commands.addElement(newSearchCommand);
@@ -180,7 +180,7 @@ public final class ResultsCanvas extends Canvas {
       final ContactItem item = (ContactItem)node;
       if (App.confirm(LocaleStrings.deletePrefix[App.langIndex]+item.displayText+"?", false)) {
         items.removeSelectedItem();
-        App.mailer.deleteContact(item);
+        App.mailer.removeContact(item);
       }
     }
   }
@@ -202,7 +202,7 @@ public final class ResultsCanvas extends Canvas {
       final Command cmd = controller.takePendingCommand();
       final int key = pollKey();
       if (App.requireConfirm(cmd == exitCommand)) break;
-      if (App.session.state == 0) break;
+      if (App.session.value == 0) break;
       if (cmd == minimizeCommand) {
         App.commandSource.getMsn().pauseApp();
       }
@@ -228,7 +228,7 @@ public final class ResultsCanvas extends Canvas {
         return true;
       }
       if (cmd == settingsCommand) {
-        if (App.mailer.locationService != null) App.mailer.showStatus(LocaleStrings.drawingInProgress[App.langIndex]);
+        if (App.mailer.sessionId != null) App.mailer.sendMessage(LocaleStrings.drawingInProgress[App.langIndex]);
         MapCanvas2 mc = new MapCanvas2(App.commandSource, false);
         boolean loggedIn = mc.runLoop();
         App.show(this);
@@ -259,9 +259,9 @@ public final class ResultsCanvas extends Canvas {
         items.selectNext();
         repaint();
       }
-      App.mailer.tick();
-      App.mailer.flush();
-      if (App.mailer.isFinished()) return true;
+      App.mailer.updateState();
+      App.mailer.checkTimeouts();
+      if (App.mailer.processInvite()) return true;
       if (viewState.changed) {
         buildTree();
         repaint();
@@ -282,10 +282,10 @@ public final class ResultsCanvas extends Canvas {
     Sized node = (Sized)items.getSelectedItem();
     if (node.getWidth2() == 1) {
       ContactItem contact = (ContactItem)node;
-      final Place fav = (Place)App.settings.places.get(contact.email);
+      final Place fav = (Place)App.settings.contacts.get(contact.email);
       if (fav == null) return loggedIn;
       ConfirmScreen cs = new ConfirmScreen(App.commandSource);
-      cs.setPosition(fav.lon, fav.lat);
+      cs.setLocation(fav.lon, fav.lat);
       loggedIn = cs.awaitChoice();
       App.show(this);
     }
@@ -296,7 +296,7 @@ public final class ResultsCanvas extends Canvas {
     final StringBuffer msg = new StringBuffer();
     TextInputForm ti = new TextInputForm(LocaleStrings.enterNewContactEmail[App.langIndex], "", 256, 4);
     final int result = ti.waitForInput(msg);
-    if (result == 2) App.mailer.sendMessage(msg.toString());
+    if (result == 2) App.mailer.addContact(msg.toString());
   }
   
   private boolean handleSelected() throws Exception {
@@ -310,16 +310,16 @@ public final class ResultsCanvas extends Canvas {
           updateCommands();
           return false;
         }
-        if (App.mailer.locationService == null && !App.mailer.isConnected()) {
+        if (App.mailer.sessionId == null && !App.mailer.requestRing()) {
           App.alert(LocaleStrings.chatCreateFailed[App.langIndex]);
           updateCommands();
           App.show(this);
           return false;
         }
-        boolean connected = App.mailer.startChat(contact);
+        boolean connected = App.mailer.inviteContact(contact);
         if (connected) return loggedIn;
         App.show(this);
-        App.mailer.cancelPending();
+        App.mailer.closeSession();
         updateCommands();
         return false;
       }

@@ -22,7 +22,7 @@ public final class SearchForm extends Form {
     super("IMHere");
     this.defaultRadius = defaultRadius;
     this.queryField = new TextField(LocaleStrings.businessExample[App.langIndex], "", 1000, TextField.ANY);
-    String radiusPrompt = (App.account.distanceUnit == 0 ? LocaleStrings.radiusKm : LocaleStrings.radiusMi)[App.langIndex];
+    String radiusPrompt = (App.account.unit == 0 ? LocaleStrings.radiusKm : LocaleStrings.radiusMi)[App.langIndex];
     radiusFld = new TextField(radiusPrompt, defaultRadius+"", 20, TextField.DECIMAL);
     StringItem recentBtn = new StringItem("", LocaleStrings.selectRecentBusiness[App.langIndex], Item.HYPERLINK);
     recentBtn.setDefaultCommand(searchCommand);
@@ -43,14 +43,14 @@ public final class SearchForm extends Form {
     while (true) {
       final Command command = controller.takePendingCommand();
       if (App.requireConfirm(command == backCommand)) break;
-      if (App.session.state == 0) break;
+      if (App.session.value == 0) break;
       if (command == cancelCommand) {
         return 1;
       }
       if (command == okCommand) {
         fetchResults(queryField.getString());
         if (results.size() != 0) {
-          App.account.deviceSearch.setServiceUrl(queryField.getString());
+          App.account.deviceSearch.add(queryField.getString());
           return 2;
         }
         App.alert(LocaleStrings.infoUnavailable[App.langIndex]);
@@ -63,17 +63,17 @@ public final class SearchForm extends Form {
         if (menuResult == 2) queryField.setString(mr.getChosenText());
         App.show(this);
       }
-      App.mailer.tick();
-      App.mailer.flush();
-      App.mailer.isFinished();
+      App.mailer.updateState();
+      App.mailer.checkTimeouts();
+      App.mailer.processInvite();
       Thread.sleep(100);
     }
     return 0;
   }
   
   private void fetchResults(String query) {
-    final double centerLon = TileCoordinate.tileToLongitude(App.settings.viewport.tileX, App.settings.viewport.offsetX, App.settings.zoom);
-    final double centerLat = TileCoordinate.tileToLatitude(App.settings.viewport.tileY, App.settings.viewport.offsetY, App.settings.zoom);
+    final double centerLon = TileCoordinate.tileToLongitude(App.settings.viewport.tileX, App.settings.viewport.offsetX, App.settings.zoomLevel);
+    final double centerLat = TileCoordinate.tileToLatitude(App.settings.viewport.tileY, App.settings.viewport.offsetY, App.settings.zoomLevel);
     double radius = 0;
     try {
       radius = Double.parseDouble(radiusFld.getString());
@@ -81,7 +81,7 @@ public final class SearchForm extends Form {
       radius = defaultRadius;
     }
     // the service expects the radius in miles
-    if (App.account.distanceUnit == 0) radius /= 1.609344;
+    if (App.account.unit == 0) radius /= 1.609344;
     final HttpClient client = new HttpClient();
     final WaitForm pleaseWait = new WaitForm(LocaleStrings.retrievingInfo[App.langIndex], 0, null);
     try {
@@ -107,7 +107,7 @@ public final class SearchForm extends Form {
         final String phone = (String)phones.elementAt(i);
         final String rating = (String)ratings.elementAt(i);
         final String review = (String)reviews.elementAt(i);
-        final SearchResult result = new SearchResult(yl, xlng, App.settings.zoom, title, addr, city, state, phone, rating, review);
+        final SearchResult result = new SearchResult(yl, xlng, App.settings.zoomLevel, title, addr, city, state, phone, rating, review);
         this.results.addElement(result);
       }
     } catch (Throwable ex) { ex.printStackTrace(); }

@@ -22,51 +22,51 @@ public final class SettingsForm extends Form
     public SettingsForm (AppStarter controller) throws Exception
     {
         super ("IMHere");
-        saveCommand    = new Command (LocaleStrings.saveCmd [App.langIndex], Command.OK,   2);
-        backCommand    = new Command (LocaleStrings.cancelCmd [App.langIndex], Command.CANCEL,  3);
-        helpCommand = new Command (LocaleStrings.quitCmd [App.langIndex], Command.EXIT,   4);
+        saveCommand    = new Command (LocaleStrings.ok [App.langIndex], Command.OK,   2);
+        backCommand    = new Command (LocaleStrings.cancel [App.langIndex], Command.CANCEL,  3);
+        helpCommand = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   4);
         addCommand (saveCommand);
         addCommand (backCommand);
         addCommand (helpCommand);
-        sizeField  = new TextField (LocaleStrings.sizeLabel  [App.langIndex],
-                                    "" + (App.settings.sizeBytes / 1024), 5, TextField.NUMERIC);
+        sizeField  = new TextField (LocaleStrings.freeMemoryHelp  [App.langIndex],
+                                    "" + (App.settings.minFreeMemory / 1024), 5, TextField.NUMERIC);
 
         intervalGroup
-            = new ChoiceGroup (LocaleStrings.intervalLabel [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        intervalGroup.append (LocaleStrings.intervalFirst [App.langIndex], null);
-        intervalGroup.append (LocaleStrings.intervalSecond [App.langIndex], null);
-        intervalGroup.append (LocaleStrings.intervalThird [App.langIndex], null);
+            = new ChoiceGroup (LocaleStrings.sendLocationToBuddies [App.langIndex], ChoiceGroup.EXCLUSIVE);
+        intervalGroup.append (LocaleStrings.whenImHereSelected [App.langIndex], null);
+        intervalGroup.append (LocaleStrings.whenStartingChat [App.langIndex], null);
+        intervalGroup.append (LocaleStrings.inChatEach60Seconds [App.langIndex], null);
 
         locationModeGroup
-            = new ChoiceGroup (LocaleStrings.locationModeLabel [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        locationModeGroup.append (LocaleStrings.locationModeFirst [App.langIndex], null);
-        locationModeGroup.append (LocaleStrings.locationModeSecond [App.langIndex], null);
+            = new ChoiceGroup (LocaleStrings.receiveLocationFromBuddies [App.langIndex], ChoiceGroup.EXCLUSIVE);
+        locationModeGroup.append (LocaleStrings.notifyOnLocation [App.langIndex], null);
+        locationModeGroup.append (LocaleStrings.doNotNotify [App.langIndex], null);
 
         trackingGroup
-            = new ChoiceGroup (LocaleStrings.trackingLabel [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        trackingGroup.append (LocaleStrings.trackingOff [App.langIndex], null);
+            = new ChoiceGroup (LocaleStrings.selectLocationDevice [App.langIndex], ChoiceGroup.EXCLUSIVE);
+        trackingGroup.append (LocaleStrings.noLocationDevice [App.langIndex], null);
 
         shareGroup
-            = new ChoiceGroup (LocaleStrings.shareLabel [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        shareGroup.append (LocaleStrings.shareFirst [App.langIndex], null);
-        shareGroup.append (LocaleStrings.shareSecond [App.langIndex], null);
+            = new ChoiceGroup (LocaleStrings.mapType [App.langIndex], ChoiceGroup.EXCLUSIVE);
+        shareGroup.append (LocaleStrings.googleMaps [App.langIndex], null);
+        shareGroup.append (LocaleStrings.googleEarth [App.langIndex], null);
 
         unitGroup = 
-                new ChoiceGroup (LocaleStrings.unitLabel [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        unitGroup.append (LocaleStrings.unitFirst [App.langIndex], null);
-        unitGroup.append (LocaleStrings.unitSecond [App.langIndex], null);
+                new ChoiceGroup (LocaleStrings.unitKmMi [App.langIndex], ChoiceGroup.EXCLUSIVE);
+        unitGroup.append (LocaleStrings.kilometres [App.langIndex], null);
+        unitGroup.append (LocaleStrings.miles [App.langIndex], null);
 
         if (System.getProperty ("microedition.location.version") != null)
         {
             locationSupported = true;
-            trackingGroup.append (LocaleStrings.trackingBuiltIn [App.langIndex], null);
+            trackingGroup.append (LocaleStrings.defaultLocationDevice [App.langIndex], null);
         }
 
-        trackingGroup.append (LocaleStrings.trackingExternal [App.langIndex], null);
+        trackingGroup.append (LocaleStrings.externalBluetoothDevice [App.langIndex], null);
         trackingGroup.setSelectedIndex (toSelectionIndex (App.settings.locationDevice), true);
         unitGroup.setSelectedIndex (App.account.unit, true);
-        shareGroup.setSelectedIndex (App.settings.mapType, true);
-        intervalGroup.setSelectedIndex (App.settings.interval - 1, true);
+        shareGroup.setSelectedIndex (App.settings.lastViewX, true);
+        intervalGroup.setSelectedIndex (App.settings.mode - 1, true);
         locationModeGroup.setSelectedIndex (App.settings.notifyMode, true);
         append (unitGroup);
         append (shareGroup);
@@ -124,7 +124,7 @@ public final class SettingsForm extends Form
 
             Command cmd = controller.takePendingCommand();
 
-            if (App.session.state == 0) return 0;
+            if (App.session.value == 0) return 0;
 
             if  (App.requireConfirm (cmd == helpCommand))
                 return 0;
@@ -134,7 +134,7 @@ public final class SettingsForm extends Form
 
             if (cmd == saveCommand)
             {
-                int size = App.settings.sizeBytes;
+                int size = App.settings.minFreeMemory;
 
                 try
                 {
@@ -142,19 +142,19 @@ public final class SettingsForm extends Form
                 }
                 catch (Exception x) {}
 
-                if (size != App.settings.sizeBytes)
+                if (size != App.settings.minFreeMemory)
                 {
-                    App.settings.sizeBytes = size;
-                    App.settings.applySize();
+                    App.settings.minFreeMemory = size;
+                    App.settings.evictTiles();
                 }
 
                 App.account.unit = unitGroup.getSelectedIndex();
-                App.settings.mapType = shareGroup.getSelectedIndex();
+                App.settings.lastViewX = shareGroup.getSelectedIndex();
 
                 System.out.println ("MyConstants.MY_STORAGE.unit=" + App.account.unit);
 
                 App.settings.locationDevice= toStoredIndex (trackingGroup.getSelectedIndex());
-                App.settings.interval     = intervalGroup.getSelectedIndex() + 1;
+                App.settings.mode     = intervalGroup.getSelectedIndex() + 1;
                 App.settings.notifyMode   = locationModeGroup.getSelectedIndex();
 
                 if (App.settings.locationDevice == 2)
@@ -166,19 +166,19 @@ public final class SettingsForm extends Form
                     {
                         String url = search.serviceUrl;
                         if (url == null) url = "";
-                        App.settings.serviceUrl = url;
+                        App.settings.label = url;
 
                         if (!url.equals (""))
                             App.settings.locationDevice = 2;
 
-                        App.settings.save();
+                        App.settings.saveContacts();
                     }
 
                     if (mode == 0) return 0;
                 }
 
                 App.account.save();
-                App.settings.save();
+                App.settings.saveContacts();
                 App.locationService.restart();
                 return 1;
             }

@@ -44,7 +44,7 @@ public final class TextShape extends Shape
 	}
 	
 	/*-------------------------------- Appearance --------------------------------*/
-	public void draw(Graphics g, int dx, int dy)
+	public void drawAt(Graphics g, int dx, int dy)
 	{
 		if (state == 0)
 			return;

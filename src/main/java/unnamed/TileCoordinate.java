@@ -61,7 +61,7 @@ public final class TileCoordinate {
 		}
 
 		lat_rad = (pi * lat) / 180.0;
-		merc_n = MathUtil.log((1.0 + Math.sin(lat_rad)) / (1.0 - Math.sin(lat_rad)));
+		merc_n = MathUtil.ln((1.0 + Math.sin(lat_rad)) / (1.0 - Math.sin(lat_rad)));
 		ytile = (1.0 - (0.5 * merc_n / pi)) / 2.0 * scaleFactor;
 		double tile_y = Math.floor(ytile);
 		offsetY = (int) ((ytile - tile_y) * tileHeight());

@@ -14,7 +14,7 @@ public final class UrlListCanvas extends Canvas {
 			LocaleStrings.cancel[App.langIndex],
 			Command.CANCEL, 4);
 	private final Command backCommand = new Command(
-			LocaleStrings.backLabel[App.langIndex],
+			LocaleStrings.back[App.langIndex],
 			Command.OK, 1);
 	private final Command deleteCommand = new Command(
 			LocaleStrings.deletePrefix[App.langIndex], Command.SCREEN, 3);
@@ -109,7 +109,7 @@ public final class UrlListCanvas extends Canvas {
 			key = pollKey();
 
 			if (!App.requireConfirm(command == exitCommand)) {
-				if (App.session.state == 0) {
+				if (App.session.value == 0) {
 					return 0;
 				}
 			} else {

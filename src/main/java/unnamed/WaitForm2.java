@@ -6,12 +6,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+
+import compat.DisplayAccess;
 import javax.microedition.media.Player;
 
 public final class WaitForm2 extends Form
 {
-	private final Command backCommand =new Command(LocaleStrings.waitOk[App.langIndex], Command.OK, 1);
-	private final Command cancelCommand =new Command(LocaleStrings.waitCancel[App.langIndex], Command.CANCEL, 1);
+	private final Command backCommand =new Command(LocaleStrings.yes[App.langIndex], Command.OK, 1);
+	private final Command cancelCommand =new Command(LocaleStrings.no[App.langIndex], Command.CANCEL, 1);
 
 	public StringItem messageItem;
 
@@ -30,7 +32,7 @@ public final class WaitForm2 extends Form
 		messageItem = new StringItem("", caption);
 		append(messageItem);
 		
-		previous = ScreenFactory.getCurrent(App.display);
+		previous = DisplayAccess.getCurrent(App.display);
 
 		setCommandListener(App.commandSource);
 		App.show(this);

@@ -1,0 +1,18 @@
+package compat;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/** The one place that switches and reads the current screen. */
+public final class DisplayAccess
+{
+    public static void setCurrent(Display display, Displayable what)
+    {
+        display.setCurrent(what);
+    }
+
+    public static Displayable getCurrent(Display display)
+    {
+        return display.getCurrent();
+    }
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.app.Headless;
+
+import stubs.BridgeServer;
+
+/** Test helper: runs the MIDlet headless in MicroEmulator and works its screens as a user would. */
+final class Midlet
+{
+    static BridgeServer server;
+
+    /** Starts the stand-in server (when asked) as the JVM's HTTP proxy, then the MIDlet. */
+    static void start(boolean withServer) throws Exception
+    {
+        int port = 1;  /* nothing listens there: every request is refused at once */
+        if (withServer)
+        {
+            server = new BridgeServer(0, new File("stubs/data"), new File("target/outbox"));
+            port = server.port();
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Headless.main(new String[] { "--appclassloader", "system", "com.funrungames.eMSNLite.Main.MSN" });
+    }
+
+    static void stop()
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+    }
+
+    static Displayable current()
+    {
+        return App.display == null ? null : App.display.getCurrent();
+    }
+
+    /** Waits up to 20 s for a screen of that type (other than the one given) to be shown. */
+    static <T> T await(Class<T> type) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            Displayable d = current();
+            if (type.isInstance(d))
+            {
+                Thread.sleep(150);
+                if (d == current())
+                {
+                    return type.cast(d);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown; current is " + current());
+    }
+
+    /** Waits for a form showing a text that contains the given one. */
+    static Form awaitText(String text) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            if (current() instanceof Form && text(((Form) current())).contains(text))
+            {
+                return (Form) current();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no form says " + text + "; current is " + current());
+    }
+
+    static String text(Form form)
+    {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < form.size(); i++)
+        {
+            Item item = form.get(i);
+            all.append(item.getLabel()).append(' ');
+            if (item instanceof StringItem)
+            {
+                all.append(((StringItem) item).getText()).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    /** Selects the command with that label on the current screen, as its soft key would. */
+    static void command(String label) throws Exception
+    {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d))
+        {
+            if (((Command) c).getLabel().equals(label))
+            {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Follows the hyperlink item that shows this text. */
+    static void link(String text) throws Exception
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i) instanceof StringItem && text.equals(((StringItem) form.get(i)).getText()))
+            {
+                Field command = Item.class.getDeclaredField("defaultCommand");
+                command.setAccessible(true);
+                Field listener = Item.class.getDeclaredField("commandListener");
+                listener.setAccessible(true);
+                ((ItemCommandListener) listener.get(form.get(i))).commandAction((Command) command.get(form.get(i)), form.get(i));
+                return;
+            }
+        }
+        throw new AssertionError("no link " + text);
+    }
+
+    static <T extends Item> T item(Class<T> type, String label)
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (type.isInstance(form.get(i)) && label.equals(form.get(i).getLabel()))
+            {
+                return type.cast(form.get(i));
+            }
+        }
+        throw new AssertionError("no " + label + " on " + form);
+    }
+
+    static void type(String label, String text)
+    {
+        item(TextField.class, label).setString(text);
+    }
+
+    static void choose(String label, int index)
+    {
+        item(ChoiceGroup.class, label).setSelectedIndex(index, true);
+    }
+
+    /** Presses a key on the current canvas: a game action (Canvas.UP...) or a key code (Canvas.KEY_NUM1...). */
+    static void key(int keyOrAction) throws Exception
+    {
+        Canvas canvas = (Canvas) current();
+        int code = keyOrAction >= Canvas.KEY_NUM0 ? keyOrAction : canvas.getKeyCode(keyOrAction);
+        Method pressed = canvas.getClass().getMethod("keyPressed", int.class);
+        pressed.invoke(canvas, code);
+        Thread.sleep(400);
+        try
+        {
+            canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        }
+        catch (NoSuchMethodException e) { }
+    }
+
+    /** Presses Ok on the messages shown (the map's network errors among them) until another screen comes. */
+    static void dismissMessages() throws Exception
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            Thread.sleep(300);
+            if (current() instanceof MessageForm)
+            {
+                command(LocaleStrings.ok[App.langIndex]);
+            }
+        }
+    }
+
+    /** Answers the "are you sure" question on screen. */
+    static void answer(boolean yes) throws Exception
+    {
+        await(WaitForm2.class);
+        command(yes ? LocaleStrings.yes[App.langIndex] : LocaleStrings.no[App.langIndex]);
+    }
+}

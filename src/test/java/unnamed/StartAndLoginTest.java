@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** The app starts headless, shows the first-start map, then the login form; a login that no server answers fails back to the form. */
+public class StartAndLoginTest
+{
+    @AfterClass
+    public static void stop()
+    {
+        Midlet.stop();
+    }
+
+    @Test
+    public void firstStartShowsMapThenLoginErrorThenExitKeepsAccount() throws Exception
+    {
+        Midlet.start(true);
+        Midlet.await(ConfirmScreen.class);
+        Thread.sleep(2000);  /* the first tiles arrive */
+        Midlet.command("Back");
+        SettingsForm2 failed = Midlet.await(SettingsForm2.class);
+
+        Midlet.type("email or Messenger ID", "alice@example.com");
+        Midlet.type("password", "alice123");
+        Midlet.choose("network", 1);
+        Midlet.stop();  /* from now on no server answers */
+        Midlet.command("Connect");
+        Midlet.awaitText("Login error: ");
+        Thread.sleep(500);
+        Midlet.dismissMessages();
+        while (Midlet.await(SettingsForm2.class) == failed)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals("alice@example.com", Midlet.item(TextField.class, "email or Messenger ID").getString());
+
+        App.account.urlList.addElement("See you at 8");
+        App.account.recentTo.add("bob@example.com");
+        App.account.save();
+        UrlStore stored = new UrlStore();
+        stored.load();
+        assertFalse(stored.needsSetup);
+        assertEquals("alice@example.com", stored.email);
+        assertEquals("alice123", stored.password);
+        assertEquals(1, stored.network);
+        assertEquals("See you at 8", stored.urlList.elementAt(0));
+        assertEquals("bob@example.com", stored.recentTo.get(1));
+
+        Midlet.command("Exit");
+        Midlet.answer(true);
+        for (int i = 0; i < 100 && App.session.value != 0; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertEquals(0, App.session.value);
+    }
+}
