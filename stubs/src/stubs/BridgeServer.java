@@ -301,7 +301,7 @@ public final class BridgeServer implements HttpHandler
         String pass = q.get("pass2");
         if (user == null || pass == null || !decodePassword(pass).equals(user.password))
         {
-            return "error Wrong%20e-mail%20address%20or%20password";
+            return "Wrong%20e-mail%20address%20or%20password";
         }
         if (user.index != null)
         {

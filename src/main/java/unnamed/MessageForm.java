@@ -1,16 +1,24 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 import compat.DisplayAccess;
 
-public final class MessageForm extends Form
+public final class MessageForm extends Form implements CommandListener
 {
 	private final Command closeCommand =new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
 	private final Command callCommand =new Command(LocaleStrings.dial[App.langIndex], Command.SCREEN, 2);
+	/* its own commands: the alerts of background threads must not race the screen loops for them */
+	private volatile Command pressed = null;
+
+	public void commandAction(Command c, Displayable d)
+	{
+		pressed = c;
+	}
 	
 	public MessageForm(String message, int closeAfterMilliseconds, String callMSISDN)
 	{
@@ -23,9 +31,8 @@ public final class MessageForm extends Form
 		append(new StringItem("", message));
 		
 		final Displayable previous = DisplayAccess.getCurrent(App.display);
-		setCommandListener(App.commandSource);
+		setCommandListener(this);
 		App.show(this);
-		AppStarter commandSource = App.commandSource;
 		if (closeAfterMilliseconds != -1)
 		{
 			try
@@ -38,7 +45,8 @@ public final class MessageForm extends Form
 		else
 			while (true)
 			{
-				Command command = commandSource.takePendingCommand();
+				Command command = pressed;
+				pressed = null;
 				if (command == closeCommand)
 				{
 					App.show(previous);

@@ -1,16 +1,20 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-/** Asks for one line of text: waitForInput answers 0 exit, 1 cancel, 2 ok (the text is appended to the buffer). */
+import compat.DisplayAccess;
+
+/** Asks for one line of text: waitForInput answers 0 exit, 1 cancel, 2 ok (the text is appended to the buffer), then shows the previous screen again. */
 public final class TextInputForm extends Form
 {
     private final Command okCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
     private final Command cancelCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.CANCEL, 2);
     private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 3);
     private final TextField field;
+    private final Displayable previous;
 
     public TextInputForm(String title, String text, int maxSize, int constraints)
     {
@@ -21,10 +25,18 @@ public final class TextInputForm extends Form
         addCommand(cancelCommand);
         addCommand(exitCommand);
         setCommandListener(App.commandSource);
+        previous = DisplayAccess.getCurrent(App.display);
         App.show(this);
     }
 
     public final int waitForInput(StringBuffer result) throws Exception
+    {
+        int answer = awaitAnswer(result);
+        App.show(previous);
+        return answer;
+    }
+
+    private int awaitAnswer(StringBuffer result) throws Exception
     {
         while (true)
         {

@@ -39,6 +39,29 @@ final class Midlet
         Headless.main(new String[] { "--appclassloader", "system", "com.funrungames.eMSNLite.Main.MSN" });
     }
 
+    /** Starts the app with the server, passes the first-start map and logs in; answers the contact list. */
+    static ResultsCanvas login(String email, String password) throws Exception
+    {
+        start(true);
+        await(ConfirmScreen.class);
+        command("Back");
+        await(SettingsForm2.class);
+        type("email or Messenger ID", email);
+        type("password", password);
+        command("Connect");
+        return await(ResultsCanvas.class);
+    }
+
+    /** The lines the chat screen shows. */
+    static String chatText(ChatCanvas chat) throws Exception
+    {
+        Field log = ChatCanvas.class.getDeclaredField("chatLog");
+        log.setAccessible(true);
+        Field lines = ChatLog.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        return lines.get(log.get(chat)).toString();
+    }
+
     static void stop()
     {
         if (server != null)
@@ -69,6 +92,19 @@ final class Midlet
             Thread.sleep(100);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown; current is " + current());
+    }
+
+    /** Waits up to 10 s for the condition. */
+    static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 100 && !condition.call(); i++)
+        {
+            Thread.sleep(100);
+        }
+        if (!condition.call())
+        {
+            throw new AssertionError("condition never met");
+        }
     }
 
     /** Waits for a form showing a text that contains the given one. */
@@ -108,15 +144,20 @@ final class Midlet
         commands.setAccessible(true);
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d))
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < 30; i++, Thread.sleep(100))
         {
-            if (((Command) c).getLabel().equals(label))
+            for (Object c : (Vector<?>) commands.invoke(d))
             {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
+                if (((Command) c).getLabel().equals(label))
+                {
+                    ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                    return;
+                }
+                labels.append(((Command) c).getLabel()).append(", ");
             }
         }
-        throw new AssertionError("no command " + label + " on " + d);
+        throw new AssertionError("no command " + label + " on " + d + ": " + labels);
     }
 
     /** Follows the hyperlink item that shows this text. */
@@ -176,15 +217,17 @@ final class Midlet
         catch (NoSuchMethodException e) { }
     }
 
-    /** Presses Ok on the messages shown (the map's network errors among them) until another screen comes. */
+    /** Presses Ok on the messages shown (the map's network errors among them) until none has been up for a second. */
     static void dismissMessages() throws Exception
     {
-        for (int i = 0; i < 50; i++)
+        for (int i = 0, quiet = 0; i < 100 && quiet < 4; i++)
         {
             Thread.sleep(300);
+            quiet++;
             if (current() instanceof MessageForm)
             {
                 command(LocaleStrings.ok[App.langIndex]);
+                quiet = 0;
             }
         }
     }
