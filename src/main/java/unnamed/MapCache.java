@@ -239,7 +239,7 @@ public final class MapCache implements Runnable {
     MapTile tile = null;
     if( lookup != null ) {
       tile = (MapTile) lookup;
-      if( tile.getImage() == null && tile.timestamp + 1000L*60*60*24*7 < System.currentTimeMillis() ) {
+      if( tile.getImage() == null || tile.timestamp + 1000L*60*60*24*7 < System.currentTimeMillis() ) {
         System.out.println("getImage (" + tileX + "," + tileY + "," + zoomLevel + " reload");
         synchronized( this.tiles ) {
           TileKey staleKey = tile.tileKey();

@@ -62,6 +62,14 @@ final class Midlet
         return lines.get(log.get(chat)).toString();
     }
 
+    /** A private field of the app's object, as the screen shows it. */
+    static Object field(Object owner, String name) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     static void stop()
     {
         if (server != null)
