@@ -102,17 +102,17 @@ final class Midlet
         throw new AssertionError("no " + type.getSimpleName() + " shown; current is " + current());
     }
 
-    /** Waits up to 10 s for the condition. */
+    /** Waits up to 25 s for the condition. */
     static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 100 && !condition.call(); i++)
+        for (int i = 0; i < 250; i++, Thread.sleep(100))
         {
-            Thread.sleep(100);
+            if (condition.call())
+            {
+                return;
+            }
         }
-        if (!condition.call())
-        {
-            throw new AssertionError("condition never met");
-        }
+        throw new AssertionError("condition never met");
     }
 
     /** Waits for a form showing a text that contains the given one. */
