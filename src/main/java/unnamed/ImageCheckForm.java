@@ -4,7 +4,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
-/** Shows a picture. Mode 1 (camera): 0 exit, 1 take again, 2 use it. Mode 0 (received photo): 0 exit, else 1. */
+/**
+ * Shows a picture. Mode 1 (camera): 0 exit, 2 use it, 3 again (CameraCanvas goes on snapping for any answer but 0, 1
+ * and 2). Mode 0 (received photo): 0 exit, else 1.
+ */
 public final class ImageCheckForm extends Form
 {
     private final Command okCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
@@ -38,7 +41,7 @@ public final class ImageCheckForm extends Form
             }
             if (c == againCommand)
             {
-                return 1;
+                return 3;
             }
             if (c == okCommand)
             {

@@ -69,10 +69,10 @@ public final class TextShape extends Shape
 				switch (dir)
 				{
 				case Canvas.LEFT:
-					x = clampY(x - step);
+					x = clampX(x - step);
 					break;
 				case Canvas.RIGHT:
-					x = clampY(x + step);
+					x = clampX(x + step);
 					break;
 				case Canvas.DOWN:
 					y = clampY(y + step);

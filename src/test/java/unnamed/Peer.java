@@ -49,6 +49,16 @@ final class Peer
         return seen.toString();
     }
 
+    /** Posts a body to the bridge as this user, as FrcClient posts photos. */
+    String post(String cmd, byte[] body) throws Exception
+    {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + Midlet.server.port()
+                + "/frc_bridge/frc_bridge?cmd=" + cmd + "&index=" + index + "&checksum=" + checksum).openConnection(java.net.Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body);
+        return read(c.getInputStream());
+    }
+
     void logout() throws Exception
     {
         get("cmd=logout&index=" + index + "&checksum=" + checksum);
@@ -57,7 +67,11 @@ final class Peer
     private static String get(String query) throws Exception
     {
         URL url = new URL("http://127.0.0.1:" + Midlet.server.port() + "/frc_bridge/frc_bridge?" + query.replace("\u007f", "%7f"));
-        InputStream in = url.openConnection(java.net.Proxy.NO_PROXY).getInputStream();
+        return read(url.openConnection(java.net.Proxy.NO_PROXY).getInputStream());
+    }
+
+    private static String read(InputStream in) throws Exception
+    {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) != -1;)
         {
