@@ -51,6 +51,7 @@ public final class ScrollList extends ListEntry {
          l = viewSize;
       } else {
          padding = 10;
+         l += 2 * padding;
       }
       return l;
    }

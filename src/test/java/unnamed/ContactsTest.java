@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
@@ -32,7 +34,7 @@ public class ContactsTest
         }
         Midlet.type("password", "alice123");
         Midlet.command("Connect");
-        Midlet.await(ResultsCanvas.class);
+        assertTrue(Midlet.ink(Midlet.await(ResultsCanvas.class)) > 0);  /* the one group is shown */
 
         Midlet.command("Open group");
         Midlet.command("Delete contact");

@@ -62,6 +62,21 @@ final class Midlet
         return lines.get(log.get(chat)).toString();
     }
 
+    /** How many pixels that are not white the canvas paints. */
+    static int ink(Canvas canvas) throws Exception
+    {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(App.screenWidth, App.screenHeight);
+        canvas.getClass().getMethod("paint", javax.microedition.lcdui.Graphics.class).invoke(canvas, image.getGraphics());
+        int[] rgb = new int[App.screenWidth * App.screenHeight];
+        image.getRGB(rgb, 0, App.screenWidth, 0, 0, App.screenWidth, App.screenHeight);
+        int ink = 0;
+        for (int pixel : rgb)
+        {
+            ink += ((pixel & 0xFFFFFF) == 0xFFFFFF) ? 0 : 1;
+        }
+        return ink;
+    }
+
     /** A private field of the app's object, as the screen shows it. */
     static Object field(Object owner, String name) throws Exception
     {
