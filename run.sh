@@ -2,7 +2,7 @@
 # Starts IMHere as a user runs it: builds it, starts the stand-ins of stubs/ (the servers' stand-in, BlueCove's
 # Bluetooth emulator and the Bluetooth GPS), opens the MIDlet in MicroEmulator's window with the JVM's HTTP proxy
 # pointing every host the code names at the stand-in server, and ends what it started when the window closes.
-#   ./run.sh              the first user's window (record stores of emulator id "user1")
+#   ./run.sh              the first user's window (its record stores in ~/.imhere/user1)
 #   ./run.sh --user bob   another user's window with its own record stores, using the stand-ins already running
 # Steer the GPS while it runs: echo "52.37 4.89" > target/run/gps.in   (also "nofix" and "fix")
 set -euo pipefail
@@ -18,7 +18,10 @@ fi
 cp="target/classes:$(cat target/classpath.txt)"
 bt_cp="target/classes:$(tr ':' '\n' < target/classpath.txt | grep bluecove | paste -sd:)"
 pids=()
-cleanup() { for p in "${pids[@]}"; do kill "$p" 2>/dev/null || true; done; if $first; then rm -rf "$run"; fi; }
+cleanup() {
+    for ((i = ${#pids[@]} - 1; i >= 0; i--)); do kill "${pids[i]}" 2>/dev/null || true; sleep 1; kill -9 "${pids[i]}" 2>/dev/null || true; done
+    if $first; then rm -rf "$run"; fi
+}
 trap cleanup EXIT
 if $first; then
     mkdir -p "$run"
@@ -42,4 +45,4 @@ echo "stand-in server on 127.0.0.1:$port (mail outbox: outbox/); Bluetooth emula
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" \
     -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort="$(cat "$run/bluetooth.port")" \
     -Dmicroedition.location.version=1.0 -Dimhere.location=40.7614,-73.9776 \
-    -cp "$cp" org.microemu.app.Main --id "$user" com.funrungames.eMSNLite.Main.MSN
+    -Duser.home="$HOME/.imhere/$user" -cp "$cp" org.microemu.app.Main com.funrungames.eMSNLite.Main.MSN

@@ -50,7 +50,15 @@ public class MapTest
         Midlet.await(SettingsForm.class);
         Midlet.choose("Unit (km/mi)", 1);
         Midlet.choose("Map type", 1);
+        Midlet.type(LocaleStrings.freeMemoryHelp[0], "300");
         Midlet.command("Ok");
+        Midlet.await(ConfirmScreen.class);
+        assertEquals(1, App.account.unit);
+        assertEquals(300 * 1024, App.settings.minFreeMemory);
+        Midlet.command("Settings");
+        Midlet.await(SettingsForm.class);
+        Midlet.choose("Unit (km/mi)", 0);
+        Midlet.command("Cancel");
         Midlet.await(ConfirmScreen.class);
         assertEquals(1, App.account.unit);
         Midlet.until(() -> ((String) Midlet.field(Midlet.field(map, "view"), "scaleText")).endsWith(" mi"));

@@ -24,6 +24,17 @@ public class StartAndLoginTest
         Midlet.await(ConfirmScreen.class);
         Thread.sleep(2000);  /* the first tiles arrive */
         Midlet.command("Back");
+        SettingsForm2 english = Midlet.await(SettingsForm2.class);
+        Midlet.choose("Language", 4);
+        while (Midlet.await(SettingsForm2.class) == english)
+        {
+            Thread.sleep(100);
+        }
+        Midlet.choose("Taal", 0);  /* the form came back in Dutch */
+        Thread.sleep(1000);
+        Midlet.command("Maps!");
+        Midlet.await(ConfirmScreen.class);
+        Midlet.command("Back");
         SettingsForm2 failed = Midlet.await(SettingsForm2.class);
 
         Midlet.type("email or Messenger ID", "alice@example.com");
