@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
-
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;

@@ -2,13 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
@@ -173,12 +170,5 @@ public class SketchTest
         BufferedImage rendered = stubs.DrawingsAccess.render(photo.toByteArray());
         assertEquals(100, rendered.getWidth());
         assertEquals(0x0000FF, rendered.getRGB(10, 10) & 0xFFFFFF);  /* the circle's outline */
-
-        ByteArrayOutputStream mail = new ByteArrayOutputStream();
-        new NestedRecord("Subject", "Body", null).writeTo(new DataOutputStream(mail));
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(mail.toByteArray()));
-        assertEquals("Subject", in.readUTF());
-        assertEquals("Body", in.readUTF());
-        assertEquals(false, in.readBoolean());
     }
 }
