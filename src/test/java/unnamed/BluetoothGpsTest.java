@@ -63,7 +63,6 @@ public class BluetoothGpsTest
     public void bluetoothGpsJobs() throws Exception
     {
         Bluetooth.startEmulator();
-        plain = Bluetooth.gps("--no-service", "0", "0");
         Midlet.login("alice@example.com", "alice123");
         Midlet.command("Maps!");
         Midlet.await(ConfirmScreen.class);
@@ -71,6 +70,11 @@ public class BluetoothGpsTest
         Midlet.await(SettingsForm.class);
         Midlet.choose("Select location device", 1);
         Midlet.command("Ok");
+        Midlet.await(DeviceSearchForm.class);
+        Midlet.command("Search");
+        Midlet.awaitText("No devices found");
+        Midlet.dismissMessages();
+        plain = Bluetooth.gps("--no-service", "0", "0");
         searchAndPick(Bluetooth.lastAddress);
         Midlet.awaitText("Device is not GPS compatible");
         Midlet.dismissMessages();
