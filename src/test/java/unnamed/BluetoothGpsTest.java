@@ -29,20 +29,13 @@ public class BluetoothGpsTest
         Midlet.stop();
     }
 
-    private static boolean centredOn(double lat, double lon) throws Exception
-    {
-        TileCoordinate at = new TileCoordinate(lat, lon, App.settings.zoomLevel);
-        return App.settings.viewport.tileX == at.tileX && App.settings.viewport.tileY == at.tileY;
-    }
-
     /** Searches, then checks the device with that address, as a user picks it by name. */
     private static void searchAndPick(String address) throws Exception
     {
         DeviceSearchForm search = Midlet.await(DeviceSearchForm.class);
         Midlet.command("Search");
-        Midlet.until(() -> Midlet.current() == search && search.getDeviceChoice() != null
-                && Midlet.text(search).contains("Found devices") && indexOf(search.getDeviceChoice(), address) != -1);
-        Thread.sleep(1000);
+        Midlet.until(() -> Midlet.current() == search && (Integer) Midlet.field(search, "state") == 2);  /* the inquiry is over */
+        assertTrue(indexOf(search.getDeviceChoice(), address) != -1);
         search.getDeviceChoice().setSelectedIndex(indexOf(search.getDeviceChoice(), address), true);
         Midlet.command("Back");
     }
@@ -95,10 +88,10 @@ public class BluetoothGpsTest
         assertEquals(4.89, App.locationService.getPoint().lon, 0.0001);
 
         Midlet.command("Where am I?");
-        Midlet.until(() -> centredOn(52.37, 4.89));
+        Midlet.until(() -> Midlet.centredOn(52.37, 4.89));
         Midlet.command("Track me");
         Bluetooth.steer(gps, "52.52 13.40");
-        Midlet.until(() -> centredOn(52.52, 13.40));
+        Midlet.until(() -> Midlet.centredOn(52.52, 13.40));
         Midlet.command("Disable track me");
         Bluetooth.steer(gps, "nofix");
         Midlet.until(() -> App.locationService.getPoint() == null);
@@ -106,12 +99,11 @@ public class BluetoothGpsTest
         Bluetooth.steer(gps, "fix");
         Midlet.until(() -> App.locationService.getPoint() != null);
         Thread.sleep(1500);
-        assertTrue(centredOn(52.52, 13.40));
+        assertTrue(Midlet.centredOn(52.52, 13.40));
         Midlet.command("Back");
 
         Peer bob = new Peer("bob@example.com", "bob123");
-        Midlet.until(() -> App.storage.findContact("bob@example.com").statusIcon == 0);
-        Thread.sleep(500);
+        Midlet.awaitOnline("bob@example.com");
         Midlet.await(ResultsCanvas.class);
         Midlet.command("Show online contacts");
         Midlet.command("Invite");

@@ -14,20 +14,13 @@ public class BuddyLocationTest
         Midlet.stop();
     }
 
-    private static boolean centredOn(double lat, double lon) throws Exception
-    {
-        TileCoordinate at = new TileCoordinate(lat, lon, App.settings.zoomLevel);
-        return App.settings.viewport.tileX == at.tileX && App.settings.viewport.tileY == at.tileY;
-    }
-
     @Test
     public void locationJobs() throws Exception
     {
         System.setProperty("microedition.location.version", "1.0");
         Midlet.login("alice@example.com", "alice123");
         Peer bob = new Peer("bob@example.com", "bob123");
-        Midlet.until(() -> App.storage.findContact("bob@example.com").statusIcon == 0);
-        Thread.sleep(500);
+        Midlet.awaitOnline("bob@example.com");
         Midlet.command("Show online contacts");
         Midlet.command("Invite");
         bob.pollFor("eRNG alice@example.com");
@@ -50,7 +43,7 @@ public class BuddyLocationTest
         Midlet.awaitText("bob@example.com has sent his/her location");
         Midlet.command("Yes");
         Midlet.await(ConfirmScreen.class);
-        Midlet.until(() -> centredOn(51.5, -0.12));
+        Midlet.until(() -> Midlet.centredOn(51.5, -0.12));
         Midlet.command("Back");
         Midlet.await(ChatCanvas.class);
 
@@ -70,7 +63,7 @@ public class BuddyLocationTest
         Midlet.await(ResultsCanvas.class);
         Midlet.command("Where is buddy?");
         Midlet.await(ConfirmScreen.class);
-        Midlet.until(() -> centredOn(51.6, -0.2));
+        Midlet.until(() -> Midlet.centredOn(51.6, -0.2));
         Midlet.command("Back");
         Midlet.await(ResultsCanvas.class);
 

@@ -57,9 +57,7 @@ public class ContactsTest
         Midlet.dismissMessages();
 
         Peer bob = new Peer("bob@example.com", "bob123");
-        ContactItem bobItem = App.storage.findContact("bob@example.com");
-        Midlet.until(() -> bobItem.statusIcon == 0);
-        Thread.sleep(500);
+        Midlet.awaitOnline("bob@example.com");
         Midlet.await(ResultsCanvas.class);
         Midlet.command("Show online contacts");
         Midlet.command("Invite");  /* only Bob is listed */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -21,11 +20,6 @@ public class MapCacheTest
         Midlet.stop();
     }
 
-    private static Hashtable tiles() throws Exception
-    {
-        return (Hashtable) Midlet.field(App.settings, "tiles");
-    }
-
     @Test
     public void tileCacheRules() throws Exception
     {
@@ -37,28 +31,28 @@ public class MapCacheTest
             Midlet.key(Canvas.KEY_NUM1);
             Thread.sleep(1000);
         }
-        Midlet.until(() -> tiles().size() > minTiles);
+        Midlet.until(() -> Midlet.tiles().size() > minTiles);
 
         App.settings.minFreeMemory = Integer.MAX_VALUE;  /* no memory is ever free enough: keep only what a screen needs */
         App.settings.evictTiles();
         App.settings.minFreeMemory = 200 * 1024;
-        assertEquals(minTiles - 1, tiles().size());
+        assertEquals(minTiles - 1, Midlet.tiles().size());
 
         Midlet.command("Back");  /* no more screens ask for tiles */
         Midlet.await(SettingsForm2.class);
-        MapTile kept = (MapTile) tiles().elements().nextElement();
+        MapTile kept = (MapTile) Midlet.tiles().elements().nextElement();
         TileKey keptKey = kept.tileKey();
         kept.timestamp = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000;
         assertNull(App.settings.getTile(keptKey.x, keptKey.y, keptKey.zoom, keptKey.type));
         Midlet.until(() -> App.settings.getTile(keptKey.x, keptKey.y, keptKey.zoom, keptKey.type) != null);
-        assertTrue(((MapTile) tiles().get(keptKey)).timestamp > System.currentTimeMillis() - 60000);
+        assertTrue(((MapTile) Midlet.tiles().get(keptKey)).timestamp > System.currentTimeMillis() - 60000);
 
-        int count = tiles().size();
+        int count = Midlet.tiles().size();
         App.settings.saveTiles();
         App.settings.clearTiles();
         App.settings.loadTiles();
-        assertEquals(count, tiles().size());
-        assertNotNull(tiles().get(keptKey));
+        assertEquals(count, Midlet.tiles().size());
+        assertNotNull(Midlet.tiles().get(keptKey));
 
         App.settings.zoomLevel = 7;
         App.settings.lastViewX = 1;

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -18,11 +17,6 @@ public class MapTest
     public static void stop()
     {
         Midlet.stop();
-    }
-
-    private static Hashtable tiles() throws Exception
-    {
-        return (Hashtable) Midlet.field(App.settings, "tiles");
     }
 
     @Test
@@ -103,6 +97,6 @@ public class MapTest
         Midlet.answer(true);
         Midlet.await(ConfirmScreen.class);
         Thread.sleep(1000);
-        assertEquals(0, tiles().size());
+        assertEquals(0, Midlet.tiles().size());
     }
 }

@@ -77,6 +77,26 @@ final class Midlet
         return ink;
     }
 
+    /** Waits until the contact shows online and the contact list has been rebuilt for it. */
+    static void awaitOnline(String email) throws Exception
+    {
+        until(() -> App.storage.findContact(email).statusIcon == 0);
+        Thread.sleep(500);
+    }
+
+    /** Whether the map's centre lies in the tile of (lat, lon). */
+    static boolean centredOn(double lat, double lon) throws Exception
+    {
+        TileCoordinate at = new TileCoordinate(lat, lon, App.settings.zoomLevel);
+        return App.settings.viewport.tileX == at.tileX && App.settings.viewport.tileY == at.tileY;
+    }
+
+    /** The tiles the map cache holds. */
+    static java.util.Hashtable tiles() throws Exception
+    {
+        return (java.util.Hashtable) field(App.settings, "tiles");
+    }
+
     /** A private field of the app's object, as the screen shows it. */
     static Object field(Object owner, String name) throws Exception
     {

@@ -48,8 +48,7 @@ public class PhotoTest
         }
         Midlet.login("alice@example.com", "alice123");
         Peer bob = new Peer("bob@example.com", "bob123");
-        Midlet.until(() -> App.storage.findContact("bob@example.com").statusIcon == 0);
-        Thread.sleep(500);
+        Midlet.awaitOnline("bob@example.com");
         Midlet.command("Show online contacts");
 
         Midlet.command("Email");
