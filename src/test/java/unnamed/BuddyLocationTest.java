@@ -1,9 +1,15 @@
 package unnamed;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 /** The built-in location (JSR-179 stand-in) and buddies' locations: I am here, notify or not, where is buddy, the e-mail link. */
 public class BuddyLocationTest
@@ -72,5 +78,16 @@ public class BuddyLocationTest
         Midlet.command("IMHere (send my location to buddies)");
         Midlet.until(() -> Midlet.item(TextField.class, "Body").getString().contains(
                 "I am here: <a href='http://www.locator.example/imhereloc.php?email=alice@example.com&lat=48.8584&long=2.2945'>"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));  /* as the window's Down key */
+        Midlet.command("Send!");
+        Midlet.await(ResultsCanvas.class);
+        Midlet.until(() -> {
+            for (File mail : new File("target/outbox").listFiles())
+            {
+                if (new String(Files.readAllBytes(mail.toPath()), "UTF-8").contains("I am here: <a href='http://www.locator.example/"))
+                    return true;
+            }
+            return false;
+        });
     }
 }
