@@ -400,7 +400,7 @@ public final class App
                 }
                 return result;
             }
-            String message = "I am here: http://www.vendor.example/imhereloc.php?email=" + App.account.email
+            String message = "I am here: http://www.vendor.example/imhereloc.php?email=" + App.urlEncode(App.account.email)
                 + "&lat=" + address.lat
                 + "&long=" + address.lon;
             App.mailer.sendMessage(message);

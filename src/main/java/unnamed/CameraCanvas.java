@@ -107,8 +107,11 @@ public final class CameraCanvas extends Canvas {
 		// camera.
 		try {
 			startCamera();
-			result = runCaptureLoop();
-			stopCamera();
+			try {
+				result = runCaptureLoop();
+			} finally {
+				stopCamera();
+			}
 		} catch (Exception ex) {
 			// report the camera error.
 			App.alert("camera error: " + ex.getMessage());

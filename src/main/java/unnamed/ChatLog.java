@@ -231,7 +231,7 @@ public final class ChatLog extends ListEntry
         while (i < text.length())
         {
             char ch = text.charAt (i);
-            drawPos -= font.charWidth (ch);
+            drawPos -= drawChar (ch, 0, 0, null, false);
             drawChar (ch, drawPos, y, g, true);
             i++;
         }

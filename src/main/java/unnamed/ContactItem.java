@@ -33,7 +33,7 @@ public final class ContactItem extends ListEntry implements Sized {
     public final boolean hasLocation() {
         boolean r;
         if ((r = App.settings.containsContact(email)) == false) {
-            if (email.indexOf("@yahoo.com") != -1) {
+            if (email.endsWith("@yahoo.com")) {
                 r = App.settings.containsContact(email.substring(0, email.length() - "@yahoo.com".length()));
             }
         }

@@ -14,7 +14,7 @@ public final class DelimitedTokenizer {
 		delimiter = delim;
 		text = input + delim;
 		position = 0;
-		nextIndex = input.indexOf(delimiter, position);
+		nextIndex = text.indexOf(delimiter, position);
 	}
 
 	private boolean hasNext() {

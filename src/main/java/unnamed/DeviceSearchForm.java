@@ -282,7 +282,9 @@ public final class DeviceSearchForm extends Form {
 
 			public final void inquiryCompleted(int discType) {
 				synchronized (lock) {
-					owner.setPendingState(2);
+					if (discType != DiscoveryListener.INQUIRY_TERMINATED) {
+						owner.setPendingState(2);
+					}
 				}
 			}
 		};

@@ -40,11 +40,12 @@ public final class EmoticonSet {
 	public EmoticonSet() throws Exception {
 		String currentPath = "";
 		int step = 1;
+		InputStream is = null;
 		try {
 			String prev = null;
 
 			step = 2;
-			InputStream is = this.getClass().getResourceAsStream(
+			is = this.getClass().getResourceAsStream(
 					"/emoticons/emoticon.properties");
 
 			step = 3;
@@ -59,7 +60,10 @@ public final class EmoticonSet {
 			step = 6;
 			while (true) {
 				if ((ch = in.read()) == -1) {
-					break;
+					if (sb.length() == 0) {
+						break;
+					}
+					ch = '\n';  // the last line has no line end of its own
 				}
 
 				step = 7;
@@ -131,6 +135,10 @@ public final class EmoticonSet {
 			ex.printStackTrace();
 			Assert.check(false, "Unable to load emoticons, db=" + step
 					+ " file=" + currentPath);
+		} finally {
+			if (is != null) {
+				is.close();
+			}
 		}
 	}
 

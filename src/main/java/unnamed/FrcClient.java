@@ -103,6 +103,7 @@ public final class FrcClient implements Runnable {
                         return "connection-problem postwrite";
                     }
                 }
+                result = "connection-problem read";
                 try {
                     Thread.sleep(100);
                     httpConnection.getResponseCode();
@@ -244,7 +245,7 @@ public final class FrcClient implements Runnable {
                 response = sendRequest("cmd=login&version=608"
                         + frc_uid_s
                         + "&ab=" + "t"
-                        + "&email=" + email
+                        + "&email=" + App.urlEncode(email)
                         + "&pass2=" + App.urlEncode(encodeString(pass2))
                         + "&phone=" + phone
                         + "&ad_ware=1"
@@ -562,7 +563,9 @@ public final class FrcClient implements Runnable {
                 }
             }
             synchronized (requestLock) {
-                pendingRequest.first = null;
+                if (pendingRequest.first == req.first) {
+                    pendingRequest.first = null;
+                }
             }
         }
         return result;
@@ -833,7 +836,7 @@ public final class FrcClient implements Runnable {
         }
         int idx2 = mes.indexOf('&', idx);
         String phEmail = mes.substring(idx + param.length() + 1, idx2);
-        return phEmail;
+        return App.unescapePercent(phEmail);
     }
 
     private void pollServer() {

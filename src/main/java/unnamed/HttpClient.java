@@ -35,6 +35,7 @@ public final class HttpClient
     private static byte[] get(String url) throws Exception
     {
         HttpConnection connection = (HttpConnection) Connector.open(url);
+        InputStream in = null;
         try
         {
             int code = connection.getResponseCode();
@@ -42,7 +43,7 @@ public final class HttpClient
             {
                 throw new Exception("HTTP " + code);
             }
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n;
@@ -50,11 +51,14 @@ public final class HttpClient
             {
                 out.write(buffer, 0, n);
             }
-            in.close();
             return out.toByteArray();
         }
         finally
         {
+            if (in != null)
+            {
+                in.close();
+            }
             connection.close();
         }
     }

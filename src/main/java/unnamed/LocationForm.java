@@ -205,7 +205,7 @@ public final class LocationForm extends Form
             if (pos != null)
             {
                 mapLink = "http://www.locator.example/imhereloc.php" + 
-                    "?email=" + App.account.email +
+                    "?email=" + App.urlEncode(App.account.email) +
                     "&lat=" + pos.lat +
                     "&long=" + pos.lon;
                 found = true;

@@ -11,6 +11,7 @@ public final class LocationService2 implements Runnable
     private Locator builtIn = null;
     private StreamConnection gps = null;
     private volatile GeoPoint gpsPoint = null;
+    private Thread reader = null;  /* the thread that may store its connection in gps */
 
     public LocationService2()
     {
@@ -34,13 +35,15 @@ public final class LocationService2 implements Runnable
         }
         else if (App.settings.locationDevice == 2 && App.settings.label.length() > 0)
         {
-            new Thread(this).start();
+            reader = new Thread(this);
+            reader.start();
         }
     }
 
     /** Lets go of the device in use: AppStarter calls it once the session is over. */
     public final synchronized void start()
     {
+        reader = null;
         if (builtIn != null)
         {
             builtIn.update();
@@ -75,6 +78,11 @@ public final class LocationService2 implements Runnable
             connection = (StreamConnection) Connector.open(App.settings.label);
             synchronized (this)
             {
+                if (reader != Thread.currentThread())
+                {
+                    connection.close();
+                    return;
+                }
                 gps = connection;
             }
             InputStream in = connection.openInputStream();

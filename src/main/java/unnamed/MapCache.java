@@ -87,7 +87,7 @@ public final class MapCache implements Runnable {
         this.notifyMode = 0;
         try {
           this.viewport = new MapViewport( 40.763191D, -73.983070D, this.zoomLevel );
-        } catch(Exception exc) { e.printStackTrace(); }
+        } catch(Exception exc) { exc.printStackTrace(); }
       }
       try {
         if( rs != null ) rs.closeRecordStore();
@@ -133,9 +133,10 @@ public final class MapCache implements Runnable {
   
   public final synchronized void saveContacts() {
     synchronized( this.tiles ) {
+      RecordStore rs = null;
       try {
         try { RecordStore.deleteRecordStore("IMHeregmv"); } catch(Exception e) {}
-        RecordStore rs = RecordStore.openRecordStore("IMHeregmv", true);
+        rs = RecordStore.openRecordStore("IMHeregmv", true);
         
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream eos = new DataOutputStream( b );
@@ -157,7 +158,11 @@ public final class MapCache implements Runnable {
         byte[] data = b.toByteArray();
         rs.addRecord( data, 0, data.length );
         rs.closeRecordStore();
+        rs = null;
       } catch(Exception e) { e.printStackTrace(); }
+      try {
+        if( rs != null ) rs.closeRecordStore();
+      } catch(Exception e) {}
     }
   }
   

@@ -57,7 +57,7 @@ public final class MapTile
 		x = inputStream.readInt();
 		y = inputStream.readInt();
 		tileData = new byte[inputStream.readInt()];
-		inputStream.read(tileData);
+		inputStream.readFully(tileData);
 		System.out.println("loading tile " + this);
 	}
 

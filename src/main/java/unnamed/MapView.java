@@ -197,8 +197,8 @@ public final class MapView {
       graphics.drawImage( getIconImage(icon), textBaseX, this.barY + iconInset, Graphics.TOP | Graphics.LEFT );
       final int contentBaseX = textBaseX + (App.onlineIcons[0].getWidth() + 2);
       graphics.setColor(0xFFFFFF);
-      graphics.drawString( icon != null ? icon.displayText : selectedPlace.name, contentBaseX, this.barY + textInset, Graphics.TOP | Graphics.LEFT );
       graphics.setFont( labelFont );
+      graphics.drawString( icon != null ? icon.displayText : selectedPlace.name, contentBaseX, this.barY + textInset, Graphics.TOP | Graphics.LEFT );
       graphics.drawString( App.timeAgo( selectedPlace.time ), App.onlineIcons[0].getWidth() + 2, this.barY + rowHeight, Graphics.TOP | Graphics.LEFT );
     }
   }

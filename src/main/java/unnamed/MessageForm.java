@@ -57,9 +57,12 @@ public final class MessageForm extends Form implements CommandListener
 					try
 					{
 						System.out.println("tel:" + callMSISDN);
-						App.midlet.platformRequest("tel: " + callMSISDN);
+						App.midlet.platformRequest("tel:" + callMSISDN);
 					}
-					catch (Exception e) {}
+					catch (Exception e)
+					{
+						App.alert(LocaleStrings.errorPrefix[App.langIndex] + e.getMessage());
+					}
 				}
 				try
 				{

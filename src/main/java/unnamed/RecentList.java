@@ -39,7 +39,7 @@ public final class RecentList
 	public void add(String newValue)
 	{
 		insertSorted(newValue);
-		if (names.size() >= maxSize)
+		if (names.size() > maxSize)
 			evictOldest();
 	}
 
@@ -91,16 +91,22 @@ public final class RecentList
 	
 	public void writeTo(DataOutputStream outputStream, ByteArrayOutputStream byteStream, int settingsMaxSize) throws Exception
 	{
-		outputStream.writeInt(names.size());
+		// the entries that fit are gathered first, so that the count written ahead of them is theirs
+		ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
+		DataOutputStream entries = new DataOutputStream(entryBytes);
+		int written = 0;
 		for (int i = 0; i < names.size(); i++)
 		{
 			String name = (String) names.elementAt(i);
 			long time = ((Long) times.elementAt(i)).longValue();
-			if ((settingsMaxSize == 0) || (byteStream.toByteArray().length + 4 + name.length() * 4 < settingsMaxSize))
+			if ((settingsMaxSize == 0) || (byteStream.toByteArray().length + 4 + entryBytes.size() + 4 + name.length() * 4 < settingsMaxSize))
 			{
-				outputStream.writeUTF(name);
-				outputStream.writeLong(time);
+				entries.writeUTF(name);
+				entries.writeLong(time);
+				written++;
 			}
 		}
+		outputStream.writeInt(written);
+		outputStream.write(entryBytes.toByteArray());
 	}
 }

@@ -83,7 +83,7 @@ public final class ScrollList extends ListEntry {
    }
 
    public final void insertAfterSelected(ListEntry item) {
-      items.insertElementAt(item, selectedIndex + 1);
+      items.insertElementAt(item, Math.min(selectedIndex + 1, items.size()));
       updateLength();
       updateCrossLength();
    }
@@ -103,15 +103,17 @@ public final class ScrollList extends ListEntry {
       }
       updateLength();
       updateCrossLength();
-      if (padding == 0) {
+      if (padding != 0) {
          firstVisible = 0;
+      } else if (selectedIndex < firstVisible) {
+         firstVisible = selectedIndex;
       }
    }
 
    public final boolean selectNext() {
       if (selectedIndex < items.size() - 1) {
          selectedIndex++;
-         while (!fitsInView()) {
+         while (!fitsInView() && firstVisible < selectedIndex) {
             firstVisible++;
          }
          return true;
@@ -122,7 +124,7 @@ public final class ScrollList extends ListEntry {
    public final boolean selectPrevious() {
       if (selectedIndex > 0) {
          selectedIndex--;
-         while (!fitsInView()) {
+         while (!fitsInView() && firstVisible > selectedIndex) {
             firstVisible--;
          }
          return true;

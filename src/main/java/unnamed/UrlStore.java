@@ -49,8 +49,14 @@ public final class UrlStore
         }
         catch (Exception e) { }
         RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        try
+        {
+            rs.addRecord(data, 0, data.length);
+        }
+        finally
+        {
+            rs.closeRecordStore();
+        }
     }
 
     public final void load() throws Exception

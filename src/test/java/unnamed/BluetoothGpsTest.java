@@ -110,7 +110,7 @@ public class BluetoothGpsTest
         bob.pollFor("eRNG alice@example.com");
         bob.poll("ns\u007falice@example.com");
         ChatCanvas chat = Midlet.await(ChatCanvas.class);
-        bob.pollFor("I am here: http://www.vendor.example/imhereloc.php?email=alice@example.com&lat=52.37&long=4.89");
+        bob.pollFor("I am here: http://www.vendor.example/imhereloc.php?email=alice%40example%2ecom&lat=52.37&long=4.89");
 
         Midlet.command("IMHere (send my location to buddies)");
         Midlet.until(() -> Midlet.chatText(chat).contains(">>IMHere: \uffffLocation"));

@@ -43,7 +43,7 @@ public class BuddyLocationTest
         Midlet.until(() -> App.locationService.getPoint() != null);
         Midlet.await(ChatCanvas.class);
         Midlet.command("IMHere (send my location to buddies)");
-        bob.pollFor("email=alice@example.com&lat=48.8584&long=2.2945");
+        bob.pollFor("email=alice%40example%2ecom&lat=48.8584&long=2.2945");
 
         bob.poll("msgu\u007fI am here: http://www.vendor.example/imhereloc.php?email=bob@example.com&lat=51.5&long=-0.12");
         Midlet.awaitText("bob@example.com has sent his/her location");
@@ -77,7 +77,7 @@ public class BuddyLocationTest
         Midlet.await(LocationForm.class);
         Midlet.command("IMHere (send my location to buddies)");
         Midlet.until(() -> Midlet.item(TextField.class, "Body").getString().contains(
-                "I am here: <a href='http://www.locator.example/imhereloc.php?email=alice@example.com&lat=48.8584&long=2.2945'>"));
+                "I am here: <a href='http://www.locator.example/imhereloc.php?email=alice%40example%2ecom&lat=48.8584&long=2.2945'>"));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));  /* as the window's Down key */
         Midlet.command("Send!");
         Midlet.await(ResultsCanvas.class);

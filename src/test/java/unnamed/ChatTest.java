@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -75,8 +78,27 @@ public class ChatTest
         Midlet.command("Cancel");
         Midlet.await(ChatCanvas.class);
 
+        int rows = App.screenHeight / (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4);  /* that fit */
+        for (int i = 0; i <= rows; i++)
+        {
+            App.account.urlList.addElement("favourite " + i);
+        }
         Midlet.command("Send favourite message");
-        Midlet.await(UrlListCanvas.class);
+        ScrollList favourites = (ScrollList) Midlet.field(Midlet.await(UrlListCanvas.class), "itemList");
+        Method fits = ScrollList.class.getDeclaredMethod("fitsInView");
+        fits.setAccessible(true);
+        for (int i = 0; i <= rows; i++)
+        {
+            Midlet.key(Canvas.DOWN);
+        }
+        Midlet.command("Delete ");  /* the list still overflows: the selection stays in view */
+        Midlet.until(() -> favourites.getItemCount() == rows + 1 && (Boolean) fits.invoke(favourites));
+        Midlet.command("Delete ");  /* now it fits: shown from its first entry */
+        Midlet.until(() -> favourites.getItemCount() == rows && (Integer) Midlet.field(favourites, "firstVisible") == 0);
+        while (favourites.selectedIndex > 0)
+        {
+            Midlet.key(Canvas.UP);
+        }
         Midlet.command("Back");
         Midlet.await(ChatCanvas.class);
         bob.pollFor("eMSG alice@example.com 2 ::)");
