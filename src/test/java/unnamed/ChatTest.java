@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -78,7 +77,7 @@ public class ChatTest
         Midlet.command("Cancel");
         Midlet.await(ChatCanvas.class);
 
-        int rows = App.screenHeight / (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4);  /* that fit */
+        int rows = App.screenHeight / new ListItem("").crossLength;  /* the list's rows that fit */
         for (int i = 0; i <= rows; i++)
         {
             App.account.urlList.addElement("favourite " + i);
