@@ -66,12 +66,12 @@ public final class CameraCanvas extends Canvas {
 	}
 
 	// store this key event in lastKey.
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		lastKey = keyCode;
 	}
 
 	// store this key event in lastKey.
-	public final void keyRepeated(int keyCode) {
+	public final synchronized void keyRepeated(int keyCode) {
 		lastKey = keyCode;
 	}
 
@@ -87,7 +87,7 @@ public final class CameraCanvas extends Canvas {
 	}
 
 	// return the current key pressed by the user.
-	private int pollKey() {
+	private synchronized int pollKey() {
 		if (lastKey == 9999) {
 			return 9999;
 		} else {

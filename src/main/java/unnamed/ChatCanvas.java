@@ -64,12 +64,12 @@ public final class ChatCanvas extends Canvas
         chatLog.scrollToEnd();
     }
 
-    public final void keyPressed (int c)
+    public final synchronized void keyPressed (int c)
     {
         pendingKey = c;
     }
 
-    public final void keyRepeated (int c)
+    public final synchronized void keyRepeated (int c)
     {
         pendingKey = c;
     }
@@ -85,7 +85,7 @@ public final class ChatCanvas extends Canvas
         return act;
     }
 
-    private int pollKey()
+    private synchronized int pollKey()
     {
         if (pendingKey == 9999)
             return 9999;

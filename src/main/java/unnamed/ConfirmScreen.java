@@ -53,12 +53,12 @@ public final class ConfirmScreen extends Canvas
         repaint();
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         lastKey = keyCode;
     }
 
-    public final void keyRepeated(int keyCode)
+    public final synchronized void keyRepeated(int keyCode)
     {
         lastKey = keyCode;
     }
@@ -101,8 +101,12 @@ public final class ConfirmScreen extends Canvas
         while (true)
         {
             Command c = controller.takePendingCommand();
-            int key = lastKey;
-            lastKey = 9999;
+            int key;
+            synchronized (this)
+            {
+                key = lastKey;
+                lastKey = 9999;
+            }
             if (App.requireConfirm(c == exitCommand) || App.session.value == 0)
             {
                 return false;

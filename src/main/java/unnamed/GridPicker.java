@@ -96,10 +96,10 @@ public final class GridPicker extends Canvas {
         return false;
     }
     private volatile int lastKey=-1;
-    public final void keyPressed(int n) {
+    public final synchronized void keyPressed(int n) {
         lastKey=n;
     }
-    public final void keyRepeated(int x){
+    public final synchronized void keyRepeated(int x){
         lastKey=x;
     }
     private int safeGameAction(int k){
@@ -110,7 +110,7 @@ public final class GridPicker extends Canvas {
         return r;
     }
     // 9999 marks that no key is pending
-    private int pollKey(){
+    private synchronized int pollKey(){
         if(lastKey==9999){
             return 9999;
         }

@@ -153,11 +153,11 @@ public final class ResultsCanvas extends Canvas {
   
   private volatile int lastKeyPressed = -1;
   
-  public final void keyPressed(int code) {
+  public final synchronized void keyPressed(int code) {
     lastKeyPressed = code;
   }
   
-  public final void keyRepeated(int code) {
+  public final synchronized void keyRepeated(int code) {
     lastKeyPressed = code;
   }
   
@@ -167,7 +167,7 @@ public final class ResultsCanvas extends Canvas {
     } catch (Exception error) { return 0; }
   }
   
-  private int pollKey() {
+  private synchronized int pollKey() {
     if (lastKeyPressed == 9999) return 9999;
     final int keyCode = gameAction(lastKeyPressed);
     lastKeyPressed = 9999;
