@@ -34,5 +34,7 @@ public class NmeaTest
         assertNotNull(gps.getPoint());
         gps.handleSentence("$GPGGA,123519,,,,,0,00,,,M,,M,,*6B");
         assertNull(gps.getPoint());
+
+        assertEquals("GPGGA", new DelimitedTokenizer("GPGGA", ",").next());  /* one field: no delimiter in it */
     }
 }

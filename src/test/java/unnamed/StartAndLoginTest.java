@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -62,6 +67,13 @@ public class StartAndLoginTest
         assertEquals(1, stored.network);
         assertEquals("See you at 8", stored.urlList.elementAt(0));
         assertEquals("bob@example.com", stored.recentTo.get(1));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        stored.recentTo.writeTo(out, bytes, 60);  /* room for "" but not for bob's address */
+        out.writeUTF("next");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(1, stored.recentTo.readFrom(in));
+        assertEquals("next", in.readUTF());
 
         Midlet.command("Exit");
         Midlet.answer(true);
