@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import compat.DisplayAccess;
-
 public final class App
 {
     public static final String[] frcHosts =
@@ -106,8 +104,9 @@ public final class App
     /** Switch to another screen and wait until it is shown. */
     public static synchronized void show(Displayable what)
     {
-        DisplayAccess.setCurrent(App.display, what);
-        while (DisplayAccess.getCurrent(App.display) != what)
+        if (App.display.getCurrent() != what)
+            App.display.setCurrent(what);
+        while (App.display.getCurrent() != what)
         {
             try
             {

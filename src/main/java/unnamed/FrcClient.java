@@ -12,8 +12,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-import compat.DisplayAccess;
-
 public final class FrcClient implements Runnable {
 
     private int serverIndex = 0;
@@ -771,7 +769,7 @@ public final class FrcClient implements Runnable {
         if (App.settings.notifyMode == 0) {
             String msg = App.formatWith(LocaleStrings.buddyLocationPrompt, getParam("email", mes));
             if (App.confirm(msg, false)) {
-                Displayable current = DisplayAccess.getCurrent(App.display);
+                Displayable current = App.display.getCurrent();
                 ConfirmScreen confirmScreen = new ConfirmScreen(App.commandSource);
                 double lat = Double.parseDouble(getParam("lat", mes));
                 double lon = Double.parseDouble(getParam("long", mes));
@@ -814,7 +812,7 @@ public final class FrcClient implements Runnable {
             form.close();
             queueCommand("getadd");
             if (response.startsWith("ok ")) {
-                Displayable current = DisplayAccess.getCurrent(App.display);
+                Displayable current = App.display.getCurrent();
                 ImageCheckForm icForm = new ImageCheckForm(photo, 0);
                 result = icForm.awaitChoice() != 0;
                 App.show(current);

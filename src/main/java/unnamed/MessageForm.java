@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import compat.DisplayAccess;
-
 public final class MessageForm extends Form implements CommandListener
 {
 	private final Command closeCommand =new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
@@ -30,7 +28,7 @@ public final class MessageForm extends Form implements CommandListener
 		
 		append(new StringItem("", message));
 		
-		final Displayable previous = DisplayAccess.getCurrent(App.display);
+		final Displayable previous = App.display.getCurrent();
 		setCommandListener(this);
 		App.show(this);
 		if (closeAfterMilliseconds != -1)

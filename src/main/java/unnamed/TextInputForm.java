@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import compat.DisplayAccess;
-
 /** Asks for one line of text: waitForInput answers 0 exit, 1 cancel, 2 ok (the text is appended to the buffer), then shows the previous screen again. */
 public final class TextInputForm extends Form
 {
@@ -25,7 +23,7 @@ public final class TextInputForm extends Form
         addCommand(cancelCommand);
         addCommand(exitCommand);
         setCommandListener(App.commandSource);
-        previous = DisplayAccess.getCurrent(App.display);
+        previous = App.display.getCurrent();
         App.show(this);
     }
 

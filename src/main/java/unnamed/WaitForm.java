@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import compat.DisplayAccess;
-
 /** A "please wait" form: shown at once, kept up at least minMillis, then the previous screen comes back. */
 public final class WaitForm extends Form implements CommandListener
 {
@@ -27,7 +25,7 @@ public final class WaitForm extends Form implements CommandListener
         }
         addCommand(cancelCommand);
         setCommandListener(this);
-        previous = DisplayAccess.getCurrent(App.display);
+        previous = App.display.getCurrent();
         App.show(this);
     }
 

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import compat.DisplayAccess;
 import javax.microedition.media.Player;
 
 public final class WaitForm2 extends Form
@@ -32,7 +31,7 @@ public final class WaitForm2 extends Form
 		messageItem = new StringItem("", caption);
 		append(messageItem);
 		
-		previous = DisplayAccess.getCurrent(App.display);
+		previous = App.display.getCurrent();
 
 		setCommandListener(App.commandSource);
 		App.show(this);
