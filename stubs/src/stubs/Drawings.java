@@ -1,6 +1,6 @@
 /*
  * Part of the bridge stand-in (stubs/BridgeServer): reads the drawing stream that DrawingBoard.writeTo and the
- * shapes' writeState write, renders it to an image, and stores e-mails (NestedRecord's stream) in the outbox.
+ * shapes' writeState write, renders it to an image, and stores e-mails (EmailBody's stream) in the outbox.
  */
 package stubs;
 

@@ -34,11 +34,11 @@ public final class App
     public static int langIndex = 0;
     public static Display display;
     public static FrcClient mailer;
-    public static ViewState storage;
-    public static UrlStore account;
+    public static ContactList storage;
+    public static Account account;
     public static MapCache settings;
-    public static LocationService2 locationService;
-    public static Counter session;  /** used to kill background threads */
+    public static LocationService locationService;
+    public static RunState session;  /** used to kill background threads */
     public static MIDlet midlet;
     public static AppStarter commandSource;
     public static int screenWidth;
@@ -58,7 +58,7 @@ public final class App
     public static Object lock;
     public static char escapeChar = (char)1;
 
-    public static void start(MIDlet _midlet, Display _display, Counter _session, AppStarter _commandSource) throws Exception
+    public static void start(MIDlet _midlet, Display _display, RunState _session, AppStarter _commandSource) throws Exception
     {
         App.markStartTime();
         Displayable probeCanvas = new ProbeCanvas();
@@ -70,7 +70,7 @@ public final class App
         App.commandSource = _commandSource;
         App.display = _display;
         LocaleStrings.fillStrings();
-        App.account = new UrlStore();
+        App.account = new Account();
         App.account.load();
         WaitForm initForm = new WaitForm(LocaleStrings.loadingResources[langIndex], 0, null);
         App.settings = new MapCache();
@@ -81,14 +81,14 @@ public final class App
         loadIcons();
         App.resources = new EmoticonSet();
         initForm.refresh();
-        App.locationService = new LocationService2();
+        App.locationService = new LocationService();
     }
 
     public static void initState()
     {
         langIndex = App.account.language;
         App.mailer = new FrcClient();
-        App.storage = new ViewState();
+        App.storage = new ContactList();
     }
 
     private static void markStartTime()
@@ -130,7 +130,7 @@ public final class App
     public static boolean confirm(String question, boolean useUi2) throws Exception
     {
         {
-            return new WaitForm2(question).runUntilCommand();
+            return new QuestionForm(question).runUntilCommand();
         }
     }
 

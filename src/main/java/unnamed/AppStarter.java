@@ -14,13 +14,13 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class AppStarter implements CommandListener, Runnable, ItemCommandListener {
    private Display display;
-   private Counter model;
+   private RunState model;
    private MIDlet midlet;
    public final MSN getMsn(){
        return (MSN)midlet;
    }
 
-   public AppStarter(MIDlet m, Counter c, Display d) {
+   public AppStarter(MIDlet m, RunState c, Display d) {
       midlet = m;
       model = c;
       display = d;
@@ -59,7 +59,7 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
    private void runSession() throws Exception {
       if (App.account.needsSetup) {
          // show initial map
-         ConfirmScreen mc = new ConfirmScreen(this);
+         MapCanvas mc = new MapCanvas(this);
          boolean continueFlag = mc.awaitChoice();
          if (!continueFlag) {
             return;
@@ -69,7 +69,7 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
          // setup form:
          boolean repeat = true;
          while (repeat) {
-            SettingsForm2 acc = new SettingsForm2(this, App.account);
+            LoginForm acc = new LoginForm(this, App.account);
             try {
                int r = acc.run();
                if (r == 0) { // cancel
@@ -88,7 +88,7 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
          }
       }
       
-      ResultsCanvas resultsForm=new ResultsCanvas(this);
+      ContactListCanvas resultsForm=new ContactListCanvas(this);
       ChatCanvas chatForm=new ChatCanvas(this);
       
       while (true) {

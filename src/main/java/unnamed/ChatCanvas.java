@@ -139,8 +139,8 @@ public final class ChatCanvas extends Canvas
             // Send URL
             if (cmd == cmdSearch)
             {
-                UrlListCanvas urlChoice
-                    = new UrlListCanvas (App.commandSource, App.account);
+                FavouritesCanvas urlChoice
+                    = new FavouritesCanvas (App.commandSource, App.account);
                 int mode = urlChoice.runSelection();
                 App.show (this);
 
@@ -171,8 +171,8 @@ public final class ChatCanvas extends Canvas
 
             if (cmd == cmdRetry)
             {
-                ConfirmScreen close
-                    = new ConfirmScreen (App.commandSource);
+                MapCanvas close
+                    = new MapCanvas (App.commandSource);
                 boolean ok = close.awaitChoice();
                 if (!ok) return false;
                 App.show (this);
@@ -182,8 +182,8 @@ public final class ChatCanvas extends Canvas
             {
                 App.mailer.sendMessage (LocaleStrings.drawingInProgress [App.langIndex]);
 
-                MapCanvas2 mapUI =
-                        new MapCanvas2 (App.commandSource, true);
+                SketchCanvas mapUI =
+                        new SketchCanvas (App.commandSource, true);
                 boolean ok = mapUI.runLoop();
                 App.show (this);
                 if (!ok) return false;

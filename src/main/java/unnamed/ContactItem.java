@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ContactItem extends ListEntry implements Sized {
+public final class ContactItem extends ListEntry implements ContactListRow {
     public String email;
     public String label;
     private static final Font FONT = Font.getFont(Font.FACE_SYSTEM,

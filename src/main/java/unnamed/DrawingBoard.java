@@ -101,13 +101,13 @@ public final class DrawingBoard implements StreamWritable
         {
             ((Shape) shapes.elementAt(i)).writeTo(out);
         }
-        UrlStore.writeRecord(STORE, bytes.toByteArray());
+        Account.writeRecord(STORE, bytes.toByteArray());
         dirty = false;
     }
 
     public final void load() throws Exception
     {
-        byte[] record = UrlStore.readRecord(STORE);
+        byte[] record = Account.readRecord(STORE);
         if (record != null)
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));

@@ -39,7 +39,7 @@ public final class FrcClient implements Runnable {
     private volatile int failCount = 0;
     private volatile boolean sessionExpired = false;
     public ChatCanvas contacts = null;
-    private UClosure pendingRequest = new UClosure(this, null, null);
+    private Invitation pendingRequest = new Invitation(this, null, null);
     private Object requestLock = new Object();
     public volatile String sessionId = null;
 
@@ -508,7 +508,7 @@ public final class FrcClient implements Runnable {
         String range;
         range = App.fromUtf8Chars(App.unescapePercent(args[2]));
         synchronized (requestLock) {
-            pendingRequest = new UClosure(this, new String(args[1]), new String(range));
+            pendingRequest = new Invitation(this, new String(args[1]), new String(range));
         }
     }
 
@@ -517,9 +517,9 @@ public final class FrcClient implements Runnable {
             sessionId = null;
             sessionExpired = false;
         }
-        UClosure req;
+        Invitation req;
         synchronized (requestLock) {
-            req = new UClosure(this, pendingRequest);
+            req = new Invitation(this, pendingRequest);
         }
         boolean result = false;
         if (req.first != null) {
@@ -583,7 +583,7 @@ public final class FrcClient implements Runnable {
         System.out.println("ILN: " + args[3] + " " + args[2]);
         ContactItem contact = App.storage.findContact(args[3]);
         if (contact != null) {
-            contact.statusIcon = ViewState.parseStatus(args[2]);
+            contact.statusIcon = ContactList.parseStatus(args[2]);
             contact.setLabel(App.fromUtf8Chars(App.unescapePercent(args[4])));
         }
         App.storage.changed = true;
@@ -602,7 +602,7 @@ public final class FrcClient implements Runnable {
         Assert.check(args.length >= 5, "Incorrect NLN message");
         ContactItem contact = App.storage.findContact(args[2]);
         if (contact != null) {
-            contact.statusIcon = ViewState.parseStatus(args[1]);
+            contact.statusIcon = ContactList.parseStatus(args[1]);
             contact.setLabel(App.fromUtf8Chars(App.unescapePercent(args[3])));
         }
         App.storage.changed = true;
@@ -687,7 +687,7 @@ public final class FrcClient implements Runnable {
             DrawingBoard photo) throws Exception {
         WaitForm form = new WaitForm(LocaleStrings.sendingEmail[App.langIndex], 3000, null);
         App.account.clearAds();
-        NestedRecord body2 = new NestedRecord(subject, body, photo);
+        EmailBody body2 = new EmailBody(subject, body, photo);
         String response = sendRequest("cmd=postemail2&index=" + App.storage.index
                 + "&checksum=" + App.storage.checksum + "&to=" + App.urlEncodeUtf8(email), body2, false, null);
         if (!response.startsWith("ok")) {
@@ -770,7 +770,7 @@ public final class FrcClient implements Runnable {
             String msg = App.formatWith(LocaleStrings.buddyLocationPrompt, getParam("email", mes));
             if (App.confirm(msg, false)) {
                 Displayable current = App.display.getCurrent();
-                ConfirmScreen confirmScreen = new ConfirmScreen(App.commandSource);
+                MapCanvas confirmScreen = new MapCanvas(App.commandSource);
                 double lat = Double.parseDouble(getParam("lat", mes));
                 double lon = Double.parseDouble(getParam("long", mes));
                 confirmScreen.setLocation(lat, lon);

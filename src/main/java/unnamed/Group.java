@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** A contact group row: state 100 closed, 101 open; children are its ContactItems. */
-public final class Group extends ListEntry implements Sized
+public final class Group extends ListEntry implements ContactListRow
 {
     private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public final String name;

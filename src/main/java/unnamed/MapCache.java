@@ -27,7 +27,7 @@ public final class MapCache implements Runnable {
   private boolean running = true;
   private static int maxRetries = 20;
   private int retryCount = maxRetries;
-  public ConfirmScreen listener = null;
+  public MapCanvas listener = null;
   public int locationDevice;
   public String label;
   public int mode;

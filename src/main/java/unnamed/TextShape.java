@@ -84,7 +84,7 @@ public final class TextShape extends Shape
 					if (state == 0)
 					{
 						editing = true;
-						MessageForm2 editForm = new MessageForm2();
+						SketchTextForm editForm = new SketchTextForm();
 						boolean backPressed = true;
 						try
 						{

@@ -58,7 +58,7 @@ public class BluetoothGpsTest
         Bluetooth.startEmulator();
         Midlet.login("alice@example.com", "alice123");
         Midlet.command("Maps!");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.command("Settings");
         Midlet.await(SettingsForm.class);
         Midlet.choose("Select location device", 1);
@@ -71,7 +71,7 @@ public class BluetoothGpsTest
         searchAndPick(Bluetooth.lastAddress);
         Midlet.awaitText("Device is not GPS compatible");
         Midlet.dismissMessages();
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         assertEquals("", App.settings.label);
 
         gps = Bluetooth.gps("52.37", "4.89");
@@ -80,7 +80,7 @@ public class BluetoothGpsTest
         Midlet.choose("Send my location to buddies", 1);
         Midlet.command("Ok");
         searchAndPick(Bluetooth.lastAddress);
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         assertTrue(App.settings.label, App.settings.label.startsWith("btspp://"));
         assertEquals(2, App.settings.mode);
         Midlet.until(() -> App.locationService.getPoint() != null);
@@ -104,7 +104,7 @@ public class BluetoothGpsTest
 
         Peer bob = new Peer("bob@example.com", "bob123");
         Midlet.awaitOnline("bob@example.com");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.command("Show online contacts");
         Midlet.command("Invite");
         bob.pollFor("eRNG alice@example.com");

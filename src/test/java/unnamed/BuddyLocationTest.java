@@ -48,39 +48,39 @@ public class BuddyLocationTest
         bob.poll("msgu\u007fI am here: http://www.vendor.example/imhereloc.php?email=bob@example.com&lat=51.5&long=-0.12");
         Midlet.awaitText("bob@example.com has sent his/her location");
         Midlet.command("Yes");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.until(() -> Midlet.centredOn(51.5, -0.12));
         Midlet.command("Back");
         Midlet.await(ChatCanvas.class);
 
         Midlet.command("Maps!");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.command("Settings");
         Midlet.await(SettingsForm.class);
         Midlet.choose("Receive location from buddies", 1);
         Midlet.command("Ok");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.command("Back");
         Midlet.await(ChatCanvas.class);
         bob.poll("msgu\u007fI am here: http://www.vendor.example/imhereloc.php?email=bob@example.com&lat=51.6&long=-0.2");
         Midlet.until(() -> ((Place) App.settings.contacts.get("bob@example.com")).lon == 51.6);  /* Place keeps latitude in lon */
 
         Midlet.command("Back");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.command("Where is buddy?");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.until(() -> Midlet.centredOn(51.6, -0.2));
         Midlet.command("Back");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
 
         Midlet.command("Email");
-        Midlet.await(LocationForm.class);
+        Midlet.await(EmailForm.class);
         Midlet.command("IMHere (send my location to buddies)");
         Midlet.until(() -> Midlet.item(TextField.class, "Body").getString().contains(
                 "I am here: <a href='http://www.locator.example/imhereloc.php?email=alice%40example%2ecom&lat=48.8584&long=2.2945'>"));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));  /* as the window's Down key */
         Midlet.command("Send!");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.until(() -> {
             for (File mail : new File("target/outbox").listFiles())
             {

@@ -83,7 +83,7 @@ public class ChatTest
             App.account.urlList.addElement("favourite " + i);
         }
         Midlet.command("Send favourite message");
-        ScrollList favourites = (ScrollList) Midlet.field(Midlet.await(UrlListCanvas.class), "itemList");
+        ScrollList favourites = (ScrollList) Midlet.field(Midlet.await(FavouritesCanvas.class), "itemList");
         Method fits = ScrollList.class.getDeclaredMethod("fitsInView");
         fits.setAccessible(true);
         for (int i = 0; i <= rows; i++)
@@ -104,7 +104,7 @@ public class ChatTest
         Midlet.key(Canvas.UP);
 
         Midlet.command("Back");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.command("Back to chat");
         Midlet.await(ChatCanvas.class);
         bob.poll("msgu\u007fagain");
@@ -116,7 +116,7 @@ public class ChatTest
         Thread.sleep(4000);  /* Bob is back in the session */
         Midlet.command("Close session");
         bob.pollFor("2 BYE alice@example.com ");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.command("Exit");
         Midlet.answer(true);
         bob.pollFor("2 FLN alice@example.com ");

@@ -20,21 +20,21 @@ public class ContactsTest
     public void contactListJobs() throws Exception
     {
         Midlet.start(true);
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.command("Back");
-        SettingsForm2 refused = Midlet.await(SettingsForm2.class);
+        LoginForm refused = Midlet.await(LoginForm.class);
         Midlet.type("email or Messenger ID", "alice@example.com");
         Midlet.type("password", "wrong");
         Midlet.command("Connect");
         Midlet.awaitText("Login error: Wrong e-mail address or password");
         Midlet.dismissMessages();
-        while (Midlet.await(SettingsForm2.class) == refused)
+        while (Midlet.await(LoginForm.class) == refused)
         {
             Thread.sleep(100);
         }
         Midlet.type("password", "alice123");
         Midlet.command("Connect");
-        assertTrue(Midlet.ink(Midlet.await(ResultsCanvas.class)) > 0);  /* the one group is shown */
+        assertTrue(Midlet.ink(Midlet.await(ContactListCanvas.class)) > 0);  /* the one group is shown */
 
         Midlet.command("Open group");
         Midlet.command("Delete contact");
@@ -48,7 +48,7 @@ public class ContactsTest
         Midlet.awaitText("Adding new contact: Carol C.");
         Midlet.dismissMessages();
         Midlet.until(() -> App.storage.findContact("carol@example.com") != null);
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.command("Add contact");
         Midlet.await(TextInputForm.class);
         Midlet.type("Input email address of new contact", "nobody@example.com");
@@ -58,7 +58,7 @@ public class ContactsTest
 
         Peer bob = new Peer("bob@example.com", "bob123");
         Midlet.awaitOnline("bob@example.com");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         Midlet.command("Show online contacts");
         Midlet.command("Invite");  /* only Bob is listed */
         bob.pollFor("eRNG alice@example.com");
@@ -67,7 +67,7 @@ public class ContactsTest
         Midlet.dismissMessages();
         Midlet.await(ChatCanvas.class);
         Midlet.command("Close session");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
 
         Midlet.stop();  /* the server goes away: six polls fail */
         Method poll = FrcClient.class.getDeclaredMethod("pollServer");

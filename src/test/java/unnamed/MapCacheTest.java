@@ -24,7 +24,7 @@ public class MapCacheTest
     public void tileCacheRules() throws Exception
     {
         Midlet.start(true);
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         int minTiles = (Integer) Midlet.field(App.settings, "minTileCount");
         for (int zoom = 11; zoom <= 13; zoom++)
         {
@@ -39,7 +39,7 @@ public class MapCacheTest
         assertEquals(minTiles - 1, Midlet.tiles().size());
 
         Midlet.command("Back");  /* no more screens ask for tiles */
-        Midlet.await(SettingsForm2.class);
+        Midlet.await(LoginForm.class);
         MapTile kept = (MapTile) Midlet.tiles().elements().nextElement();
         TileKey keptKey = kept.tileKey();
         kept.timestamp = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000;

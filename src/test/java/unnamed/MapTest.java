@@ -23,7 +23,7 @@ public class MapTest
     public void mapJobs() throws Exception
     {
         Midlet.start(true);
-        ConfirmScreen map = Midlet.await(ConfirmScreen.class);
+        MapCanvas map = Midlet.await(MapCanvas.class);
         MapViewport start = App.settings.viewport;
         Midlet.until(() -> App.settings.getTile(start.tileX, start.tileY, 10, 0) != null);
 
@@ -38,7 +38,7 @@ public class MapTest
         Midlet.command("Help");
         Midlet.awaitText("1: Zoom in");
         Midlet.command("Ok");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
 
         Midlet.command("Settings");
         Midlet.await(SettingsForm.class);
@@ -46,14 +46,14 @@ public class MapTest
         Midlet.choose("Map type", 1);
         Midlet.type(LocaleStrings.freeMemoryHelp[0], "300");
         Midlet.command("Ok");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         assertEquals(1, App.account.unit);
         assertEquals(300 * 1024, App.settings.minFreeMemory);
         Midlet.command("Settings");
         Midlet.await(SettingsForm.class);
         Midlet.choose("Unit (km/mi)", 0);
         Midlet.command("Cancel");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         assertEquals(1, App.account.unit);
         Midlet.until(() -> ((String) Midlet.field(Midlet.field(map, "view"), "scaleText")).endsWith(" mi"));
         Midlet.until(() -> App.settings.getTile(App.settings.viewport.tileX, App.settings.viewport.tileY, 10, 1) != null);
@@ -67,7 +67,7 @@ public class MapTest
         Midlet.type("Business (example: Dentist)", "dent");
         Midlet.type("Radius (mi)", "5");
         Midlet.command("Ok");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Vector flags = (Vector) Midlet.field(Midlet.field(map, "view"), "markers");
         assertEquals(2, flags.size());
         SearchResult park = (SearchResult) flags.elementAt(1);
@@ -79,7 +79,7 @@ public class MapTest
         assertTrue(Midlet.text(details).contains("Last Review: \n"));
         Midlet.command("Dial");
         Midlet.command("Ok");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
 
         Midlet.command("Find business");
         Midlet.await(SearchForm.class);
@@ -90,12 +90,12 @@ public class MapTest
         Midlet.await(SearchForm.class);
         assertEquals("dent", Midlet.item(javax.microedition.lcdui.TextField.class, "Business (example: Dentist)").getString());
         Midlet.command("Cancel");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
 
         Midlet.stop();  /* flushed tiles can't come back now */
         Midlet.command("Flush Cache");
         Midlet.answer(true);
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Thread.sleep(1000);
         assertEquals(0, Midlet.tiles().size());
     }

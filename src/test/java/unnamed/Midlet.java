@@ -40,16 +40,16 @@ final class Midlet
     }
 
     /** Starts the app with the server, passes the first-start map and logs in; answers the contact list. */
-    static ResultsCanvas login(String email, String password) throws Exception
+    static ContactListCanvas login(String email, String password) throws Exception
     {
         start(true);
-        await(ConfirmScreen.class);
+        await(MapCanvas.class);
         command("Back");
-        await(SettingsForm2.class);
+        await(LoginForm.class);
         type("email or Messenger ID", email);
         type("password", password);
         command("Connect");
-        return await(ResultsCanvas.class);
+        return await(ContactListCanvas.class);
     }
 
     /** The lines the chat screen shows. */
@@ -278,7 +278,7 @@ final class Midlet
     /** Answers the "are you sure" question on screen. */
     static void answer(boolean yes) throws Exception
     {
-        await(WaitForm2.class);
+        await(QuestionForm.class);
         command(yes ? LocaleStrings.yes[App.langIndex] : LocaleStrings.no[App.langIndex]);
     }
 }

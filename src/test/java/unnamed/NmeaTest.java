@@ -13,7 +13,7 @@ public class NmeaTest
     public void sentencesToPosition() throws Exception
     {
         App.settings = new MapCache();  /* no location device: nothing is opened */
-        LocationService2 gps = new LocationService2();
+        LocationService gps = new LocationService();
 
         gps.handleSentence("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
         assertEquals(48.1173, gps.getPoint().lat, 0.0001);

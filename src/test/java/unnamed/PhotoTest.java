@@ -29,7 +29,7 @@ public class PhotoTest
     /** Draws one rectangle on the Snap&Sketch screen. */
     private static void drawRectangle() throws Exception
     {
-        Midlet.await(MapCanvas2.class);
+        Midlet.await(SketchCanvas.class);
         Midlet.key(Canvas.KEY_NUM3);
         Midlet.key(Canvas.FIRE);
         Midlet.key(Canvas.RIGHT);
@@ -52,16 +52,16 @@ public class PhotoTest
         Midlet.command("Show online contacts");
 
         Midlet.command("Email");
-        Midlet.await(LocationForm.class);
+        Midlet.await(EmailForm.class);
         Midlet.type("Subject", "Hello");
         Midlet.type("Body", "See the drawing");
         Midlet.command("Add Snap&Sketch");
         drawRectangle();
         Midlet.command("Ok");
         Midlet.answer(false);  /* not stored */
-        Midlet.await(LocationForm.class);
+        Midlet.await(EmailForm.class);
         Midlet.command("Send!");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
         File[] mails = outbox.listFiles((dir, name) -> name.endsWith(".txt"));
         assertEquals(1, mails.length);
         String mail = new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
@@ -69,16 +69,16 @@ public class PhotoTest
         assertTrue(mail, mail.contains("See the drawing"));
         assertTrue(new File(outbox, mails[0].getName().replace(".txt", ".png")).isFile());
         Midlet.command("Email");
-        Midlet.await(LocationForm.class);
+        Midlet.await(EmailForm.class);
         Midlet.type("Email to", "");
         Midlet.link("Select recent to");
         Midlet.await(ItemMenuScreen.class);
         Midlet.key(Canvas.DOWN);
         Midlet.command("Select");
-        Midlet.await(LocationForm.class);
+        Midlet.await(EmailForm.class);
         assertEquals("bob@example.com", Midlet.item(TextField.class, "Email to").getString());
         Midlet.command("Cancel");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
 
         Midlet.command("Invite");
         bob.pollFor("eRNG alice@example.com");

@@ -50,7 +50,7 @@ public class SketchTest
     public void drawWithKeysAndCamera() throws Exception
     {
         Midlet.command("Snap&Sketch");
-        MapCanvas2 canvas = Midlet.await(MapCanvas2.class);
+        SketchCanvas canvas = Midlet.await(SketchCanvas.class);
         DrawingBoard board = (DrawingBoard) Midlet.field(canvas, "board");
         keys(Canvas.RIGHT, 2);
         assertEquals(22, canvas.tool.x);
@@ -77,10 +77,10 @@ public class SketchTest
         keys(Canvas.KEY_NUM3, 4);
         assertTrue(canvas.tool instanceof TextShape);
         Midlet.key(Canvas.FIRE);
-        Midlet.await(MessageForm2.class);
+        Midlet.await(SketchTextForm.class);
         Midlet.type("Text", "Hi");
         Midlet.command("Ok");
-        Midlet.await(MapCanvas2.class);
+        Midlet.await(SketchCanvas.class);
         Midlet.key(Canvas.KEY_NUM9);
         Midlet.key(Canvas.FIRE);
         assertEquals(2, shapes(board).size());
@@ -88,11 +88,11 @@ public class SketchTest
         Midlet.command("Help");
         Midlet.awaitText("4: Undo");
         Midlet.command("Ok");
-        Midlet.await(MapCanvas2.class);
+        Midlet.await(SketchCanvas.class);
 
         Midlet.command("Store picture");
         Midlet.answer(true);
-        Midlet.await(MapCanvas2.class);
+        Midlet.await(SketchCanvas.class);
         DrawingBoard stored = new DrawingBoard(App.screenWidth, App.screenHeight);
         stored.load();
         assertEquals(2, shapes(stored).size());
@@ -107,14 +107,14 @@ public class SketchTest
         Midlet.command("Snap photo");
         Midlet.await(ImageCheckForm.class);
         Midlet.command("Ok");
-        Midlet.await(MapCanvas2.class);
+        Midlet.await(SketchCanvas.class);
         assertNotNull(Midlet.field(board, "background"));
 
         Midlet.command("Clear drawing");
         Midlet.answer(true);
         Midlet.until(() -> shapes(board).size() == 0 && Midlet.field(board, "background") == null);
         Midlet.command("Cancel");
-        Midlet.await(ResultsCanvas.class);
+        Midlet.await(ContactListCanvas.class);
     }
 
     @Test

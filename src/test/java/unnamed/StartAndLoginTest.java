@@ -26,21 +26,21 @@ public class StartAndLoginTest
     public void firstStartShowsMapThenLoginErrorThenExitKeepsAccount() throws Exception
     {
         Midlet.start(true);
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Thread.sleep(2000);  /* the first tiles arrive */
         Midlet.command("Back");
-        SettingsForm2 english = Midlet.await(SettingsForm2.class);
+        LoginForm english = Midlet.await(LoginForm.class);
         Midlet.choose("Language", 4);
-        while (Midlet.await(SettingsForm2.class) == english)
+        while (Midlet.await(LoginForm.class) == english)
         {
             Thread.sleep(100);
         }
         Midlet.choose("Taal", 0);  /* the form came back in Dutch */
         Thread.sleep(1000);
         Midlet.command("Maps!");
-        Midlet.await(ConfirmScreen.class);
+        Midlet.await(MapCanvas.class);
         Midlet.command("Back");
-        SettingsForm2 failed = Midlet.await(SettingsForm2.class);
+        LoginForm failed = Midlet.await(LoginForm.class);
 
         Midlet.type("email or Messenger ID", "alice@example.com");
         Midlet.type("password", "alice123");
@@ -50,7 +50,7 @@ public class StartAndLoginTest
         Midlet.awaitText("Login error: ");
         Thread.sleep(500);
         Midlet.dismissMessages();
-        while (Midlet.await(SettingsForm2.class) == failed)
+        while (Midlet.await(LoginForm.class) == failed)
         {
             Thread.sleep(100);
         }
@@ -59,7 +59,7 @@ public class StartAndLoginTest
         App.account.urlList.addElement("See you at 8");
         App.account.recentTo.add("bob@example.com");
         App.account.save();
-        UrlStore stored = new UrlStore();
+        Account stored = new Account();
         stored.load();
         assertFalse(stored.needsSetup);
         assertEquals("alice@example.com", stored.email);

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppStarter;
-import unnamed.Counter;
+import unnamed.RunState;
 
 /** The IMHere MIDlet: starts the app once and tells its threads whether it runs (1), is paused (3) or closes (0). */
 public final class MSN extends MIDlet
 {
-    private final Counter counter = new Counter();
+    private final RunState counter = new RunState();
     private AppStarter starter = null;
 
     protected void startApp()

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class LocationForm extends Form
+public final class EmailForm extends Form
 {
     private final static Command    lookupCommand    = new Command (LocaleStrings.selectRecentTo [App.langIndex], Command.SCREEN,   1);
     private final static Command    recallCommand    = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
@@ -26,7 +26,7 @@ public final class LocationForm extends Form
     private DrawingBoard     selectedContact = null;
     private String           mapLink         = "";
 
-    public LocationForm (String contactEmail) throws Exception
+    public EmailForm (String contactEmail) throws Exception
     {
         super ("IMHere");
         defaultEmail
@@ -163,7 +163,7 @@ public final class LocationForm extends Form
 
             if (cmd == sendCommand)
             {
-                MapCanvas2 mapUI = new MapCanvas2 (App.commandSource, false);
+                SketchCanvas mapUI = new SketchCanvas (App.commandSource, false);
                 boolean ok = mapUI.runLoop();
                 App.show (this);
                 if (!ok) return false;

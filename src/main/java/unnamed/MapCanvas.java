@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /** The map screen: arrows pan, 1 zooms in, 7 zooms out, fire shows the details of the flag under the centre. */
-public final class ConfirmScreen extends Canvas
+public final class MapCanvas extends Canvas
 {
     private static final int PAN_STEP = 32;
     private final Command whereAmICommand = new Command(LocaleStrings.whereAmI[App.langIndex], Command.SCREEN, 1);
@@ -22,7 +22,7 @@ public final class ConfirmScreen extends Canvas
     private boolean trackMode = false;
     private volatile int lastKey = 9999;
 
-    public ConfirmScreen(AppStarter controller) throws Exception
+    public MapCanvas(AppStarter controller) throws Exception
     {
         this.controller = controller;
         view = new MapView(App.screenWidth, App.screenHeight);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public final class UrlListCanvas extends Canvas {
+public final class FavouritesCanvas extends Canvas {
 	private int width;
 	private int height;
 	private ScrollList itemList;
@@ -21,7 +21,7 @@ public final class UrlListCanvas extends Canvas {
 	private final Command addItemCommand = new Command(
 			LocaleStrings.addMessage[App.langIndex], Command.SCREEN, 2);
 	private AppStarter listener;
-	private UrlStore urls;
+	private Account urls;
 
 	// the last key event cached by this form.
 	private volatile int lastKey = -1;
@@ -33,7 +33,7 @@ public final class UrlListCanvas extends Canvas {
 
 	// instantiate and show a ListCanvas that allows the user to
 	// select a URL from urlStore.
-	public UrlListCanvas(AppStarter commandSource, UrlStore urlStore)
+	public FavouritesCanvas(AppStarter commandSource, Account urlStore)
 			throws Exception {
 		urls = urlStore;
 		listener = commandSource;

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public final class ResultsCanvas extends Canvas {
+public final class ContactListCanvas extends Canvas {
   private int width;
   private int height;
   private ScrollList items;
-  private ViewState viewState = App.storage;
+  private ContactList viewState = App.storage;
   private final Command viewCommand = new Command(LocaleStrings.invite[App.langIndex], Command.OK, 1);
   private final Command showOnMapCommand = new Command(LocaleStrings.openGroup[App.langIndex], Command.OK, 1);
   private final Command locateCommand = new Command(LocaleStrings.closeGroup[App.langIndex], Command.OK, 1);
@@ -34,7 +34,7 @@ public final class ResultsCanvas extends Canvas {
   private CommandList shownCommands = new CommandList();
   private AppStarter controller;
   
-  public ResultsCanvas(AppStarter controller) throws Exception {
+  public ContactListCanvas(AppStarter controller) throws Exception {
     this.controller = controller;
     this.width = App.screenWidth;
     this.height = App.screenHeight;
@@ -111,10 +111,10 @@ public final class ResultsCanvas extends Canvas {
     commands.addElement(openLinkCommand);
   }
   
-  private Sized currentNode() { return (Sized)items.getSelectedItem(); }
+  private ContactListRow currentNode() { return (ContactListRow)items.getSelectedItem(); }
 
   private void expandGroup() throws Exception {
-    Sized node = (Sized)items.getSelectedItem();
+    ContactListRow node = (ContactListRow)items.getSelectedItem();
     
     if (node.getHeight2() == 100) {
       Group group = (Group)node;
@@ -130,12 +130,12 @@ public final class ResultsCanvas extends Canvas {
   }
   
   private void collapseGroup() throws Exception {
-    Sized node = (Sized)items.getSelectedItem();
+    ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getHeight2() == 101) {
       Group group = (Group)node;
       items.selectNext();
       // remove the contact entries that follow the group
-      while (((Sized)items.getSelectedItem()).getWidth2() == 1) {
+      while (((ContactListRow)items.getSelectedItem()).getWidth2() == 1) {
         items.removeSelectedItem();
         items.selectNext();
       }
@@ -175,7 +175,7 @@ public final class ResultsCanvas extends Canvas {
   }
   
   private void openLink() throws Exception {
-    final Sized node = (Sized)items.getSelectedItem();
+    final ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getWidth2() == 1) {
       final ContactItem item = (ContactItem)node;
       if (App.confirm(LocaleStrings.deletePrefix[App.langIndex]+item.displayText+"?", false)) {
@@ -187,10 +187,10 @@ public final class ResultsCanvas extends Canvas {
 
   private boolean showDetails() throws Exception {
     boolean loggedIn = true;
-    Sized node = (Sized)items.getSelectedItem();
+    ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getWidth2() == 1) {
       ContactItem contact = (ContactItem)node;
-      LocationForm lf = new LocationForm(contact.email);
+      EmailForm lf = new EmailForm(contact.email);
       loggedIn = lf.runLoop();
       App.show(this);
     }
@@ -229,7 +229,7 @@ public final class ResultsCanvas extends Canvas {
       }
       if (cmd == settingsCommand) {
         if (App.mailer.sessionId != null) App.mailer.sendMessage(LocaleStrings.drawingInProgress[App.langIndex]);
-        MapCanvas2 mc = new MapCanvas2(App.commandSource, false);
+        SketchCanvas mc = new SketchCanvas(App.commandSource, false);
         boolean loggedIn = mc.runLoop();
         App.show(this);
         if (!loggedIn) return false;
@@ -238,7 +238,7 @@ public final class ResultsCanvas extends Canvas {
         newSearch();
       }
       if (cmd == favoriteCommand) {
-        ConfirmScreen cs = new ConfirmScreen(App.commandSource);
+        MapCanvas cs = new MapCanvas(App.commandSource);
         boolean loggedIn = cs.awaitChoice();
         if (!loggedIn) return false;
         App.show(this);
@@ -279,12 +279,12 @@ public final class ResultsCanvas extends Canvas {
 
   private boolean openFavorite() throws Exception {
     boolean loggedIn = true;
-    Sized node = (Sized)items.getSelectedItem();
+    ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getWidth2() == 1) {
       ContactItem contact = (ContactItem)node;
       final Place fav = (Place)App.settings.contacts.get(contact.email);
       if (fav == null) return loggedIn;
-      ConfirmScreen cs = new ConfirmScreen(App.commandSource);
+      MapCanvas cs = new MapCanvas(App.commandSource);
       cs.setLocation(fav.lon, fav.lat);
       loggedIn = cs.awaitChoice();
       App.show(this);
@@ -301,7 +301,7 @@ public final class ResultsCanvas extends Canvas {
   
   private boolean handleSelected() throws Exception {
     boolean loggedIn = true;
-    Sized node = currentNode();
+    ContactListRow node = currentNode();
     if (node != null) {
       if (node.getWidth2() == 1) {
         ContactItem contact = (ContactItem)node;

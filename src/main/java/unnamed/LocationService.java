@@ -6,14 +6,14 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /** The position of the chosen location device: none, built-in (JSR-179) or a Bluetooth GPS sending NMEA sentences. */
-public final class LocationService2 implements Runnable
+public final class LocationService implements Runnable
 {
     private Locator builtIn = null;
     private StreamConnection gps = null;
     private volatile GeoPoint gpsPoint = null;
     private Thread reader = null;  /* the thread that may store its connection in gps */
 
-    public LocationService2()
+    public LocationService()
     {
         restart();
     }

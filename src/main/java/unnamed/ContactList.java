@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /** The contact list of the logged-in user, built from the bridge's login answer. */
-public final class ViewState
+public final class ContactList
 {
     private static final String STATES = "NLN BSY FLN IDL BRB AWY PHN ";
     public String index = "";

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 
 import javax.microedition.media.Player;
 
-public final class WaitForm2 extends Form
+public final class QuestionForm extends Form
 {
 	private final Command backCommand =new Command(LocaleStrings.yes[App.langIndex], Command.OK, 1);
 	private final Command cancelCommand =new Command(LocaleStrings.no[App.langIndex], Command.CANCEL, 1);
@@ -22,7 +22,7 @@ public final class WaitForm2 extends Form
 	private Player player = null;
 	private InputStream stream = null;
 
-	public WaitForm2(String caption) throws Exception
+	public QuestionForm(String caption) throws Exception
 	{
 		super("IMHere");
 		addCommand(backCommand);		

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class UClosure {
+public final class Invitation {
     public String first, second;
-    public UClosure(FrcClient client, String f, String s) {
+    public Invitation(FrcClient client, String f, String s) {
         first = f;
         second = s;
     }
-    public UClosure(FrcClient client, UClosure p) {
+    public Invitation(FrcClient client, Invitation p) {
         first = p.first;
         second = p.second;
     }

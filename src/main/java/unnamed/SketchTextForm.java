@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class MessageForm2 extends Form
+public final class SketchTextForm extends Form
 {
     private final Command doneCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
     private final Command cancelCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.SCREEN, 4);
@@ -13,7 +13,7 @@ public final class MessageForm2 extends Form
     private TextField messageField;
     public String text = null;
 
-    public MessageForm2()
+    public SketchTextForm()
     {
         super("IMHere");
         messageField = new TextField(LocaleStrings.text[App.langIndex], "", 1000, TextField.ANY);

@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /** The login form: run() answers 0 exit, 1 logged in, 2 ask again (after the map, or in another language). */
-public final class SettingsForm2 extends Form
+public final class LoginForm extends Form
 {
     private final Command connectCommand = new Command(LocaleStrings.connect[App.langIndex], Command.OK, 1);
     private final Command mapsCommand = new Command(LocaleStrings.mapsMenuItem[App.langIndex], Command.SCREEN, 2);
     private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 3);
     private final AppStarter controller;
-    private final UrlStore account;
+    private final Account account;
     private final TextField emailField;
     private final TextField passwordField;
     private final ChoiceGroup networkGroup;
     private final ChoiceGroup languageGroup;
 
-    public SettingsForm2(AppStarter controller, UrlStore account)
+    public LoginForm(AppStarter controller, Account account)
     {
         super("IMHere");
         this.controller = controller;
@@ -72,7 +72,7 @@ public final class SettingsForm2 extends Form
             if (c == mapsCommand)
             {
                 keepFields();
-                if (!new ConfirmScreen(controller).awaitChoice())
+                if (!new MapCanvas(controller).awaitChoice())
                 {
                     return 0;
                 }

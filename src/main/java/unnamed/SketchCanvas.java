@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapCanvas2 extends Canvas
+public final class SketchCanvas extends Canvas
 {
     private int canvasWidth;
     private int canvasHeight;
@@ -56,7 +56,7 @@ public final class MapCanvas2 extends Canvas
     private volatile boolean keyHeld = false;
     private int repeatCount = 0;
 
-    public MapCanvas2(AppStarter _listener, boolean picRequired) throws Exception
+    public SketchCanvas(AppStarter _listener, boolean picRequired) throws Exception
     {
         currentColor = colorPalette[colorIndex];
         brushSize = sizeOptions[sizeIndex];

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 /** The account and the user's lists, kept in one RMS record. */
-public final class UrlStore
+public final class Account
 {
     private static final String STORE = "IMHereacc";
     public boolean needsSetup = true;

@@ -3,13 +3,13 @@ package unnamed;
 import java.io.DataOutputStream;
 
 /** The body of an e-mail posted to the bridge: subject, text and the optional drawing. */
-public final class NestedRecord implements StreamWritable
+public final class EmailBody implements StreamWritable
 {
     private final String subject;
     private final String body;
     private final DrawingBoard board;
 
-    public NestedRecord(String subject, String body, DrawingBoard board)
+    public EmailBody(String subject, String body, DrawingBoard board)
     {
         this.subject = subject;
         this.body = body;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Counter
+public final class RunState
 {
 	public volatile int value;
 }
