@@ -18,9 +18,9 @@ public final class Account
     public int language = 0;
     public int network = 0;  /* 0 MSN, 1 Yahoo */
     public int unit = 0;  /* 0 km, 1 mi */
-    public Vector urlList = new Vector();  /* favourite messages */
-    public RecentList messenger = new RecentList(10, "");
-    public RecentList deviceSearch = new RecentList(10, "");
+    public Vector favourites = new Vector();  /* favourite messages */
+    public RecentList recentMessages = new RecentList(10, "");
+    public RecentList recentSearches = new RecentList(10, "");
     public RecentList recentTo = new RecentList(10, "");
     public RecentList recentSubjects = new RecentList(10, "");
     public RecentList recentBodies = new RecentList(10, "");
@@ -70,13 +70,13 @@ public final class Account
             language = in.readInt();
             network = in.readInt();
             unit = in.readInt();
-            urlList.removeAllElements();
+            favourites.removeAllElements();
             for (int n = in.readInt(); n > 0; n--)
             {
-                urlList.addElement(in.readUTF());
+                favourites.addElement(in.readUTF());
             }
-            messenger.readFrom(in);
-            deviceSearch.readFrom(in);
+            recentMessages.readFrom(in);
+            recentSearches.readFrom(in);
             recentTo.readFrom(in);
             recentSubjects.readFrom(in);
             recentBodies.readFrom(in);
@@ -93,13 +93,13 @@ public final class Account
         out.writeInt(language);
         out.writeInt(network);
         out.writeInt(unit);
-        out.writeInt(urlList.size());
-        for (int i = 0; i < urlList.size(); i++)
+        out.writeInt(favourites.size());
+        for (int i = 0; i < favourites.size(); i++)
         {
-            out.writeUTF((String) urlList.elementAt(i));
+            out.writeUTF((String) favourites.elementAt(i));
         }
-        messenger.writeTo(out, bytes, 0);
-        deviceSearch.writeTo(out, bytes, 0);
+        recentMessages.writeTo(out, bytes, 0);
+        recentSearches.writeTo(out, bytes, 0);
         recentTo.writeTo(out, bytes, 0);
         recentSubjects.writeTo(out, bytes, 0);
         recentBodies.writeTo(out, bytes, 0);

@@ -33,18 +33,18 @@ public final class App
 
     public static int langIndex = 0;
     public static Display display;
-    public static FrcClient mailer;
-    public static ContactList storage;
+    public static FrcClient frcClient;
+    public static ContactList contactList;
     public static Account account;
     public static MapCache settings;
     public static LocationService locationService;
-    public static RunState session;  /** used to kill background threads */
+    public static RunState runState;  /** used to kill background threads */
     public static MIDlet midlet;
     public static AppStarter commandSource;
     public static int screenWidth;
     public static int screenHeight;
 
-    public static EmoticonSet resources;
+    public static EmoticonSet emoticons;
     public static Image[] onlineIcons = new Image[7];
     public static Image[] gpsIcons = new Image[2];
     public static Image gpsRedImage;
@@ -54,18 +54,18 @@ public final class App
 
     private static long startTime;
     public static boolean debugFlag = false;
-    public static boolean busyFlag = false;
+    public static boolean loggedIn = false;
     public static Object lock;
     public static char escapeChar = (char)1;
 
-    public static void start(MIDlet _midlet, Display _display, RunState _session, AppStarter _commandSource) throws Exception
+    public static void start(MIDlet _midlet, Display _display, RunState _runState, AppStarter _commandSource) throws Exception
     {
         App.markStartTime();
         Displayable probeCanvas = new ProbeCanvas();
         App.screenWidth = probeCanvas.getWidth();
         App.screenHeight = probeCanvas.getHeight();
 
-        App.session = _session;
+        App.runState = _runState;
         App.midlet = _midlet;
         App.commandSource = _commandSource;
         App.display = _display;
@@ -74,12 +74,12 @@ public final class App
         App.account.load();
         WaitForm initForm = new WaitForm(LocaleStrings.loadingResources[langIndex], 0, null);
         App.settings = new MapCache();
-        App.settings.loadContacts();
+        App.settings.loadSettings();
         App.settings.loadTiles();
         App.lock = new Object();
         App.initState();
         loadIcons();
-        App.resources = new EmoticonSet();
+        App.emoticons = new EmoticonSet();
         initForm.refresh();
         App.locationService = new LocationService();
     }
@@ -87,8 +87,8 @@ public final class App
     public static void initState()
     {
         langIndex = App.account.language;
-        App.mailer = new FrcClient();
-        App.storage = new ContactList();
+        App.frcClient = new FrcClient();
+        App.contactList = new ContactList();
     }
 
     private static void markStartTime()
@@ -402,7 +402,7 @@ public final class App
             String message = "I am here: http://www.vendor.example/imhereloc.php?email=" + App.urlEncode(App.account.email)
                 + "&lat=" + address.lat
                 + "&long=" + address.lon;
-            App.mailer.sendMessage(message);
+            App.frcClient.sendMessage(message);
             result = true;
         }
         return result;

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class AppStarter implements CommandListener, Runnable, ItemCommandListener {
    private Display display;
-   private RunState model;
+   private RunState runState;
    private MIDlet midlet;
    public final MSN getMsn(){
        return (MSN)midlet;
@@ -22,20 +22,20 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
 
    public AppStarter(MIDlet m, RunState c, Display d) {
       midlet = m;
-      model = c;
+      runState = c;
       display = d;
       new Thread(this).start();
    }
 
    public final void run() {
       try {
-         App.start(midlet, display, model, this);
+         App.start(midlet, display, runState, this);
          
          runSession();
          
          App.locationService.start();
-         if (App.busyFlag) {
-            App.mailer.logout();
+         if (App.loggedIn) {
+            App.frcClient.logout();
          }
          WaitForm w=new WaitForm(LocaleStrings.savingSettingsAndMaps[App.langIndex],0,null);
          
@@ -46,7 +46,7 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
             // nothing to delete
          }
          App.account.save();    
-         App.settings.saveContacts();
+         App.settings.saveSettings();
          App.settings.saveTiles();
          w.close();
       } catch (Exception e) {
@@ -92,7 +92,7 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
       ChatCanvas chatForm=new ChatCanvas(this);
       
       while (true) {
-         App.busyFlag = true;
+         App.loggedIn = true;
          App.show(resultsForm);
          if (!resultsForm.runLoop()) {
             return;

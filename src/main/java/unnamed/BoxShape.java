@@ -94,7 +94,7 @@ public abstract class BoxShape extends Shape
 		return state;		
 	}
 
-	public int getKind()
+	public int getCursorX()
 	{
 		if (state == 0)
 			return x;
@@ -102,7 +102,7 @@ public abstract class BoxShape extends Shape
 			return x2;
 	}
 	
-	public int getId()
+	public int getCursorY()
 	{
 		if (state == 0)
 			return y;

@@ -131,7 +131,7 @@ public final class CameraCanvas extends Canvas {
 
 			// if we're exiting this application, do so now.
 			if (!App.requireConfirm(command == backCommand)) {
-				if (App.session.value == 0) {
+				if (App.runState.value == 0) {
 					return false;
 				}
 			} else {

@@ -33,7 +33,7 @@ public final class ChatCanvas extends Canvas
         cmdQuit    = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   8);
         chatLog       = new ChatLog (0, 0, App.screenWidth, App.screenHeight, "");
 
-        App.mailer.contacts = this;
+        App.frcClient.chatCanvas = this;
         this.setCommandListener (cmdDispatcher);
         addCommand (cmdRefresh);        
         addCommand (cmdExit);
@@ -43,7 +43,7 @@ public final class ChatCanvas extends Canvas
         addCommand (cmdInfo);
         addCommand (cmdRetry);
         addCommand (cmdQuit);
-        append2 (LocaleStrings.seeMenuForSending[App.langIndex]);
+        appendText (LocaleStrings.seeMenuForSending[App.langIndex]);
         screenState = new InputForm (cmdDispatcher, 0);
         this.setCommandListener (cmdDispatcher);
     }
@@ -54,7 +54,7 @@ public final class ChatCanvas extends Canvas
 
         try
         {
-            append2 (LocaleStrings.seeMenuForSending [App.langIndex]);
+            appendText (LocaleStrings.seeMenuForSending [App.langIndex]);
         }
         catch (Exception x) {}
     }
@@ -107,16 +107,16 @@ public final class ChatCanvas extends Canvas
             // Confirm quit request
             if (App.requireConfirm (cmd == cmdQuit)) return false;
 
-            if (App.session.value == 0) return false;
+            if (App.runState.value == 0) return false;
 
             // Exit
             if (cmd == cmdExit)
             {
-                App.mailer.closeSession();
+                App.frcClient.closeSession();
                 return true;
             }
 
-            if (App.mailer.sessionId == null) return true;
+            if (App.frcClient.sessionId == null) return true;
 
             // Back
             if (cmd == cmdBack)
@@ -161,7 +161,7 @@ public final class ChatCanvas extends Canvas
                 }
                 else if (ok == 2)
                 {
-                    append2 (">>IMHere: \uFFFF" + 
+                    appendText (">>IMHere: \uFFFF" + 
                              LocaleStrings.locationSentToBuddies [App.langIndex] + 
                              " " + 
                              ((char) 0xFFFE));
@@ -180,7 +180,7 @@ public final class ChatCanvas extends Canvas
 
             if (cmd == cmdSettings)
             {
-                App.mailer.sendMessage (LocaleStrings.drawingInProgress [App.langIndex]);
+                App.frcClient.sendMessage (LocaleStrings.drawingInProgress [App.langIndex]);
 
                 SketchCanvas mapUI =
                         new SketchCanvas (App.commandSource, true);
@@ -193,7 +193,7 @@ public final class ChatCanvas extends Canvas
                 {
                     WaitForm wait =
                             new WaitForm (LocaleStrings.sendingPhoto [App.langIndex], 0, null);
-                    String err = App.mailer.sendPhoto (picked);
+                    String err = App.frcClient.sendPhoto (picked);
                     wait.close();
                     if (err != null)
                         App.alert (LocaleStrings.cannotSendPhotoPrefix [App.langIndex] + err);
@@ -215,11 +215,11 @@ public final class ChatCanvas extends Canvas
                 repaint();
             }
 
-            App.mailer.updateState();
-            App.mailer.checkTimeouts();
-            App.mailer.processInvite();
+            App.frcClient.updateState();
+            App.frcClient.checkTimeouts();
+            App.frcClient.processInvite();
 
-            if (!App.mailer.processPhotoQueue()) return false;
+            if (!App.frcClient.processPhotoQueue()) return false;
 
             flushPaint();
 
@@ -238,17 +238,17 @@ public final class ChatCanvas extends Canvas
 
     private void sendText (String texto) throws Exception
     {
-        append2 (">>" +
+        appendText (">>" +
                  LocaleStrings.iSay [App.langIndex] +
                  " " +
                  ((char) 0xFFFF) +
                  texto +
                  " " +
                  ((char) 0xFFFE));
-        App.mailer.sendMessage (texto);
+        App.frcClient.sendMessage (texto);
     }
 
-    public final void append2 (String newText) throws Exception
+    public final void appendText (String newText) throws Exception
     {
         chatLog.setText (newText);
         synchronized (chatLog)

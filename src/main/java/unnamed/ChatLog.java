@@ -32,10 +32,10 @@ public final class ChatLog extends ListEntry
         scrollOffset = 0;
         autoScroll   = true;
         lines        = new Vector (35);
-        lineHeight   = Math.max (font.getHeight(), App.resources.maxHeight);
+        lineHeight   = Math.max (font.getHeight(), App.emoticons.maxHeight);
 
         fontYOffset  = (lineHeight - font.getHeight()) / 2;
-        iconYOffset  = (lineHeight - App.resources.maxHeight) / 2;
+        iconYOffset  = (lineHeight - App.emoticons.maxHeight) / 2;
 
         super.x      = posX;
         super.y      = posY;
@@ -54,7 +54,7 @@ public final class ChatLog extends ListEntry
 
     public final synchronized void setText (String htmlContent) throws Exception
     {
-        layoutText (App.resources.replaceEmoticons (htmlContent));
+        layoutText (App.emoticons.replaceEmoticons (htmlContent));
         clampScroll();
     }
 
@@ -260,11 +260,11 @@ public final class ChatLog extends ListEntry
             return x;
         }
 
-        if (ch <= '\uFFFD' && ch >= (char) (-3 - App.resources.getImageCount()))
+        if (ch <= '\uFFFD' && ch >= (char) (-3 - App.emoticons.getImageCount()))
         {
             // icon token (codes just below 0xFFFE map to emoticon indices)
             char iconIdx = (char) (-ch - 1 - 2);
-            x += App.resources.drawEmoticon (iconIdx, g,
+            x += App.emoticons.drawEmoticon (iconIdx, g,
                     x, y + iconYOffset, doDraw);
         }
         else

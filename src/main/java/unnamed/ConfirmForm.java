@@ -32,15 +32,15 @@ public final class ConfirmForm extends Form {
 		AppStarter listener = App.commandSource;
 
 		while (!App.requireConfirm((command = listener.takePendingCommand()) == cancelCommand)
-				&& App.session.value != 0) {
+				&& App.runState.value != 0) {
 			if (command == confirmCommand) {
 				return true;
 			}
 			// pump the mailer
-			if (App.busyFlag) {
-				App.mailer.updateState();
-				App.mailer.checkTimeouts();
-				App.mailer.processInvite();
+			if (App.loggedIn) {
+				App.frcClient.updateState();
+				App.frcClient.checkTimeouts();
+				App.frcClient.processInvite();
 			}
 
 			Thread.sleep(100);

@@ -24,10 +24,10 @@ public final class ContactItem extends ListEntry implements ContactListRow {
         label = label_;
         displayText = label_;
     }
-    public synchronized final int getHeight2() {
+    public synchronized final int getState() {
         return statusIcon;
     }
-    public final int getWidth2() {
+    public final int getKind() {
         return 1;
     }
     public final boolean hasLocation() {

@@ -11,7 +11,7 @@ public final class ContactListCanvas extends Canvas {
   private int width;
   private int height;
   private ScrollList items;
-  private ContactList viewState = App.storage;
+  private ContactList viewState = App.contactList;
   private final Command viewCommand = new Command(LocaleStrings.invite[App.langIndex], Command.OK, 1);
   private final Command showOnMapCommand = new Command(LocaleStrings.openGroup[App.langIndex], Command.OK, 1);
   private final Command locateCommand = new Command(LocaleStrings.closeGroup[App.langIndex], Command.OK, 1);
@@ -67,12 +67,12 @@ public final class ContactListCanvas extends Canvas {
     currentCommand = null;
     if (this.currentNode() != null) {
       // 0: group, 1: contact
-      if (this.currentNode().getWidth2() == 0) {
+      if (this.currentNode().getKind() == 0) {
         addGroupCommands((Group)this.currentNode());
       } else {
         addItemCommands((ContactItem)this.currentNode());
       }
-      if (App.mailer.sessionId != null) commands.addElement(backCommand);
+      if (App.frcClient.sessionId != null) commands.addElement(backCommand);
     }
     commands.addElement(favoriteCommand);
     commands.addElement(newSearchCommand);
@@ -116,7 +116,7 @@ public final class ContactListCanvas extends Canvas {
   private void expandGroup() throws Exception {
     ContactListRow node = (ContactListRow)items.getSelectedItem();
     
-    if (node.getHeight2() == 100) {
+    if (node.getState() == 100) {
       Group group = (Group)node;
       for (int i=0;i<group.children.size();i++) {
         if (listMode || (!listMode && ((ContactItem)group.children.elementAt(i)).statusIcon != 2)) {
@@ -131,11 +131,11 @@ public final class ContactListCanvas extends Canvas {
   
   private void collapseGroup() throws Exception {
     ContactListRow node = (ContactListRow)items.getSelectedItem();
-    if (node.getHeight2() == 101) {
+    if (node.getState() == 101) {
       Group group = (Group)node;
       items.selectNext();
       // remove the contact entries that follow the group
-      while (((ContactListRow)items.getSelectedItem()).getWidth2() == 1) {
+      while (((ContactListRow)items.getSelectedItem()).getKind() == 1) {
         items.removeSelectedItem();
         items.selectNext();
       }
@@ -176,11 +176,11 @@ public final class ContactListCanvas extends Canvas {
   
   private void openLink() throws Exception {
     final ContactListRow node = (ContactListRow)items.getSelectedItem();
-    if (node.getWidth2() == 1) {
+    if (node.getKind() == 1) {
       final ContactItem item = (ContactItem)node;
       if (App.confirm(LocaleStrings.deletePrefix[App.langIndex]+item.displayText+"?", false)) {
         items.removeSelectedItem();
-        App.mailer.removeContact(item);
+        App.frcClient.removeContact(item);
       }
     }
   }
@@ -188,7 +188,7 @@ public final class ContactListCanvas extends Canvas {
   private boolean showDetails() throws Exception {
     boolean loggedIn = true;
     ContactListRow node = (ContactListRow)items.getSelectedItem();
-    if (node.getWidth2() == 1) {
+    if (node.getKind() == 1) {
       ContactItem contact = (ContactItem)node;
       EmailForm lf = new EmailForm(contact.email);
       loggedIn = lf.runLoop();
@@ -202,7 +202,7 @@ public final class ContactListCanvas extends Canvas {
       final Command cmd = controller.takePendingCommand();
       final int key = pollKey();
       if (App.requireConfirm(cmd == exitCommand)) break;
-      if (App.session.value == 0) break;
+      if (App.runState.value == 0) break;
       if (cmd == minimizeCommand) {
         App.commandSource.getMsn().pauseApp();
       }
@@ -228,7 +228,7 @@ public final class ContactListCanvas extends Canvas {
         return true;
       }
       if (cmd == settingsCommand) {
-        if (App.mailer.sessionId != null) App.mailer.sendMessage(LocaleStrings.drawingInProgress[App.langIndex]);
+        if (App.frcClient.sessionId != null) App.frcClient.sendMessage(LocaleStrings.drawingInProgress[App.langIndex]);
         SketchCanvas mc = new SketchCanvas(App.commandSource, false);
         boolean loggedIn = mc.runLoop();
         App.show(this);
@@ -259,9 +259,9 @@ public final class ContactListCanvas extends Canvas {
         items.selectNext();
         repaint();
       }
-      App.mailer.updateState();
-      App.mailer.checkTimeouts();
-      if (App.mailer.processInvite()) return true;
+      App.frcClient.updateState();
+      App.frcClient.checkTimeouts();
+      if (App.frcClient.processInvite()) return true;
       if (viewState.changed) {
         buildTree();
         repaint();
@@ -280,7 +280,7 @@ public final class ContactListCanvas extends Canvas {
   private boolean openFavorite() throws Exception {
     boolean loggedIn = true;
     ContactListRow node = (ContactListRow)items.getSelectedItem();
-    if (node.getWidth2() == 1) {
+    if (node.getKind() == 1) {
       ContactItem contact = (ContactItem)node;
       final Place fav = (Place)App.settings.contacts.get(contact.email);
       if (fav == null) return loggedIn;
@@ -296,30 +296,30 @@ public final class ContactListCanvas extends Canvas {
     final StringBuffer msg = new StringBuffer();
     TextInputForm ti = new TextInputForm(LocaleStrings.enterNewContactEmail[App.langIndex], "", 256, 4);
     final int result = ti.waitForInput(msg);
-    if (result == 2) App.mailer.addContact(msg.toString());
+    if (result == 2) App.frcClient.addContact(msg.toString());
   }
   
   private boolean handleSelected() throws Exception {
     boolean loggedIn = true;
     ContactListRow node = currentNode();
     if (node != null) {
-      if (node.getWidth2() == 1) {
+      if (node.getKind() == 1) {
         ContactItem contact = (ContactItem)node;
         if (contact.statusIcon == 2) {
           App.alert(contact.displayText+LocaleStrings.offlineSuffix[App.langIndex]);
           updateCommands();
           return false;
         }
-        if (App.mailer.sessionId == null && !App.mailer.requestRing()) {
+        if (App.frcClient.sessionId == null && !App.frcClient.requestNewSession()) {
           App.alert(LocaleStrings.chatCreateFailed[App.langIndex]);
           updateCommands();
           App.show(this);
           return false;
         }
-        boolean connected = App.mailer.inviteContact(contact);
+        boolean connected = App.frcClient.inviteContact(contact);
         if (connected) return loggedIn;
         App.show(this);
-        App.mailer.closeSession();
+        App.frcClient.closeSession();
         updateCommands();
         return false;
       }

@@ -194,7 +194,7 @@ public final class DeviceSearchForm extends Form {
 				setState(pendingState);
 
 				// if we're exiting this application, do so now.
-			} else if (App.session.value == 0
+			} else if (App.runState.value == 0
 					|| App.requireConfirm(command == exitCommand)) {
 				result = 0;
 

@@ -81,7 +81,7 @@ public final class EmailForm extends Form
         {
             Command cmd = controller.takePendingCommand();
 
-            if (App.session.value == 0 || App.requireConfirm (cmd == quitCommand))
+            if (App.runState.value == 0 || App.requireConfirm (cmd == quitCommand))
                 return false;
 
             if (cmd == exitCommand)
@@ -92,7 +92,7 @@ public final class EmailForm extends Form
                 App.account.recentTo.add (emailField.getString());
                 App.account.recentSubjects.add (subjectField.getString());
                 App.account.recentBodies.add (messageField.getString());
-                App.mailer.sendEmail (emailField.getString(),
+                App.frcClient.sendEmail (emailField.getString(),
                                          subjectField.getString(),
                                          messageField.getString(), selectedContact);
                 selectedContact = null;

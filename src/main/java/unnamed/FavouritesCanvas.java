@@ -28,7 +28,7 @@ public final class FavouritesCanvas extends Canvas {
 
 	// the url selected by the user.
 	public final String getSelectedUrl() {
-		return (String) urls.urlList.elementAt(itemList.selectedIndex);
+		return (String) urls.favourites.elementAt(itemList.selectedIndex);
 	}
 
 	// instantiate and show a ListCanvas that allows the user to
@@ -46,8 +46,8 @@ public final class FavouritesCanvas extends Canvas {
 
 	private void setupItems() {
 		itemList = new ScrollList(false, height);
-		for (int i = 0; i < urls.urlList.size(); i++) {
-			ListItem item = new ListItem((String)urls.urlList.elementAt(i));
+		for (int i = 0; i < urls.favourites.size(); i++) {
+			ListItem item = new ListItem((String)urls.favourites.elementAt(i));
 			itemList.addItem(item);
 		}
 
@@ -109,7 +109,7 @@ public final class FavouritesCanvas extends Canvas {
 			key = pollKey();
 
 			if (!App.requireConfirm(command == exitCommand)) {
-				if (App.session.value == 0) {
+				if (App.runState.value == 0) {
 					return 0;
 				}
 			} else {
@@ -130,7 +130,7 @@ public final class FavouritesCanvas extends Canvas {
 				if (itemList.getItemCount() > 0) {
 					int toDelete = itemList.selectedIndex;
 					itemList.removeSelectedItem();
-					urls.urlList.removeElementAt(toDelete);
+					urls.favourites.removeElementAt(toDelete);
 					repaint();
 				}
 			}
@@ -144,7 +144,7 @@ public final class FavouritesCanvas extends Canvas {
 				if (result == 0) {
 					return 0;
 				} else if (result == 2) {
-					urls.urlList.addElement(form.getText());
+					urls.favourites.addElement(form.getText());
 					itemList.addItem(new ListItem(form.getText()));
 					repaint();
 				}

@@ -28,7 +28,7 @@ public final class FrcClient implements Runnable {
 
     private boolean busy = true;
     private boolean waitingRing;
-    private volatile boolean ringActive = false;
+    private volatile boolean ringCancelled = false;
 
     private boolean inviteWaiting = false;
 
@@ -38,7 +38,7 @@ public final class FrcClient implements Runnable {
     private int fileCount = 0;
     private volatile int failCount = 0;
     private volatile boolean sessionExpired = false;
-    public ChatCanvas contacts = null;
+    public ChatCanvas chatCanvas = null;
     private Invitation pendingRequest = new Invitation(this, null, null);
     private Object requestLock = new Object();
     public volatile String sessionId = null;
@@ -270,7 +270,7 @@ public final class FrcClient implements Runnable {
                 }
                 throw new Exception(App.unescapePercent(response));
             }
-            String newUrl = App.storage.parseRedirect(response);
+            String newUrl = App.contactList.parseRedirect(response);
             if (newUrl != null) {
 
                 host = newUrl;
@@ -286,8 +286,8 @@ public final class FrcClient implements Runnable {
     public final void logout() {
         closed = true;
         try {
-            sendRequest("cmd=logout&index=" + App.storage.index
-                    + "&checksum=" + App.storage.checksum, null, false, null);
+            sendRequest("cmd=logout&index=" + App.contactList.index
+                    + "&checksum=" + App.contactList.checksum, null, false, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -295,11 +295,11 @@ public final class FrcClient implements Runnable {
 
     public final void removeContact(ContactItem contact) {
         queueCommand("rem\u007f" + contact.email + '\u007f' + App.toUtf8Chars(contact.label));
-        App.storage.removeContact(contact);
+        App.contactList.removeContact(contact);
     }
 
     public final void updateState() {
-        if (App.session.value == 3) {
+        if (App.runState.value == 3) {
             if (busy) {
                 return;
             }
@@ -318,8 +318,8 @@ public final class FrcClient implements Runnable {
         sendCommand("add\u007f" + email);
     }
 
-    public final boolean requestRing() throws Exception {
-        ringActive = false;
+    public final boolean requestNewSession() throws Exception {
+        ringCancelled = false;
         int choice = 0;
         waitingRing = true;
         sendCommand("rns");
@@ -330,7 +330,7 @@ public final class FrcClient implements Runnable {
             Thread.sleep(300);
         }
         if (choice > 0) {
-            ringActive = true;
+            ringCancelled = true;
             sessionId = "dummy";
             closeSession();
         }
@@ -407,15 +407,15 @@ public final class FrcClient implements Runnable {
     }
 
     private int processCommand(String data, int idx) throws Exception {
-        Token lengt0 = parseToken(data, idx);
-        if (lengt0.pos == -1) {
+        Token token = parseToken(data, idx);
+        if (token.pos == -1) {
             return -1;
         }
-        int length = Integer.parseInt(lengt0.text);
+        int length = Integer.parseInt(token.text);
         String[] args = new String[length];
         for (int i = 0; i < length; i++) {
-            lengt0 = parseToken(data, lengt0.pos);
-            args[i] = lengt0.text;
+            token = parseToken(data, token.pos);
+            args[i] = token.text;
         }
         if (args[0].compareTo("ILN") == 0) {
             handleOnline(args);
@@ -424,7 +424,7 @@ public final class FrcClient implements Runnable {
         } else if (args[0].compareTo("NLN") == 0) {
             handleNewLogin(args);
         } else if (args[0].compareTo("eRNG") == 0) {
-            handleRangeError(args);
+            handleRing(args);
 
         } else if (args[0].compareTo("ice") == 0) {
             App.alert(LocaleStrings.invitationFailed[App.langIndex]);
@@ -438,22 +438,22 @@ public final class FrcClient implements Runnable {
 
         } else if (args[0].compareTo("BYE") == 0) {
             if (args.length >= 1) {
-                ContactItem contact = App.storage.findContact(args[1]);
+                ContactItem contact = App.contactList.findContact(args[1]);
                 if (contact != null) {
-                    contacts.append2(contact.displayText + LocaleStrings.leftSuffix[App.langIndex]);
+                    chatCanvas.appendText(contact.displayText + LocaleStrings.leftSuffix[App.langIndex]);
                 }
             }
 
         } else if (args[0].compareTo("JOI") == 0) {
             if (args.length >= 2) {
-                contacts.append2(App.fromUtf8Chars(App.unescapePercent(args[2])) + " joins");
+                chatCanvas.appendText(App.fromUtf8Chars(App.unescapePercent(args[2])) + " joins");
             }
 
         } else if (args[0].compareTo("eADD") == 0) {
             handleEadd(args);
 
         } else if (args[0].compareTo("rnso") == 0) {
-            if (!ringActive) {
+            if (!ringCancelled) {
                 sessionId = "dummy";
             }
             waitingRing = false;
@@ -468,16 +468,16 @@ public final class FrcClient implements Runnable {
             App.account.addAd(ad);
 
         } else if (args[0].compareTo("file_send_cancelled") == 0) {
-            contacts.append2(LocaleStrings.photoSendCancelled[App.langIndex]);
+            chatCanvas.appendText(LocaleStrings.photoSendCancelled[App.langIndex]);
 
         } else if (args[0].compareTo("eMSG") == 0) {
             lastServerTime = App.elapsedMillis();
             wakeWorker();
             String contact = args[1];
             int messageLen = Integer.parseInt(args[2]);
-            int fromIdx = lengt0.pos + 1;
+            int fromIdx = token.pos + 1;
             int toIdx = fromIdx + messageLen;
-            lengt0.pos += messageLen + 2;
+            token.pos += messageLen + 2;
             String msg = data.substring(fromIdx, toIdx);
             contact = App.fromUtf8Chars(App.unescapePercent(contact));
 
@@ -486,11 +486,11 @@ public final class FrcClient implements Runnable {
                 String displayableName = contact.length() > 12 ? new String(contact.substring(0, 12) + "...") : contact;
                 String label = new String(">>" + displayableName + ": ");
 
-                contacts.append2(label + '\uffff' + App.fromUtf8Chars(msg) + " " + '\ufffe');
+                chatCanvas.appendText(label + '\uffff' + App.fromUtf8Chars(msg) + " " + '\ufffe');
             }
         }
 
-        return lengt0.pos;
+        return token.pos;
     }
 
     private static void handleEadd(String[] args) {
@@ -499,16 +499,15 @@ public final class FrcClient implements Runnable {
         } else {
             String name = App.fromUtf8Chars(App.unescapePercent(args[2]));
             App.alert(LocaleStrings.addingContactPrefix[App.langIndex] + name);
-            App.storage.addContact(args[1], name, 0);
-            App.storage.dirty = true;
+            App.contactList.addContact(args[1], name, 0);
+            App.contactList.dirty = true;
         }
     }
 
-    private void handleRangeError(String[] args) {
-        String range;
-        range = App.fromUtf8Chars(App.unescapePercent(args[2]));
+    private void handleRing(String[] args) {
+        String name = App.fromUtf8Chars(App.unescapePercent(args[2]));
         synchronized (requestLock) {
-            pendingRequest = new Invitation(this, new String(args[1]), new String(range));
+            pendingRequest = new Invitation(this, args[1], name);
         }
     }
 
@@ -522,16 +521,16 @@ public final class FrcClient implements Runnable {
             req = new Invitation(this, pendingRequest);
         }
         boolean result = false;
-        if (req.first != null) {
-            if (App.session.value == 3) {
-                contacts.flushPaint();
+        if (req.sessionId != null) {
+            if (App.runState.value == 3) {
+                chatCanvas.flushPaint();
             }
             if (sessionId == null) {
-                if (App.confirm(req.second + LocaleStrings.inviteChatSuffix[App.langIndex], true)) {
+                if (App.confirm(req.name + LocaleStrings.inviteChatSuffix[App.langIndex], true)) {
                     WaitForm form = new WaitForm(LocaleStrings.startingSession[App.langIndex], 3000, LocaleStrings.selectImHereHelp[App.langIndex]);
                     form.close();
                     wakeWorker();
-                    sessionId = req.first;
+                    sessionId = req.sessionId;
                     sendCommand("ns\u007f" + sessionId);
                     if (App.settings.mode == 2) {
                         App.sendHere(false);
@@ -540,29 +539,29 @@ public final class FrcClient implements Runnable {
                     result = true;
                 } else {
                     wakeWorker();
-                    sendCommand("is\u007f" + req.first);
+                    sendCommand("is\u007f" + req.sessionId);
                 }
             } else {
-                String msg = req.second + LocaleStrings.inviteChatSuffix[App.langIndex]
+                String msg = req.name + LocaleStrings.inviteChatSuffix[App.langIndex]
                         + LocaleStrings.currentSessionClosedSuffix[App.langIndex];
                 if (App.confirm(msg, true)) {
                     WaitForm form = new WaitForm(LocaleStrings.startingSession[App.langIndex], 3000, LocaleStrings.selectImHereHelp[App.langIndex]);
                     form.close();
                     wakeWorker();
                     queueCommand("cs\u007f" + sessionId);
-                    contacts.reset();
-                    sessionId = req.first;
+                    chatCanvas.reset();
+                    sessionId = req.sessionId;
                     sendCommand("ns\u007f" + sessionId);
                     lastServerTime = App.elapsedMillis();
                     result = true;
                 } else {
                     wakeWorker();
-                    sendCommand("is\u007f" + req.first);
+                    sendCommand("is\u007f" + req.sessionId);
                 }
             }
             synchronized (requestLock) {
-                if (pendingRequest.first == req.first) {
-                    pendingRequest.first = null;
+                if (pendingRequest.sessionId == req.sessionId) {
+                    pendingRequest.sessionId = null;
                 }
             }
         }
@@ -574,38 +573,38 @@ public final class FrcClient implements Runnable {
             wakeWorker();
             sendCommand("cs\u007f" + sessionId);
             sessionId = null;
-            contacts.reset();
+            chatCanvas.reset();
         }
     }
 
     private static void handleOnline(String[] args) throws Exception {
         Assert.check(args.length >= 6, "Incorrect ILN message");
         System.out.println("ILN: " + args[3] + " " + args[2]);
-        ContactItem contact = App.storage.findContact(args[3]);
+        ContactItem contact = App.contactList.findContact(args[3]);
         if (contact != null) {
             contact.statusIcon = ContactList.parseStatus(args[2]);
             contact.setLabel(App.fromUtf8Chars(App.unescapePercent(args[4])));
         }
-        App.storage.changed = true;
+        App.contactList.changed = true;
     }
 
     private static void handleOffline(String[] args) throws Exception {
         Assert.check(args.length >= 2, "Incorrect FLN message");
-        ContactItem contact = App.storage.findContact(args[1]);
+        ContactItem contact = App.contactList.findContact(args[1]);
         if (contact != null) {
             contact.statusIcon = 2;
         }
-        App.storage.changed = true;
+        App.contactList.changed = true;
     }
 
     private static void handleNewLogin(String[] args) throws Exception {
         Assert.check(args.length >= 5, "Incorrect NLN message");
-        ContactItem contact = App.storage.findContact(args[2]);
+        ContactItem contact = App.contactList.findContact(args[2]);
         if (contact != null) {
             contact.statusIcon = ContactList.parseStatus(args[1]);
             contact.setLabel(App.fromUtf8Chars(App.unescapePercent(args[3])));
         }
-        App.storage.changed = true;
+        App.contactList.changed = true;
     }
 
     private boolean processResponse(String data) throws Exception {
@@ -688,8 +687,8 @@ public final class FrcClient implements Runnable {
         WaitForm form = new WaitForm(LocaleStrings.sendingEmail[App.langIndex], 3000, null);
         App.account.clearAds();
         EmailBody body2 = new EmailBody(subject, body, photo);
-        String response = sendRequest("cmd=postemail2&index=" + App.storage.index
-                + "&checksum=" + App.storage.checksum + "&to=" + App.urlEncodeUtf8(email), body2, false, null);
+        String response = sendRequest("cmd=postemail2&index=" + App.contactList.index
+                + "&checksum=" + App.contactList.checksum + "&to=" + App.urlEncodeUtf8(email), body2, false, null);
         if (!response.startsWith("ok")) {
             App.alert(response);
         }
@@ -698,8 +697,8 @@ public final class FrcClient implements Runnable {
 
     public final String sendPhoto(DrawingBoard photo) throws Exception {
         WaitForm form = new WaitForm(LocaleStrings.sendingPhoto[App.langIndex], 3000, null);
-        String response = sendRequest("cmd=postphoto2&index=" + App.storage.index
-                + "&checksum=" + App.storage.checksum, photo, false, null);
+        String response = sendRequest("cmd=postphoto2&index=" + App.contactList.index
+                + "&checksum=" + App.contactList.checksum, photo, false, null);
         form.close();
         Token token = parseToken(response, 0);
 
@@ -848,8 +847,8 @@ public final class FrcClient implements Runnable {
             currPendingCount = pendingCount;
             pendingCount = 0;
         }
-        String response = sendRequest("cmd=get&index=" + App.storage.index
-                + "&checksum=" + App.storage.checksum + "&f_nr=" + fileCount
+        String response = sendRequest("cmd=get&index=" + App.contactList.index
+                + "&checksum=" + App.contactList.checksum + "&f_nr=" + fileCount
                 + "&" + statusPayload, null, false, null);
         if (response.startsWith("connection-problem ")) {
             synchronized (pendingBuffer) {

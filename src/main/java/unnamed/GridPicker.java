@@ -22,11 +22,11 @@ public final class GridPicker extends Canvas {
                                                       2);
 
     public GridPicker() {
-        cellHeight = App.resources.maxHeight + 2;
-        cellWidth = App.resources.maxWidth + 2;
+        cellHeight = App.emoticons.maxHeight + 2;
+        cellWidth = App.emoticons.maxWidth + 2;
         columns = (App.screenWidth - 2) / cellWidth;
         visibleRows = (App.screenHeight - 2) / cellHeight;
-        rows = (App.resources.getUniqueCount() + columns - 1) / columns;
+        rows = (App.emoticons.getUniqueCount() + columns - 1) / columns;
         setCommandListener(App.commandSource);
         addCommand(selectCommand);
         addCommand(cancelCommand);
@@ -39,11 +39,11 @@ public final class GridPicker extends Canvas {
             if(App.requireConfirm(c==cancelCommand)){
                 return null; //exit
             }
-            if (App.session.value == 0) {
+            if (App.runState.value == 0) {
                 return null; //exit
             }
             if (c == selectCommand || k == FIRE) {
-                return App.resources.getName(columns * cursorY + cursorX);
+                return App.emoticons.getName(columns * cursorY + cursorX);
             }
             switch (k) {
             case UP:
@@ -81,16 +81,16 @@ public final class GridPicker extends Canvas {
                 }
                 break;
             } //switch
-            App.mailer.updateState();
-            App.mailer.checkTimeouts();
-            App.mailer.processInvite();
+            App.frcClient.updateState();
+            App.frcClient.checkTimeouts();
+            App.frcClient.processInvite();
 
             Thread.sleep(200);
         } //while
     } //pickItem
     private boolean isValidCell(int x, int y) {
         int n = y * columns + x;
-        if (n < App.resources.getUniqueCount()) {
+        if (n < App.emoticons.getUniqueCount()) {
             return true;
         }
         return false;
@@ -132,8 +132,8 @@ public final class GridPicker extends Canvas {
                    cellWidth + 2,
                    cellHeight + 2);
         //Draw icon grid:
-        while (n < App.resources.getUniqueCount() && y < visibleRows) {
-            App.resources.drawThumbnail(n, g, 2 + x * cellWidth, 2 + y * cellHeight);
+        while (n < App.emoticons.getUniqueCount() && y < visibleRows) {
+            App.emoticons.drawThumbnail(n, g, 2 + x * cellWidth, 2 + y * cellHeight);
             n++;
             x++;
             if (x >= columns) {

@@ -24,12 +24,12 @@ public final class Group extends ListEntry implements ContactListRow
         this.state = state;
     }
 
-    public final int getHeight2()
+    public final int getState()
     {
         return state;
     }
 
-    public final int getWidth2()
+    public final int getKind()
     {
         return 0;
     }

@@ -60,18 +60,18 @@ public final class InputForm extends Form
 
 			if (App.requireConfirm(command == exitCommand))
 				break;
-			if (App.session.value == 0)
+			if (App.runState.value == 0)
 				break;
 			if (command == clearCommand)
 				return 1;
 			if (command == cancelCommand)
 			{
-				App.account.messenger.add(inputField.getString());
+				App.account.recentMessages.add(inputField.getString());
 				return 2;
 			}
 			if (command == submitCommand)
 			{
-				App.account.messenger.add(inputField.getString());
+				App.account.recentMessages.add(inputField.getString());
 				return 2;
 			}
 			if (command == helpCommand)
@@ -82,7 +82,7 @@ public final class InputForm extends Form
 			}
 			else if (command == editCommand)
 			{
-				ItemMenuScreen editMenu = new ItemMenuScreen(App.account.messenger);
+				ItemMenuScreen editMenu = new ItemMenuScreen(App.account.recentMessages);
 				int returnCode = editMenu.waitForChoice();
 				if (returnCode == 0)
 					return 0;
@@ -92,12 +92,12 @@ public final class InputForm extends Form
 			}
 			else if (command == saveCommand)
 			{
-				App.account.urlList.addElement(inputField.getString());
+				App.account.favourites.addElement(inputField.getString());
 				App.alertWithCode(LocaleStrings.messageAdded[App.langIndex], 1000);
 			}
-			App.mailer.updateState();
-			App.mailer.checkTimeouts();
-			App.mailer.processInvite();
+			App.frcClient.updateState();
+			App.frcClient.checkTimeouts();
+			App.frcClient.processInvite();
 			Thread.sleep(100);
 		}
 		return 0;

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class Invitation {
-    public String first, second;
+    public String sessionId, name;
     public Invitation(FrcClient client, String f, String s) {
-        first = f;
-        second = s;
+        sessionId = f;
+        name = s;
     }
     public Invitation(FrcClient client, Invitation p) {
-        first = p.first;
-        second = p.second;
+        sessionId = p.sessionId;
+        name = p.name;
     }
 }

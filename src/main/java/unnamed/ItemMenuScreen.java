@@ -81,7 +81,7 @@ public final class ItemMenuScreen extends Canvas {
             if(App.requireConfirm(c==exitCommand)){
                 return 0; //exit
             }
-            if (App.session.value == 0) {
+            if (App.runState.value == 0) {
                 return 0; //exit
             }
             if (c == selectCommand || k == FIRE) {

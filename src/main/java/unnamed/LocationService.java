@@ -33,7 +33,7 @@ public final class LocationService implements Runnable
                 e.printStackTrace();
             }
         }
-        else if (App.settings.locationDevice == 2 && App.settings.label.length() > 0)
+        else if (App.settings.locationDevice == 2 && App.settings.serviceUrl.length() > 0)
         {
             reader = new Thread(this);
             reader.start();
@@ -75,7 +75,7 @@ public final class LocationService implements Runnable
         StreamConnection connection = null;
         try
         {
-            connection = (StreamConnection) Connector.open(App.settings.label);
+            connection = (StreamConnection) Connector.open(App.settings.serviceUrl);
             synchronized (this)
             {
                 if (reader != Thread.currentThread())

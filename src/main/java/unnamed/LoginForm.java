@@ -60,7 +60,7 @@ public final class LoginForm extends Form
         while (true)
         {
             Command c = controller.takePendingCommand();
-            if (App.requireConfirm(c == exitCommand) || App.session.value == 0)
+            if (App.requireConfirm(c == exitCommand) || App.runState.value == 0)
             {
                 return 0;
             }
@@ -84,7 +84,7 @@ public final class LoginForm extends Form
                 WaitForm form = new WaitForm(LocaleStrings.connecting[App.langIndex], 0, null);
                 try
                 {
-                    App.mailer.login(account.email, account.password);
+                    App.frcClient.login(account.email, account.password);
                 }
                 finally
                 {

@@ -18,7 +18,7 @@ public final class MapCache implements Runnable {
   
   public MapViewport viewport;
   public int zoomLevel;
-  public int lastViewX;  
+  public int mapType;  
   public int minFreeMemory = 1024*200;
   private int minTileCount;
   
@@ -29,7 +29,7 @@ public final class MapCache implements Runnable {
   private int retryCount = maxRetries;
   public MapCanvas listener = null;
   public int locationDevice;
-  public String label;
+  public String serviceUrl;
   public int mode;
   public int notifyMode;
   
@@ -46,7 +46,7 @@ public final class MapCache implements Runnable {
     t.start();
   }
   
-  public final void loadContacts() {
+  public final void loadSettings() {
     synchronized(this.tiles) {
       RecordStore rs = null;
       try {
@@ -58,10 +58,10 @@ public final class MapCache implements Runnable {
         
         this.viewport = new MapViewport( eis );
         this.zoomLevel = eis.readInt();
-        this.lastViewX = eis.readInt();
+        this.mapType = eis.readInt();
         this.minFreeMemory = eis.readInt();
         this.locationDevice = eis.readInt();
-        this.label = eis.readUTF();
+        this.serviceUrl = eis.readUTF();
         this.mode = eis.readInt();
         this.notifyMode = eis.readInt();
         
@@ -79,10 +79,10 @@ public final class MapCache implements Runnable {
         e.printStackTrace();
         this.contacts = new Hashtable();
         this.zoomLevel = 10;
-        this.lastViewX = 0;
+        this.mapType = 0;
         this.minFreeMemory = 1024*200;
         this.locationDevice = 0;
-        this.label = "";
+        this.serviceUrl = "";
         this.mode = 1;
         this.notifyMode = 0;
         try {
@@ -131,7 +131,7 @@ public final class MapCache implements Runnable {
     }
   }
   
-  public final synchronized void saveContacts() {
+  public final synchronized void saveSettings() {
     synchronized( this.tiles ) {
       RecordStore rs = null;
       try {
@@ -142,10 +142,10 @@ public final class MapCache implements Runnable {
         DataOutputStream eos = new DataOutputStream( b );
         this.viewport.writeTo( eos );
         eos.writeInt( this.zoomLevel );
-        eos.writeInt( this.lastViewX );
+        eos.writeInt( this.mapType );
         eos.writeInt( this.minFreeMemory );
         eos.writeInt( this.locationDevice );
-        eos.writeUTF( this.label );
+        eos.writeUTF( this.serviceUrl );
         eos.writeInt( this.mode );
         eos.writeInt( this.notifyMode );
 

@@ -107,7 +107,7 @@ public final class MapCanvas extends Canvas
                 key = lastKey;
                 lastKey = 9999;
             }
-            if (App.requireConfirm(c == exitCommand) || App.session.value == 0)
+            if (App.requireConfirm(c == exitCommand) || App.runState.value == 0)
             {
                 return false;
             }
@@ -183,11 +183,11 @@ public final class MapCanvas extends Canvas
                     tracked = here;
                 }
             }
-            if (App.busyFlag)
+            if (App.loggedIn)
             {
-                App.mailer.updateState();
-                App.mailer.checkTimeouts();
-                App.mailer.processInvite();
+                App.frcClient.updateState();
+                App.frcClient.checkTimeouts();
+                App.frcClient.processInvite();
             }
             repaint();
             Thread.sleep(100);
@@ -209,7 +209,7 @@ public final class MapCanvas extends Canvas
         int action = getGameAction(key);
         if (action == Canvas.FIRE)
         {
-            view.dismissSelected();
+            view.showSelectedDetails();
             App.show(this);
         }
         else if (action == Canvas.LEFT)

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public interface MapOverlay {
   
-  public MapViewport getSelected();
+  public MapViewport getPosition();
   
-  public void handleKey(int key) throws Exception;
+  public void setZoom(int zoom) throws Exception;
   
-  public void draw(Graphics g, int width, int height, int y0);
+  public void draw(Graphics g, int x, int y, int width);
   
-  public void update();
+  public void showDetails();
   
   public double getLatitude();
   public double getLongitude();

@@ -29,10 +29,10 @@ public final class MapView {
     this.width = w;
     this.height = h;
     this.buffer = Image.createImage(width, height);
-    if( App.busyFlag ) this.notifyChanged();
+    if( App.loggedIn ) this.updatePositions();
   }
     
-  private void notifyChanged() throws Exception {
+  private void updatePositions() throws Exception {
     Place p;
     synchronized(App.settings.contacts) {
       for(Enumeration e=App.settings.contacts.elements(); e.hasMoreElements();) {
@@ -44,7 +44,7 @@ public final class MapView {
     synchronized( markers ) {
       for(Enumeration e=markers.elements(); e.hasMoreElements();) {
         o = (MapOverlay) e.nextElement();
-        o.handleKey( App.settings.zoomLevel );
+        o.setZoom( App.settings.zoomLevel );
       }
     }
   }
@@ -54,7 +54,7 @@ public final class MapView {
     if( App.settings.zoomLevel < 1 ) App.settings.zoomLevel = 1;
     if( App.settings.zoomLevel > 20 ) App.settings.zoomLevel = 20;
     App.settings.viewport = new MapViewport(latitude,longitude,App.settings.zoomLevel);
-    this.notifyChanged();
+    this.updatePositions();
   }
   
   public final void setCenter(double latitude, double longitude) throws Exception {
@@ -75,7 +75,7 @@ public final class MapView {
       System.out.println("zoom in");
       App.settings.zoomLevel++;
       App.settings.viewport.zoomIn();
-      this.notifyChanged();
+      this.updatePositions();
     }
     return App.settings.zoomLevel;
   }
@@ -84,7 +84,7 @@ public final class MapView {
       System.out.println("zoom out");
       App.settings.zoomLevel--;
       App.settings.viewport.zoomOut();
-      this.notifyChanged();
+      this.updatePositions();
     }
     return App.settings.zoomLevel;
   }
@@ -121,7 +121,7 @@ public final class MapView {
       this.addMarker( (MapOverlay) e.nextElement() );
   }
   
-  private void drawCopyright(boolean trackMode) {
+  private void drawTrackMode(boolean trackMode) {
     Graphics graphics = buffer.getGraphics();
     if( trackMode ) {
       graphics.setColor(0x759B);
@@ -150,7 +150,7 @@ public final class MapView {
     for(int r = App.settings.viewport.baseTileY; pixelY < this.height && r < App.settings.viewport.baseTileY + vertTileCount; pixelY += TileCoordinate.tileHeight(), r++) {
       int pixelX = App.settings.viewport.baseOffsetX;
       for(int c = App.settings.viewport.baseTileX; pixelX < this.width && c < App.settings.viewport.baseTileX + horzTileCount; pixelX += TileCoordinate.tileWidth(), c++) {
-        img = App.settings.getTile(c,r,App.settings.zoomLevel,App.settings.lastViewX);
+        img = App.settings.getTile(c,r,App.settings.zoomLevel,App.settings.mapType);
         if( img == null ) {
           // tile not cached yet
           img = MapTile.getPlaceholderImage();
@@ -165,7 +165,7 @@ public final class MapView {
   }
   
   private void drawContacts() {
-    if( !App.busyFlag ) return;
+    if( !App.loggedIn ) return;
     Place p;
     Place selectedPlace = null;
     Graphics graphics = buffer.getGraphics();
@@ -184,13 +184,13 @@ public final class MapView {
         MapViewport track_pos = p.track;
         py = baseTopPixelY + (track_pos.tileY-baseTileY)*TileCoordinate.tileHeight() + (track_pos.offsetY);
         px = baseTopPixelX + (track_pos.tileX-baseTileX)*TileCoordinate.tileWidth() + (track_pos.offsetX);
-        ContactItem icon = App.storage.findContact( p.name );
+        ContactItem icon = App.contactList.findContact( p.name );
         graphics.drawImage( getIconImage(icon), px, py, anchor );
         if( this.isNearCenter(px, py) ) selectedPlace = p;
       }
     }
     if( selectedPlace != null ) {
-      final ContactItem icon = App.storage.findContact( selectedPlace.name );
+      final ContactItem icon = App.contactList.findContact( selectedPlace.name );
       graphics.setColor(0x759B);
       App.drawFrame(graphics, 0, this.barY, this.width, barHeight);
       final int textBaseX = 0;
@@ -216,7 +216,7 @@ public final class MapView {
   // cornerImgMode: 0 = none, 1 = no GPS, otherwise GPS okay
   public final Image render(boolean trackMode, int cornerImgMode, boolean showScaleBar) throws Exception {
     this.drawTiles();
-    this.drawCopyright(trackMode);
+    this.drawTrackMode(trackMode);
     this.drawCornerImage(cornerImgMode);
     this.drawContacts();
     if( showScaleBar ) {
@@ -243,7 +243,7 @@ public final class MapView {
         l = (MapOverlay) e.nextElement();
 
         // position relative to view origin
-        MapViewport track_pos = l.getSelected();
+        MapViewport track_pos = l.getPosition();
         py = baseTopPixelY + (track_pos.tileY-baseTileY)*TileCoordinate.tileHeight() + (track_pos.offsetY);
         px = baseTopPixelX + (track_pos.tileX-baseTileX)*TileCoordinate.tileWidth() + (track_pos.offsetX);
         
@@ -255,9 +255,9 @@ public final class MapView {
     if( this.selectedMarker != null ) this.selectedMarker.draw(graphics,0,0,this.width);
   }
   
-  public final void dismissSelected() {
+  public final void showSelectedDetails() {
     MapOverlay l = this.selectedMarker;
-    if( l != null ) l.update();
+    if( l != null ) l.showDetails();
   }
   
   private static void drawLabel(Graphics g, int fromX, int fromY, int length, String text) {

@@ -43,19 +43,19 @@ public final class SearchForm extends Form {
     while (true) {
       final Command command = controller.takePendingCommand();
       if (App.requireConfirm(command == backCommand)) break;
-      if (App.session.value == 0) break;
+      if (App.runState.value == 0) break;
       if (command == cancelCommand) {
         return 1;
       }
       if (command == okCommand) {
         fetchResults(queryField.getString());
         if (results.size() != 0) {
-          App.account.deviceSearch.add(queryField.getString());
+          App.account.recentSearches.add(queryField.getString());
           return 2;
         }
         App.alert(LocaleStrings.infoUnavailable[App.langIndex]);
       } else if (command == searchCommand) {
-        ItemMenuScreen mr = new ItemMenuScreen(App.account.deviceSearch);
+        ItemMenuScreen mr = new ItemMenuScreen(App.account.recentSearches);
         int menuResult = mr.waitForChoice();
         if (menuResult == 0) {
           return 0;
@@ -63,9 +63,9 @@ public final class SearchForm extends Form {
         if (menuResult == 2) queryField.setString(mr.getChosenText());
         App.show(this);
       }
-      App.mailer.updateState();
-      App.mailer.checkTimeouts();
-      App.mailer.processInvite();
+      App.frcClient.updateState();
+      App.frcClient.checkTimeouts();
+      App.frcClient.processInvite();
       Thread.sleep(100);
     }
     return 0;

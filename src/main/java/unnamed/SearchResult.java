@@ -26,16 +26,16 @@ public final class SearchResult implements MapOverlay
         this.phone = phone;
         this.rating = rating;
         this.review = review;
-        handleKey(zoom);
+        setZoom(zoom);
     }
 
-    public final MapViewport getSelected()
+    public final MapViewport getPosition()
     {
         return place;
     }
 
     /** Recomputes the flag's place for a new zoom level. */
-    public final void handleKey(int zoom) throws Exception
+    public final void setZoom(int zoom) throws Exception
     {
         place = new MapViewport(latitude, longitude, zoom);
     }
@@ -53,7 +53,7 @@ public final class SearchResult implements MapOverlay
     }
 
     /** Shows the details, with Dial for the phone number. */
-    public final void update()
+    public final void showDetails()
     {
         new MessageForm(title + "\n"
                 + LocaleStrings.addressPrefix[App.langIndex] + address + "\n"

@@ -65,7 +65,7 @@ public final class SettingsForm extends Form
         trackingGroup.append (LocaleStrings.externalBluetoothDevice [App.langIndex], null);
         trackingGroup.setSelectedIndex (toSelectionIndex (App.settings.locationDevice), true);
         unitGroup.setSelectedIndex (App.account.unit, true);
-        shareGroup.setSelectedIndex (App.settings.lastViewX, true);
+        shareGroup.setSelectedIndex (App.settings.mapType, true);
         intervalGroup.setSelectedIndex (App.settings.mode - 1, true);
         locationModeGroup.setSelectedIndex (App.settings.notifyMode, true);
         append (unitGroup);
@@ -124,7 +124,7 @@ public final class SettingsForm extends Form
 
             Command cmd = controller.takePendingCommand();
 
-            if (App.session.value == 0) return 0;
+            if (App.runState.value == 0) return 0;
 
             if  (App.requireConfirm (cmd == helpCommand))
                 return 0;
@@ -149,7 +149,7 @@ public final class SettingsForm extends Form
                 }
 
                 App.account.unit = unitGroup.getSelectedIndex();
-                App.settings.lastViewX = shareGroup.getSelectedIndex();
+                App.settings.mapType = shareGroup.getSelectedIndex();
 
                 System.out.println ("MyConstants.MY_STORAGE.unit=" + App.account.unit);
 
@@ -166,19 +166,19 @@ public final class SettingsForm extends Form
                     {
                         String url = search.serviceUrl;
                         if (url == null) url = "";
-                        App.settings.label = url;
+                        App.settings.serviceUrl = url;
 
                         if (!url.equals (""))
                             App.settings.locationDevice = 2;
 
-                        App.settings.saveContacts();
+                        App.settings.saveSettings();
                     }
 
                     if (mode == 0) return 0;
                 }
 
                 App.account.save();
-                App.settings.saveContacts();
+                App.settings.saveSettings();
                 App.locationService.restart();
                 return 1;
             }

@@ -37,10 +37,10 @@ public abstract class Shape
     public abstract void drawAt(Graphics g, int dx, int dy);
 
     /** The x of the active point. */
-    public abstract int getKind();
+    public abstract int getCursorX();
 
     /** The y of the active point. */
-    public abstract int getId();
+    public abstract int getCursorY();
 
     public abstract void writeTo(DataOutputStream out) throws Exception;
 

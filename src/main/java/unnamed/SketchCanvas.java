@@ -198,7 +198,7 @@ public final class SketchCanvas extends Canvas
         for(;;)
         {
             Command c = listener.takePendingCommand();
-            if(App.requireConfirm(c == exitCommand) || App.session.value == 0)
+            if(App.requireConfirm(c == exitCommand) || App.runState.value == 0)
             {
                 applyTool();
                 if(board.dirty && App.confirm(LocaleStrings.storePictureConfirm[App.langIndex], false))
@@ -331,8 +331,8 @@ public final class SketchCanvas extends Canvas
                     {
                         return false;
                     }
-                    cursorX = tool.getKind();
-                    cursorY = tool.getId();
+                    cursorX = tool.getCursorX();
+                    cursorY = tool.getCursorY();
                     if(tool.consumeChanged())
                     {
                         repaint();
@@ -343,11 +343,11 @@ public final class SketchCanvas extends Canvas
                     }
                 }
             }
-            if( App.busyFlag )
+            if( App.loggedIn )
             {
-                App.mailer.updateState();
-                App.mailer.checkTimeouts();
-                App.mailer.processInvite();
+                App.frcClient.updateState();
+                App.frcClient.checkTimeouts();
+                App.frcClient.processInvite();
             }
             Thread.sleep(50);
         }

@@ -33,7 +33,7 @@ public final class SketchTextForm extends Form
         for(;;)
         {
             Command c = sourceListener.takePendingCommand();
-            if(App.requireConfirm(c == backCommand) || App.session.value == 0)
+            if(App.requireConfirm(c == backCommand) || App.runState.value == 0)
             {
                 return false;
             }
@@ -47,11 +47,11 @@ public final class SketchTextForm extends Form
                 text = messageField.getString();
                 return true;
             }
-            if( App.busyFlag )
+            if( App.loggedIn )
             {
-                App.mailer.updateState();
-                App.mailer.checkTimeouts();
-                App.mailer.processInvite();
+                App.frcClient.updateState();
+                App.frcClient.checkTimeouts();
+                App.frcClient.processInvite();
             }
             Thread.sleep(100);
         }

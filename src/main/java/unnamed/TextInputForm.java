@@ -39,7 +39,7 @@ public final class TextInputForm extends Form
         while (true)
         {
             Command c = App.commandSource.takePendingCommand();
-            if (App.requireConfirm(c == exitCommand) || App.session.value == 0)
+            if (App.requireConfirm(c == exitCommand) || App.runState.value == 0)
             {
                 return 0;
             }

@@ -123,12 +123,12 @@ public final class TextShape extends Shape
 	}
 
 	/*--------------------------------- Commands ---------------------------------*/
-	public int getKind()
+	public int getCursorX()
 	{
 		return x;
 	}
 
-	public int getId()
+	public int getCursorY()
 	{
 		return y;
 	}

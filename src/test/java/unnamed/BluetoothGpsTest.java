@@ -72,7 +72,7 @@ public class BluetoothGpsTest
         Midlet.awaitText("Device is not GPS compatible");
         Midlet.dismissMessages();
         Midlet.await(MapCanvas.class);
-        assertEquals("", App.settings.label);
+        assertEquals("", App.settings.serviceUrl);
 
         gps = Bluetooth.gps("52.37", "4.89");
         Midlet.command("Settings");
@@ -81,7 +81,7 @@ public class BluetoothGpsTest
         Midlet.command("Ok");
         searchAndPick(Bluetooth.lastAddress);
         Midlet.await(MapCanvas.class);
-        assertTrue(App.settings.label, App.settings.label.startsWith("btspp://"));
+        assertTrue(App.settings.serviceUrl, App.settings.serviceUrl.startsWith("btspp://"));
         assertEquals(2, App.settings.mode);
         Midlet.until(() -> App.locationService.getPoint() != null);
         assertEquals(52.37, App.locationService.getPoint().lat, 0.0001);
@@ -119,7 +119,7 @@ public class BluetoothGpsTest
         App.settings.mode = 3;  /* each 60 s in a chat: the last one went a minute ago */
         java.lang.reflect.Field last = FrcClient.class.getDeclaredField("lastKeepAlive");
         last.setAccessible(true);
-        last.setInt(App.mailer, App.elapsedMillis() - 61000);
+        last.setInt(App.frcClient, App.elapsedMillis() - 61000);
         Midlet.until(() -> bob.poll().contains("I am here:"));
         Thread.sleep(4000);
         assertFalse(bob.poll().contains("I am here:"));

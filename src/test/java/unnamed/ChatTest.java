@@ -34,7 +34,7 @@ public class ChatTest
     public void inviteChatAndLeave() throws Exception
     {
         Midlet.login("alice@example.com", "alice123");
-        ContactItem bobItem = App.storage.findContact("bob@example.com");
+        ContactItem bobItem = App.contactList.findContact("bob@example.com");
         assertEquals(2, bobItem.statusIcon);
         Peer bob = new Peer("bob@example.com", "bob123");
         awaitStatus(bobItem, 0);
@@ -80,7 +80,7 @@ public class ChatTest
         int rows = App.screenHeight / new ListItem("").crossLength;  /* the list's rows that fit */
         for (int i = 0; i <= rows; i++)
         {
-            App.account.urlList.addElement("favourite " + i);
+            App.account.favourites.addElement("favourite " + i);
         }
         Midlet.command("Send favourite message");
         ScrollList favourites = (ScrollList) Midlet.field(Midlet.await(FavouritesCanvas.class), "itemList");

@@ -39,7 +39,7 @@ public class ContactsTest
         Midlet.command("Open group");
         Midlet.command("Delete contact");
         Midlet.answer(true);
-        Midlet.until(() -> App.storage.findContact("carol@example.com") == null);
+        Midlet.until(() -> App.contactList.findContact("carol@example.com") == null);
 
         Midlet.command("Add contact");
         Midlet.await(TextInputForm.class);
@@ -47,7 +47,7 @@ public class ContactsTest
         Midlet.command("Ok");
         Midlet.awaitText("Adding new contact: Carol C.");
         Midlet.dismissMessages();
-        Midlet.until(() -> App.storage.findContact("carol@example.com") != null);
+        Midlet.until(() -> App.contactList.findContact("carol@example.com") != null);
         Midlet.await(ContactListCanvas.class);
         Midlet.command("Add contact");
         Midlet.await(TextInputForm.class);
@@ -74,7 +74,7 @@ public class ContactsTest
         poll.setAccessible(true);
         for (int i = 0; i < 7; i++)
         {
-            poll.invoke(App.mailer);
+            poll.invoke(App.frcClient);
         }
         Midlet.awaitText("Error: Connection with server lost. Try again later.");
     }

@@ -55,20 +55,20 @@ public class MapCacheTest
         assertNotNull(Midlet.tiles().get(keptKey));
 
         App.settings.zoomLevel = 7;
-        App.settings.lastViewX = 1;
+        App.settings.mapType = 1;
         App.settings.locationDevice = 2;
-        App.settings.label = "btspp://0123456789AB:1";
+        App.settings.serviceUrl = "btspp://0123456789AB:1";
         App.settings.mode = 3;
         App.settings.notifyMode = 1;
         MapView.addOrUpdateContact(52.37, 4.89, "bob@example.com");
-        App.settings.saveContacts();
+        App.settings.saveSettings();
         App.settings.zoomLevel = 1;
         App.settings.contacts.clear();
-        App.settings.loadContacts();
+        App.settings.loadSettings();
         assertEquals(7, App.settings.zoomLevel);
-        assertEquals(1, App.settings.lastViewX);
+        assertEquals(1, App.settings.mapType);
         assertEquals(2, App.settings.locationDevice);
-        assertEquals("btspp://0123456789AB:1", App.settings.label);
+        assertEquals("btspp://0123456789AB:1", App.settings.serviceUrl);
         assertEquals(3, App.settings.mode);
         assertEquals(1, App.settings.notifyMode);
         assertTrue(App.settings.containsContact("bob@example.com"));

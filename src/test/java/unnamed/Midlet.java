@@ -80,7 +80,7 @@ final class Midlet
     /** Waits until the contact shows online and the contact list has been rebuilt for it. */
     static void awaitOnline(String email) throws Exception
     {
-        until(() -> App.storage.findContact(email).statusIcon == 0);
+        until(() -> App.contactList.findContact(email).statusIcon == 0);
         Thread.sleep(500);
     }
 

@@ -136,7 +136,7 @@ public class SketchTest
         }
         assertEquals(99, rect.x2);
         assertEquals(79, rect.y2);
-        assertEquals(99, rect.getKind());  /* the active corner */
+        assertEquals(99, rect.getCursorX());  /* the active corner */
         assertEquals(2, rect.moveHandle(Canvas.FIRE, 0, false));
         rect.moveHandle(Canvas.LEFT, 0, false);  /* the whole box moves */
         assertEquals(98, rect.x2);

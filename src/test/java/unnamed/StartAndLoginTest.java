@@ -56,7 +56,7 @@ public class StartAndLoginTest
         }
         assertEquals("alice@example.com", Midlet.item(TextField.class, "email or Messenger ID").getString());
 
-        App.account.urlList.addElement("See you at 8");
+        App.account.favourites.addElement("See you at 8");
         App.account.recentTo.add("bob@example.com");
         App.account.save();
         Account stored = new Account();
@@ -65,7 +65,7 @@ public class StartAndLoginTest
         assertEquals("alice@example.com", stored.email);
         assertEquals("alice123", stored.password);
         assertEquals(1, stored.network);
-        assertEquals("See you at 8", stored.urlList.elementAt(0));
+        assertEquals("See you at 8", stored.favourites.elementAt(0));
         assertEquals("bob@example.com", stored.recentTo.get(1));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -77,10 +77,10 @@ public class StartAndLoginTest
 
         Midlet.command("Exit");
         Midlet.answer(true);
-        for (int i = 0; i < 100 && App.session.value != 0; i++)
+        for (int i = 0; i < 100 && App.runState.value != 0; i++)
         {
             Thread.sleep(100);
         }
-        assertEquals(0, App.session.value);
+        assertEquals(0, App.runState.value);
     }
 }

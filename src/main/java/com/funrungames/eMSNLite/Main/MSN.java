@@ -9,26 +9,26 @@ import unnamed.RunState;
 /** The IMHere MIDlet: starts the app once and tells its threads whether it runs (1), is paused (3) or closes (0). */
 public final class MSN extends MIDlet
 {
-    private final RunState counter = new RunState();
+    private final RunState runState = new RunState();
     private AppStarter starter = null;
 
     protected void startApp()
     {
-        counter.value = 1;
+        runState.value = 1;
         if (starter == null)
         {
-            starter = new AppStarter(this, counter, Display.getDisplay(this));
+            starter = new AppStarter(this, runState, Display.getDisplay(this));
         }
     }
 
     public void pauseApp()
     {
-        counter.value = 3;
+        runState.value = 3;
     }
 
     public void destroyApp(boolean unconditional)
     {
-        counter.value = 0;
+        runState.value = 0;
     }
 
     public void forceClosing()
