@@ -88,13 +88,13 @@ public final class AppStarter implements CommandListener, Runnable, ItemCommandL
          }
       }
       
-      ContactListCanvas resultsForm=new ContactListCanvas(this);
+      ContactListCanvas contactListCanvas=new ContactListCanvas(this);
       ChatCanvas chatForm=new ChatCanvas(this);
       
       while (true) {
          App.loggedIn = true;
-         App.show(resultsForm);
-         if (!resultsForm.runLoop()) {
+         App.show(contactListCanvas);
+         if (!contactListCanvas.runLoop()) {
             return;
          }
          App.show(chatForm);

@@ -19,11 +19,11 @@ public abstract class BoxShape extends Shape
 	
 	private int kind;
 	
-	public BoxShape(int kind, String symbolFilename, int x2, int y2, int screenWidth, int screenHeight, int screenDpi, int constScreenResolution) throws Exception
+	public BoxShape(int kind, String iconFile, int x, int y, int color, int size, int canvasWidth, int canvasHeight) throws Exception
 	{
-		super(x2, y2, screenWidth, screenHeight, symbolFilename, screenDpi, constScreenResolution);
-		this.x2 = x2;
-		this.y2 = y2;
+		super(x, y, color, size, iconFile, canvasWidth, canvasHeight);
+		this.x2 = x;
+		this.y2 = y;
 		this.kind = kind;
 	}
 

@@ -18,7 +18,7 @@ public final class CameraCanvas extends Canvas {
 	private final Command cancelCommand = new Command(
 			LocaleStrings.cancel[App.langIndex], Command.CANCEL, 2);
 
-	private final Command backCommand = new Command(
+	private final Command exitCommand = new Command(
 			LocaleStrings.exit[App.langIndex], Command.EXIT, 3);
 
 	// the player for captureing video.
@@ -41,7 +41,7 @@ public final class CameraCanvas extends Canvas {
 		setCommandListener(App.commandSource);
 		addCommand(captureCommand);
 		addCommand(cancelCommand);
-		addCommand(backCommand);
+		addCommand(exitCommand);
 		App.show(this);
 	}
 
@@ -130,7 +130,7 @@ public final class CameraCanvas extends Canvas {
 			key = pollKey();
 
 			// if we're exiting this application, do so now.
-			if (!App.requireConfirm(command == backCommand)) {
+			if (!App.requireConfirm(command == exitCommand)) {
 				if (App.runState.value == 0) {
 					return false;
 				}
@@ -146,9 +146,8 @@ public final class CameraCanvas extends Canvas {
 				// grab a snapshot of the image, and convert the
 				// camera to a snapshot and save it.  Make sure that
 				// the old one is cleared first.
-				byte[] tmp = {1,2,3};
+				byte[] tmp;
 				Image image;
-				tmp = null;
 
 				try {
 					tmp = videoControl.getSnapshot("width=" + App.screenWidth

@@ -7,44 +7,44 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatCanvas extends Canvas
 {
     private final AppStarter         myController;
-    private final Command            cmdRefresh;
-    private final Command            cmdSearch;
-    private final Command            cmdSettings;
+    private final Command            cmdSend;
+    private final Command            cmdFavourite;
+    private final Command            cmdSnapSketch;
     private final Command            cmdBack;
-    private final Command            cmdInfo;
-    private final Command            cmdRetry;
+    private final Command            cmdImHere;
+    private final Command            cmdMaps;
+    private final Command            cmdCloseSession;
     private final Command            cmdExit;
-    private final Command            cmdQuit;
     private final ChatLog            chatLog;
-    private InputForm       screenState;
+    private InputForm       inputForm;
     private volatile int    pendingKey      = 9999;
     private boolean repaintPending  = true;
 
     public ChatCanvas (AppStarter cmdDispatcher) throws Exception
     {
         myController = cmdDispatcher;
-        cmdRefresh  = new Command (LocaleStrings.sendMessage [App.langIndex], Command.OK,   1);
-        cmdSearch   = new Command (LocaleStrings.sendFavouriteMessage [App.langIndex], Command.SCREEN, 2);
-        cmdSettings     = new Command (LocaleStrings.snapSketch  [App.langIndex], Command.SCREEN, 3);
+        cmdSend  = new Command (LocaleStrings.sendMessage [App.langIndex], Command.OK,   1);
+        cmdFavourite   = new Command (LocaleStrings.sendFavouriteMessage [App.langIndex], Command.SCREEN, 2);
+        cmdSnapSketch     = new Command (LocaleStrings.snapSketch  [App.langIndex], Command.SCREEN, 3);
         cmdBack = new Command (LocaleStrings.back [App.langIndex], Command.SCREEN, 4);
-        cmdInfo   = new Command (LocaleStrings.imHereOption [App.langIndex], Command.SCREEN, 5);
-        cmdRetry = new Command (LocaleStrings.mapsMenuItem [App.langIndex], Command.SCREEN, 6);
-        cmdExit = new Command (LocaleStrings.closeSession [App.langIndex], Command.SCREEN, 7);
-        cmdQuit    = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   8);
+        cmdImHere   = new Command (LocaleStrings.imHereOption [App.langIndex], Command.SCREEN, 5);
+        cmdMaps = new Command (LocaleStrings.mapsMenuItem [App.langIndex], Command.SCREEN, 6);
+        cmdCloseSession = new Command (LocaleStrings.closeSession [App.langIndex], Command.SCREEN, 7);
+        cmdExit    = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   8);
         chatLog       = new ChatLog (0, 0, App.screenWidth, App.screenHeight, "");
 
         App.frcClient.chatCanvas = this;
         this.setCommandListener (cmdDispatcher);
-        addCommand (cmdRefresh);        
-        addCommand (cmdExit);
+        addCommand (cmdSend);        
+        addCommand (cmdCloseSession);
         addCommand (cmdBack);
-        addCommand (cmdSearch);
-        addCommand (cmdSettings);
-        addCommand (cmdInfo);
-        addCommand (cmdRetry);
-        addCommand (cmdQuit);
+        addCommand (cmdFavourite);
+        addCommand (cmdSnapSketch);
+        addCommand (cmdImHere);
+        addCommand (cmdMaps);
+        addCommand (cmdExit);
         appendText (LocaleStrings.seeMenuForSending[App.langIndex]);
-        screenState = new InputForm (cmdDispatcher, 0);
+        inputForm = new InputForm (cmdDispatcher, 0);
         this.setCommandListener (cmdDispatcher);
     }
 
@@ -105,12 +105,12 @@ public final class ChatCanvas extends Canvas
             keyPress = pollKey();
 
             // Confirm quit request
-            if (App.requireConfirm (cmd == cmdQuit)) return false;
+            if (App.requireConfirm (cmd == cmdExit)) return false;
 
             if (App.runState.value == 0) return false;
 
             // Exit
-            if (cmd == cmdExit)
+            if (cmd == cmdCloseSession)
             {
                 App.frcClient.closeSession();
                 return true;
@@ -123,21 +123,21 @@ public final class ChatCanvas extends Canvas
                 return true;
 
             // Send message
-            if (cmd == cmdRefresh || keyPress == Canvas.FIRE)
+            if (cmd == cmdSend || keyPress == Canvas.FIRE)
             {
-                App.show (screenState);
-                screenState.clearText();
-                int mode = screenState.runLoop();
+                App.show (inputForm);
+                inputForm.clearText();
+                int mode = inputForm.runLoop();
                 App.show (this);
 
                 if (mode == 0)
                     return false;
                 else if (mode == 2)
-                    sendText (screenState.getText());
+                    sendText (inputForm.getText());
             }
 
             // Send URL
-            if (cmd == cmdSearch)
+            if (cmd == cmdFavourite)
             {
                 FavouritesCanvas urlChoice
                     = new FavouritesCanvas (App.commandSource, App.account);
@@ -147,11 +147,11 @@ public final class ChatCanvas extends Canvas
                 if (mode == 0)
                     return false;
                 else if (mode == 1)
-                    sendText (urlChoice.getSelectedUrl());
+                    sendText (urlChoice.getSelectedMessage());
             }
 
             // IMHere
-            if (cmd == cmdInfo)
+            if (cmd == cmdImHere)
             {
                 int ok = App.ensureLocation (this);
 
@@ -169,26 +169,26 @@ public final class ChatCanvas extends Canvas
                 App.show (this);
             }
 
-            if (cmd == cmdRetry)
+            if (cmd == cmdMaps)
             {
-                MapCanvas close
+                MapCanvas mapCanvas
                     = new MapCanvas (App.commandSource);
-                boolean ok = close.awaitChoice();
+                boolean ok = mapCanvas.awaitChoice();
                 if (!ok) return false;
                 App.show (this);
             }
 
-            if (cmd == cmdSettings)
+            if (cmd == cmdSnapSketch)
             {
                 App.frcClient.sendMessage (LocaleStrings.drawingInProgress [App.langIndex]);
 
-                SketchCanvas mapUI =
+                SketchCanvas sketchCanvas =
                         new SketchCanvas (App.commandSource, true);
-                boolean ok = mapUI.runLoop();
+                boolean ok = sketchCanvas.runLoop();
                 App.show (this);
                 if (!ok) return false;
 
-                DrawingBoard picked = mapUI.result;
+                DrawingBoard picked = sketchCanvas.result;
                 if (picked != null)
                 {
                     WaitForm wait =

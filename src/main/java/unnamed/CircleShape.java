@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CircleShape extends BoxShape {
-    public CircleShape(int x_, int y_, int x2_, int y2_, int tool_, int color_) throws Exception {
-        super(2, "/icons/" + "circle.png", x_, y_, x2_, y2_, tool_, color_);
+    public CircleShape(int x, int y, int color, int size, int canvasWidth, int canvasHeight) throws Exception {
+        super(2, "/icons/circle.png", x, y, color, size, canvasWidth, canvasHeight);
     }
 
     public final void drawAt(Graphics g, int ox, int oy) {

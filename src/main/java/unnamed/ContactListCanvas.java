@@ -6,25 +6,26 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class ContactListCanvas extends Canvas {
   private int width;
   private int height;
   private ScrollList items;
-  private ContactList viewState = App.contactList;
-  private final Command viewCommand = new Command(LocaleStrings.invite[App.langIndex], Command.OK, 1);
-  private final Command showOnMapCommand = new Command(LocaleStrings.openGroup[App.langIndex], Command.OK, 1);
-  private final Command locateCommand = new Command(LocaleStrings.closeGroup[App.langIndex], Command.OK, 1);
-  private final Command detailsCommand = new Command(LocaleStrings.email[App.langIndex], Command.SCREEN, 2);
-  private final Command routeCommand = new Command(LocaleStrings.whereIsBuddy[App.langIndex], Command.SCREEN, 3);
+  private ContactList contactList = App.contactList;
+  private final Command inviteCommand = new Command(LocaleStrings.invite[App.langIndex], Command.OK, 1);
+  private final Command openGroupCommand = new Command(LocaleStrings.openGroup[App.langIndex], Command.OK, 1);
+  private final Command closeGroupCommand = new Command(LocaleStrings.closeGroup[App.langIndex], Command.OK, 1);
+  private final Command emailCommand = new Command(LocaleStrings.email[App.langIndex], Command.SCREEN, 2);
+  private final Command whereIsBuddyCommand = new Command(LocaleStrings.whereIsBuddy[App.langIndex], Command.SCREEN, 3);
   private final Command backCommand = new Command(LocaleStrings.backToChat[App.langIndex], Command.SCREEN, 4);
-  private final Command settingsCommand = new Command(LocaleStrings.snapSketch[App.langIndex], Command.SCREEN, 5);
-  private final Command favoriteCommand = new Command(LocaleStrings.mapsMenuItem[App.langIndex], Command.SCREEN, 6);
-  private final Command newSearchCommand = new Command(LocaleStrings.addContact[App.langIndex], Command.SCREEN, 7);
-  private final Command openLinkCommand = new Command(LocaleStrings.deleteContact[App.langIndex], Command.SCREEN, 8);
+  private final Command snapSketchCommand = new Command(LocaleStrings.snapSketch[App.langIndex], Command.SCREEN, 5);
+  private final Command mapsCommand = new Command(LocaleStrings.mapsMenuItem[App.langIndex], Command.SCREEN, 6);
+  private final Command addContactCommand = new Command(LocaleStrings.addContact[App.langIndex], Command.SCREEN, 7);
+  private final Command deleteContactCommand = new Command(LocaleStrings.deleteContact[App.langIndex], Command.SCREEN, 8);
   private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 9);
-  private final Command listModeCommand = new Command(LocaleStrings.showAllContacts[App.langIndex], Command.SCREEN, 9);
-  private final Command mapModeCommand = new Command(LocaleStrings.showOnlineContacts[App.langIndex], Command.SCREEN, 10);
+  private final Command showAllCommand = new Command(LocaleStrings.showAllContacts[App.langIndex], Command.SCREEN, 9);
+  private final Command showOnlineCommand = new Command(LocaleStrings.showOnlineContacts[App.langIndex], Command.SCREEN, 10);
   private final Command minimizeCommand = new Command("Minimize", Command.SCREEN, 11);
   
   private Command currentCommand = null;
@@ -46,7 +47,7 @@ public final class ContactListCanvas extends Canvas {
   private void buildTree() throws Exception {
     this.items = new ScrollList(false, height);
     if (listMode) {
-      final Vector groups = viewState.groups;
+      final Vector groups = contactList.groups;
       for (int i=0;i<groups.size();i++) {
         final Group group = (Group)groups.elementAt(i);
         // 100: collapsed
@@ -54,7 +55,7 @@ public final class ContactListCanvas extends Canvas {
         if (group.children.size() > 0) items.addItem(group);
       }
     } else {
-      for (Enumeration vals = viewState.contacts();vals.hasMoreElements();) {
+      for (Enumeration vals = contactList.contacts();vals.hasMoreElements();) {
         final ContactItem item = (ContactItem)vals.nextElement();
         // 2: offline
         if (item.statusIcon != 2) items.addItem(item);
@@ -74,11 +75,11 @@ public final class ContactListCanvas extends Canvas {
       }
       if (App.frcClient.sessionId != null) commands.addElement(backCommand);
     }
-    commands.addElement(favoriteCommand);
-    commands.addElement(newSearchCommand);
-    commands.addElement(settingsCommand);
+    commands.addElement(mapsCommand);
+    commands.addElement(addContactCommand);
+    commands.addElement(snapSketchCommand);
     commands.addElement(exitCommand);
-    (listMode ? commands : commands).addElement(listMode ? mapModeCommand : listModeCommand);
+    commands.addElement(listMode ? showOnlineCommand : showAllCommand);
     if (!commands.equalTo(shownCommands)) {
       for (int i=0;i<shownCommands.size();i++) removeCommand((Command)shownCommands.elementAt(i));
       for (int i=0;i<commands.size();i++) addCommand((Command)commands.elementAt(i));
@@ -89,26 +90,26 @@ public final class ContactListCanvas extends Canvas {
   private void addGroupCommands(Group group) {
     // 101: expanded
     if (group.state == 101) {
-      currentCommand = locateCommand;
-      commands.addElement(locateCommand);
+      currentCommand = closeGroupCommand;
+      commands.addElement(closeGroupCommand);
     } else {
-      currentCommand = showOnMapCommand;
-      commands.addElement(showOnMapCommand);
+      currentCommand = openGroupCommand;
+      commands.addElement(openGroupCommand);
     }
   }
   
   private void addItemCommands(ContactItem node) {
     if (node.statusIcon != 2) {
-      currentCommand = viewCommand;
-      commands.addElement(viewCommand);
+      currentCommand = inviteCommand;
+      commands.addElement(inviteCommand);
     } else {
-      currentCommand = detailsCommand;
+      currentCommand = emailCommand;
     }
     if (node.hasLocation()) {
-      commands.addElement(routeCommand);
+      commands.addElement(whereIsBuddyCommand);
     }
-    commands.addElement(detailsCommand);
-    commands.addElement(openLinkCommand);
+    commands.addElement(emailCommand);
+    commands.addElement(deleteContactCommand);
   }
   
   private ContactListRow currentNode() { return (ContactListRow)items.getSelectedItem(); }
@@ -174,7 +175,7 @@ public final class ContactListCanvas extends Canvas {
     return keyCode;
   }
   
-  private void openLink() throws Exception {
+  private void deleteContact() throws Exception {
     final ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getKind() == 1) {
       final ContactItem item = (ContactItem)node;
@@ -185,7 +186,7 @@ public final class ContactListCanvas extends Canvas {
     }
   }
 
-  private boolean showDetails() throws Exception {
+  private boolean showEmailForm() throws Exception {
     boolean loggedIn = true;
     ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getKind() == 1) {
@@ -206,50 +207,50 @@ public final class ContactListCanvas extends Canvas {
       if (cmd == minimizeCommand) {
         App.commandSource.getMsn().pauseApp();
       }
-      if (cmd == showOnMapCommand || (currentCommand == showOnMapCommand && key == Canvas.FIRE)) {
+      if (cmd == openGroupCommand || (currentCommand == openGroupCommand && key == Canvas.FIRE)) {
         expandGroup();
       }
-      if (cmd == locateCommand || (currentCommand == locateCommand && key == Canvas.FIRE)) {
+      if (cmd == closeGroupCommand || (currentCommand == closeGroupCommand && key == Canvas.FIRE)) {
         collapseGroup();
       }
-      if (cmd == viewCommand || (currentCommand == viewCommand && key == Canvas.FIRE)) {
-        if (handleSelected()) return true;
+      if (cmd == inviteCommand || (currentCommand == inviteCommand && key == Canvas.FIRE)) {
+        if (startChat()) return true;
       }
-      if (cmd == detailsCommand || (currentCommand == detailsCommand && key == Canvas.FIRE)) {
-        if (!showDetails()) return false;
+      if (cmd == emailCommand || (currentCommand == emailCommand && key == Canvas.FIRE)) {
+        if (!showEmailForm()) return false;
       }
-      if (cmd == routeCommand) {
-        if (!openFavorite()) return false;
+      if (cmd == whereIsBuddyCommand) {
+        if (!showBuddyOnMap()) return false;
       }
-      if (cmd == openLinkCommand) {
-        openLink();
+      if (cmd == deleteContactCommand) {
+        deleteContact();
       }
       if (cmd == backCommand) {
         return true;
       }
-      if (cmd == settingsCommand) {
+      if (cmd == snapSketchCommand) {
         if (App.frcClient.sessionId != null) App.frcClient.sendMessage(LocaleStrings.drawingInProgress[App.langIndex]);
         SketchCanvas mc = new SketchCanvas(App.commandSource, false);
         boolean loggedIn = mc.runLoop();
         App.show(this);
         if (!loggedIn) return false;
       }
-      if (cmd == newSearchCommand) {
-        newSearch();
+      if (cmd == addContactCommand) {
+        addContact();
       }
-      if (cmd == favoriteCommand) {
+      if (cmd == mapsCommand) {
         MapCanvas cs = new MapCanvas(App.commandSource);
         boolean loggedIn = cs.awaitChoice();
         if (!loggedIn) return false;
         App.show(this);
       }  
-      if (cmd == listModeCommand) {
+      if (cmd == showAllCommand) {
         listMode = true;
-        viewState.changed = true;
+        contactList.changed = true;
       }
-      if (cmd == mapModeCommand) {
+      if (cmd == showOnlineCommand) {
         listMode = false;
-        viewState.changed = true;
+        contactList.changed = true;
       }
       if (key == Canvas.UP) {
         items.selectPrevious();
@@ -262,22 +263,22 @@ public final class ContactListCanvas extends Canvas {
       App.frcClient.updateState();
       App.frcClient.checkTimeouts();
       if (App.frcClient.processInvite()) return true;
-      if (viewState.changed) {
+      if (contactList.changed) {
         buildTree();
         repaint();
-        viewState.changed = false;
+        contactList.changed = false;
       }
-      if (viewState.refreshNeeded) {
+      if (contactList.refreshNeeded) {
         if (!listMode) buildTree();
         repaint();
-        viewState.refreshNeeded = false;
+        contactList.refreshNeeded = false;
       }
       Thread.sleep(200);
     }
     return false;
   }
 
-  private boolean openFavorite() throws Exception {
+  private boolean showBuddyOnMap() throws Exception {
     boolean loggedIn = true;
     ContactListRow node = (ContactListRow)items.getSelectedItem();
     if (node.getKind() == 1) {
@@ -285,21 +286,21 @@ public final class ContactListCanvas extends Canvas {
       final Place fav = (Place)App.settings.contacts.get(contact.email);
       if (fav == null) return loggedIn;
       MapCanvas cs = new MapCanvas(App.commandSource);
-      cs.setLocation(fav.lon, fav.lat);
+      cs.setLocation(fav.lat, fav.lon);
       loggedIn = cs.awaitChoice();
       App.show(this);
     }
     return loggedIn;
   }
 
-  private static void newSearch() throws Exception {
+  private static void addContact() throws Exception {
     final StringBuffer msg = new StringBuffer();
-    TextInputForm ti = new TextInputForm(LocaleStrings.enterNewContactEmail[App.langIndex], "", 256, 4);
+    TextInputForm ti = new TextInputForm(LocaleStrings.enterNewContactEmail[App.langIndex], "", 256, TextField.URL);
     final int result = ti.waitForInput(msg);
     if (result == 2) App.frcClient.addContact(msg.toString());
   }
   
-  private boolean handleSelected() throws Exception {
+  private boolean startChat() throws Exception {
     boolean loggedIn = true;
     ContactListRow node = currentNode();
     if (node != null) {

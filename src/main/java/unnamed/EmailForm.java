@@ -9,21 +9,21 @@ import javax.microedition.lcdui.TextField;
 
 public final class EmailForm extends Form
 {
-    private final static Command    lookupCommand    = new Command (LocaleStrings.selectRecentTo [App.langIndex], Command.SCREEN,   1);
-    private final static Command    recallCommand    = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
-    private final static Command    recallCommandAlt = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
-    private final static Command    saveCommand      = new Command (LocaleStrings.sendButton [App.langIndex], Command.SCREEN,   2);
-    private final static Command    sendCommand      = new Command (LocaleStrings.addSnapSketch [App.langIndex], Command.SCREEN,   3);
+    private final static Command    recentToCommand    = new Command (LocaleStrings.selectRecentTo [App.langIndex], Command.SCREEN,   1);
+    private final static Command    recentSubjectCommand    = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
+    private final static Command    recentBodyCommand = new Command (LocaleStrings.selectRecentSubject [App.langIndex], Command.SCREEN,   1);
+    private final static Command    sendCommand      = new Command (LocaleStrings.sendButton [App.langIndex], Command.SCREEN,   2);
+    private final static Command    snapSketchCommand      = new Command (LocaleStrings.addSnapSketch [App.langIndex], Command.SCREEN,   3);
     private final Command    insertLinkCommand
         = new Command (LocaleStrings.imHereOption [App.langIndex], Command.SCREEN,   4);
-    private final static Command    exitCommand      = new Command (LocaleStrings.cancel [App.langIndex], Command.SCREEN,   5);
-    private final static Command    quitCommand      = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   6);
+    private final static Command    cancelCommand      = new Command (LocaleStrings.cancel [App.langIndex], Command.SCREEN,   5);
+    private final static Command    exitCommand      = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   6);
     private TextField        emailField;
     private TextField        subjectField;
     private TextField        messageField;
     private StringItem       hintItem;
     private String           defaultEmail;
-    private DrawingBoard     selectedContact = null;
+    private DrawingBoard     sketch = null;
     private String           mapLink         = "";
 
     public EmailForm (String contactEmail) throws Exception
@@ -34,23 +34,23 @@ public final class EmailForm extends Form
               ? contactEmail + "@yahoo.com"
               : contactEmail;
 
-        addCommand (saveCommand);
+        addCommand (sendCommand);
         emailField   = new TextField (LocaleStrings.emailTo   [App.langIndex], defaultEmail, 100, TextField.EMAILADDR);
         subjectField = new TextField (LocaleStrings.subject [App.langIndex],   "", 200, TextField.ANY);
 
         StringItem lookupItem = new StringItem ("", LocaleStrings.selectRecentTo [App.langIndex],
                                                 Item.HYPERLINK);
-        lookupItem.setDefaultCommand (lookupCommand);
+        lookupItem.setDefaultCommand (recentToCommand);
         lookupItem.setItemCommandListener (App.commandSource);
 
         StringItem recallItem = new StringItem ("", LocaleStrings.selectRecentSubject [App.langIndex],
                                                 Item.HYPERLINK);
-        recallItem.setDefaultCommand (recallCommand);
+        recallItem.setDefaultCommand (recentSubjectCommand);
         recallItem.setItemCommandListener (App.commandSource);
         StringItem pickItem = new StringItem ("",
                                               LocaleStrings.selectRecentBody [App.langIndex],
                                               Item.HYPERLINK);
-        pickItem.setDefaultCommand (recallCommandAlt);
+        pickItem.setDefaultCommand (recentBodyCommand);
         pickItem.setItemCommandListener (App.commandSource);
         messageField
             = new TextField (LocaleStrings.body [App.langIndex],
@@ -62,13 +62,13 @@ public final class EmailForm extends Form
         append (recallItem);
         append (messageField);
         append (pickItem);
-        addCommand (sendCommand);
+        addCommand (snapSketchCommand);
         hintItem = new StringItem (LocaleStrings.attachment [App.langIndex],
                                    LocaleStrings.addPhoto [App.langIndex]);
         append (hintItem);
         addCommand (insertLinkCommand);        
+        addCommand (cancelCommand);
         addCommand (exitCommand);
-        addCommand (quitCommand);
         setCommandListener (App.commandSource);
         App.show (this);
     }
@@ -81,25 +81,25 @@ public final class EmailForm extends Form
         {
             Command cmd = controller.takePendingCommand();
 
-            if (App.runState.value == 0 || App.requireConfirm (cmd == quitCommand))
+            if (App.runState.value == 0 || App.requireConfirm (cmd == exitCommand))
                 return false;
 
-            if (cmd == exitCommand)
+            if (cmd == cancelCommand)
                 return true;
 
-            if (cmd == saveCommand)
+            if (cmd == sendCommand)
             {
                 App.account.recentTo.add (emailField.getString());
                 App.account.recentSubjects.add (subjectField.getString());
                 App.account.recentBodies.add (messageField.getString());
                 App.frcClient.sendEmail (emailField.getString(),
                                          subjectField.getString(),
-                                         messageField.getString(), selectedContact);
-                selectedContact = null;
+                                         messageField.getString(), sketch);
+                sketch = null;
                 return true;
             }
 
-            if (cmd == lookupCommand)
+            if (cmd == recentToCommand)
             {
                 ItemMenuScreen menu = new ItemMenuScreen (App.account.recentTo);
                 int mode = menu.waitForChoice();
@@ -112,7 +112,7 @@ public final class EmailForm extends Form
                 App.show (this);
             }
 
-            if (cmd == recallCommand)
+            if (cmd == recentSubjectCommand)
             {
                 ItemMenuScreen menu = new ItemMenuScreen (App.account.recentSubjects);
                 int mode = menu.waitForChoice();
@@ -146,7 +146,7 @@ public final class EmailForm extends Form
                 App.show (this);
             }
 
-            if (cmd == recallCommandAlt)
+            if (cmd == recentBodyCommand)
             {
                 ItemMenuScreen menu = new ItemMenuScreen(App.account.recentBodies);
                 int mode = menu.waitForChoice();
@@ -161,16 +161,16 @@ public final class EmailForm extends Form
                 App.show (this);
             }
 
-            if (cmd == sendCommand)
+            if (cmd == snapSketchCommand)
             {
-                SketchCanvas mapUI = new SketchCanvas (App.commandSource, false);
-                boolean ok = mapUI.runLoop();
+                SketchCanvas sketchCanvas = new SketchCanvas (App.commandSource, false);
+                boolean ok = sketchCanvas.runLoop();
                 App.show (this);
                 if (!ok) return false;
 
-                selectedContact = mapUI.result;
+                sketch = sketchCanvas.result;
 
-                if (selectedContact != null)
+                if (sketch != null)
                     hintItem.setText (LocaleStrings.snapSketch [App.langIndex]);
             }
 

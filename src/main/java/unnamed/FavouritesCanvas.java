@@ -10,7 +10,7 @@ public final class FavouritesCanvas extends Canvas {
 	private ScrollList itemList;
 	private final Command exitCommand = new Command(
 			LocaleStrings.exit[App.langIndex], Command.EXIT, 5);
-	private final Command confirmCommand = new Command(
+	private final Command cancelCommand = new Command(
 			LocaleStrings.cancel[App.langIndex],
 			Command.CANCEL, 4);
 	private final Command backCommand = new Command(
@@ -21,21 +21,21 @@ public final class FavouritesCanvas extends Canvas {
 	private final Command addItemCommand = new Command(
 			LocaleStrings.addMessage[App.langIndex], Command.SCREEN, 2);
 	private AppStarter listener;
-	private Account urls;
+	private Account account;
 
 	// the last key event cached by this form.
 	private volatile int lastKey = -1;
 
-	// the url selected by the user.
-	public final String getSelectedUrl() {
-		return (String) urls.favourites.elementAt(itemList.selectedIndex);
+	// the favourite message selected by the user.
+	public final String getSelectedMessage() {
+		return (String) account.favourites.elementAt(itemList.selectedIndex);
 	}
 
 	// instantiate and show a ListCanvas that allows the user to
-	// select a URL from urlStore.
-	public FavouritesCanvas(AppStarter commandSource, Account urlStore)
+	// select a favourite message from account.
+	public FavouritesCanvas(AppStarter commandSource, Account account)
 			throws Exception {
-		urls = urlStore;
+		this.account = account;
 		listener = commandSource;
 		width = App.screenWidth;
 		height = App.screenHeight;
@@ -46,15 +46,15 @@ public final class FavouritesCanvas extends Canvas {
 
 	private void setupItems() {
 		itemList = new ScrollList(false, height);
-		for (int i = 0; i < urls.favourites.size(); i++) {
-			ListItem item = new ListItem((String)urls.favourites.elementAt(i));
+		for (int i = 0; i < account.favourites.size(); i++) {
+			ListItem item = new ListItem((String)account.favourites.elementAt(i));
 			itemList.addItem(item);
 		}
 
 		addCommand(backCommand);
 		addCommand(addItemCommand);
 		addCommand(deleteCommand);
-		addCommand(confirmCommand);
+		addCommand(cancelCommand);
 		addCommand(exitCommand);
 	}
 
@@ -122,7 +122,7 @@ public final class FavouritesCanvas extends Canvas {
 				} else {
 					return 2;
 				}
-			} else if (command == confirmCommand) {
+			} else if (command == cancelCommand) {
 				return 2;
 			}
 
@@ -130,7 +130,7 @@ public final class FavouritesCanvas extends Canvas {
 				if (itemList.getItemCount() > 0) {
 					int toDelete = itemList.selectedIndex;
 					itemList.removeSelectedItem();
-					urls.favourites.removeElementAt(toDelete);
+					account.favourites.removeElementAt(toDelete);
 					repaint();
 				}
 			}
@@ -144,7 +144,7 @@ public final class FavouritesCanvas extends Canvas {
 				if (result == 0) {
 					return 0;
 				} else if (result == 2) {
-					urls.favourites.addElement(form.getText());
+					account.favourites.addElement(form.getText());
 					itemList.addItem(new ListItem(form.getText()));
 					repaint();
 				}

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /** Filled circle panel element. */
 public final class FilledCircle extends BoxShape
 {
-    public FilledCircle (int x1, int y1, int x2, int y2,
-                         int lineWeight, int color) throws Exception
+    public FilledCircle (int x, int y, int color, int size,
+                         int canvasWidth, int canvasHeight) throws Exception
     {
         super (5, "/icons/fillcircle.png",
-               x1, y1, x2, y2, lineWeight, color);
+               x, y, color, size, canvasWidth, canvasHeight);
     }
 
     public final void draw (Graphics g)

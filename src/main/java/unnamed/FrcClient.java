@@ -769,11 +769,11 @@ public final class FrcClient implements Runnable {
             String msg = App.formatWith(LocaleStrings.buddyLocationPrompt, getParam("email", mes));
             if (App.confirm(msg, false)) {
                 Displayable current = App.display.getCurrent();
-                MapCanvas confirmScreen = new MapCanvas(App.commandSource);
+                MapCanvas mapCanvas = new MapCanvas(App.commandSource);
                 double lat = Double.parseDouble(getParam("lat", mes));
                 double lon = Double.parseDouble(getParam("long", mes));
-                confirmScreen.setLocation(lat, lon);
-                result = confirmScreen.awaitChoice();
+                mapCanvas.setLocation(lat, lon);
+                result = mapCanvas.awaitChoice();
                 if (result) {
                     App.show(current);
                 } else {

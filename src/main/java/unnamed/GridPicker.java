@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public final class GridPicker extends Canvas {
-    private int offsetX = 0;
+    private int firstRow = 0;
     private int columns;
     private int rows;
     private int visibleRows;
@@ -17,7 +17,7 @@ public final class GridPicker extends Canvas {
     private final Command selectCommand = new Command(LocaleStrings.select[App.langIndex],
                                                       Command.OK,
                                                       1);
-    private final Command cancelCommand = new Command(LocaleStrings.exit[App.langIndex],
+    private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex],
                                                       Command.EXIT,
                                                       2);
 
@@ -29,14 +29,14 @@ public final class GridPicker extends Canvas {
         rows = (App.emoticons.getUniqueCount() + columns - 1) / columns;
         setCommandListener(App.commandSource);
         addCommand(selectCommand);
-        addCommand(cancelCommand);
+        addCommand(exitCommand);
     }
 
     public final String pickItem() throws Exception {
         while (true) {
             Command c=App.commandSource.takePendingCommand();            
             int k=pollKey();
-            if(App.requireConfirm(c==cancelCommand)){
+            if(App.requireConfirm(c==exitCommand)){
                 return null; //exit
             }
             if (App.runState.value == 0) {
@@ -49,8 +49,8 @@ public final class GridPicker extends Canvas {
             case UP:
                 if (cursorY > 0) {
                     cursorY--;
-                    if (cursorY < offsetX) {
-                        offsetX--;
+                    if (cursorY < firstRow) {
+                        firstRow--;
                     }
                     repaint();
                 }
@@ -59,8 +59,8 @@ public final class GridPicker extends Canvas {
                 if (cursorY < rows - 1) {
                     if (isValidCell(cursorX, cursorY + 1)) {
                         cursorY++;
-                        if (cursorY > offsetX + visibleRows - 1) {
-                            offsetX++;
+                        if (cursorY > firstRow + visibleRows - 1) {
+                            firstRow++;
                         }
                         repaint();
                     }
@@ -122,13 +122,13 @@ public final class GridPicker extends Canvas {
     public final void paint(Graphics g) {
         int x = 0;
         int y = 0;
-        int n = columns * offsetX;
+        int n = columns * firstRow;
         g.setColor(0xffffff);
         g.fillRect(0, 0, App.screenWidth, App.screenHeight);
         //Draw select box:
         g.setColor(0);
         g.fillRect(cursorX * cellWidth,
-                   (cursorY - offsetX) * cellHeight,
+                   (cursorY - firstRow) * cellHeight,
                    cellWidth + 2,
                    cellHeight + 2);
         //Draw icon grid:

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.TextField;
 
 public final class InputForm extends Form
 {
-	private static final Command editCommand = new Command(LocaleStrings.selectRecentSubject[App.langIndex], Command.SCREEN, 1);
+	private static final Command recentCommand = new Command(LocaleStrings.selectRecentSubject[App.langIndex], Command.SCREEN, 1);
 	private final Command submitCommand = new Command(LocaleStrings.sendButton[App.langIndex], Command.OK, 2);
-	private final Command cancelCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 2);
-	private final Command helpCommand = new Command(LocaleStrings.emoticons[App.langIndex], Command.SCREEN, 3);
-	private final Command saveCommand = new Command(LocaleStrings.addToFavourites[App.langIndex], Command.SCREEN, 4);
-	private final Command clearCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.SCREEN, 5);
+	private final Command okCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 2);
+	private final Command emoticonsCommand = new Command(LocaleStrings.emoticons[App.langIndex], Command.SCREEN, 3);
+	private final Command addToFavouritesCommand = new Command(LocaleStrings.addToFavourites[App.langIndex], Command.SCREEN, 4);
+	private final Command cancelCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.SCREEN, 5);
 	private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 6);
 	private TextField inputField;
 	private GridPicker emoticonGrid = new GridPicker();
@@ -23,17 +23,17 @@ public final class InputForm extends Form
 		super("IMHere");
 		inputField = new TextField(LocaleStrings.messageHint[App.langIndex], "", 1000, TextField.ANY);
 		StringItem fakeItem = new StringItem("", LocaleStrings.selectRecentSubject[App.langIndex], Item.HYPERLINK);
-		fakeItem.setDefaultCommand(editCommand);
+		fakeItem.setDefaultCommand(recentCommand);
 		fakeItem.setItemCommandListener(App.commandSource);
 		if (mode == 0)
 		{
 			addCommand(submitCommand);
-			addCommand(saveCommand);
+			addCommand(addToFavouritesCommand);
 		}
 		else
-			addCommand(cancelCommand);
-		addCommand(helpCommand);		
-		addCommand(clearCommand);
+			addCommand(okCommand);
+		addCommand(emoticonsCommand);		
+		addCommand(cancelCommand);
 		addCommand(exitCommand);
 		append(inputField);
 		append(fakeItem);
@@ -62,9 +62,9 @@ public final class InputForm extends Form
 				break;
 			if (App.runState.value == 0)
 				break;
-			if (command == clearCommand)
-				return 1;
 			if (command == cancelCommand)
+				return 1;
+			if (command == okCommand)
 			{
 				App.account.recentMessages.add(inputField.getString());
 				return 2;
@@ -74,13 +74,13 @@ public final class InputForm extends Form
 				App.account.recentMessages.add(inputField.getString());
 				return 2;
 			}
-			if (command == helpCommand)
+			if (command == emoticonsCommand)
 			{
 				boolean good = insertFromPicker();
 				if (!good)
 					return 0;
 			}
-			else if (command == editCommand)
+			else if (command == recentCommand)
 			{
 				ItemMenuScreen editMenu = new ItemMenuScreen(App.account.recentMessages);
 				int returnCode = editMenu.waitForChoice();
@@ -90,7 +90,7 @@ public final class InputForm extends Form
 					inputField.setString(editMenu.getChosenText());
 				App.show(this);
 			}
-			else if (command == saveCommand)
+			else if (command == addToFavouritesCommand)
 			{
 				App.account.favourites.addElement(inputField.getString());
 				App.alertWithCode(LocaleStrings.messageAdded[App.langIndex], 1000);

@@ -7,47 +7,47 @@ public final class Place
 {
 	public String name;
 
-	public double lat;
-
 	public double lon;
+
+	public double lat;
 
 	public long time;
 
 	public MapViewport track;
 	
-	public Place(String name, double lon, double lat)
+	public Place(String name, double lat, double lon)
 	{
 		this.name = name;
-		this.lat = lat;
 		this.lon = lon;
+		this.lat = lat;
 		time = System.currentTimeMillis();
 	}
 
 	public Place(DataInputStream dataInputStream) throws Exception
 	{
 	 name = dataInputStream.readUTF();
-	 lat = dataInputStream.readDouble();
 	 lon = dataInputStream.readDouble();
+	 lat = dataInputStream.readDouble();
 	 time = dataInputStream.readLong();
 	}
 	
 	public void writeTo(DataOutputStream dataOutputStream) throws Exception
 	{
 	 dataOutputStream.writeUTF(name);
-	 dataOutputStream.writeDouble(lat);
 	 dataOutputStream.writeDouble(lon);
+	 dataOutputStream.writeDouble(lat);
 	 dataOutputStream.writeLong(time);
 	}
 
-	public void startTrack(int mapMode) throws Exception
+	public void startTrack(int zoomLevel) throws Exception
 	{
-		track = new MapViewport(lon, lat, mapMode);
+		track = new MapViewport(lat, lon, zoomLevel);
 	}
 	
-	public void setPosition(double lon, double lat)
+	public void setPosition(double lat, double lon)
 	{
-		this.lat = lat;
 		this.lon = lon;
+		this.lat = lat;
 		time = System.currentTimeMillis();
 	}
 }

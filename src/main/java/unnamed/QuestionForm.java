@@ -11,8 +11,8 @@ import javax.microedition.media.Player;
 
 public final class QuestionForm extends Form
 {
-	private final Command backCommand =new Command(LocaleStrings.yes[App.langIndex], Command.OK, 1);
-	private final Command cancelCommand =new Command(LocaleStrings.no[App.langIndex], Command.CANCEL, 1);
+	private final Command yesCommand =new Command(LocaleStrings.yes[App.langIndex], Command.OK, 1);
+	private final Command noCommand =new Command(LocaleStrings.no[App.langIndex], Command.CANCEL, 1);
 
 	public StringItem messageItem;
 
@@ -25,8 +25,8 @@ public final class QuestionForm extends Form
 	public QuestionForm(String caption) throws Exception
 	{
 		super("IMHere");
-		addCommand(backCommand);		
-		addCommand(cancelCommand);		
+		addCommand(yesCommand);		
+		addCommand(noCommand);		
 			
 		messageItem = new StringItem("", caption);
 		append(messageItem);
@@ -55,12 +55,12 @@ public final class QuestionForm extends Form
 		while (true)
 		{
 			Command command = commandSource.takePendingCommand();
-			if (command == cancelCommand)
+			if (command == noCommand)
 			{
 				closeAll();
 				return false;
 			}
-			if (command == backCommand)
+			if (command == yesCommand)
 			{
 				closeAll();
 				return true;

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RectShape extends BoxShape
 {
-	public RectShape(int x, int y, int screenWidth, int screenHeight, int screenDpi, int constScreenResolution) throws Exception
+	public RectShape(int x, int y, int color, int size, int canvasWidth, int canvasHeight) throws Exception
 	{
-		super(3, "/icons/rect.png", x, y, screenWidth, screenHeight, screenDpi, constScreenResolution);
+		super(3, "/icons/rect.png", x, y, color, size, canvasWidth, canvasHeight);
 	}
 
 	/*-------------------------------- Appearance --------------------------------*/

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.TextField;
 
 public final class SearchForm extends Form {
   private TextField radiusFld;
-  private static final Command searchCommand = new Command(LocaleStrings.selectRecentBusiness[App.langIndex], Command.SCREEN, 1);
+  private static final Command recentCommand = new Command(LocaleStrings.selectRecentBusiness[App.langIndex], Command.SCREEN, 1);
   private final Command okCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 2);
   private final Command cancelCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.SCREEN, 5);
-  private final Command backCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 6);
+  private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 6);
   private TextField queryField;
   private double defaultRadius;
   public Vector results = new Vector();
@@ -25,11 +25,11 @@ public final class SearchForm extends Form {
     String radiusPrompt = (App.account.unit == 0 ? LocaleStrings.radiusKm : LocaleStrings.radiusMi)[App.langIndex];
     radiusFld = new TextField(radiusPrompt, defaultRadius+"", 20, TextField.DECIMAL);
     StringItem recentBtn = new StringItem("", LocaleStrings.selectRecentBusiness[App.langIndex], Item.HYPERLINK);
-    recentBtn.setDefaultCommand(searchCommand);
+    recentBtn.setDefaultCommand(recentCommand);
     recentBtn.setItemCommandListener(App.commandSource);
     addCommand(okCommand);
     addCommand(cancelCommand);
-    addCommand(backCommand);
+    addCommand(exitCommand);
     append(queryField);
     append(recentBtn);
     append(radiusFld);
@@ -42,7 +42,7 @@ public final class SearchForm extends Form {
     final AppStarter controller = App.commandSource;
     while (true) {
       final Command command = controller.takePendingCommand();
-      if (App.requireConfirm(command == backCommand)) break;
+      if (App.requireConfirm(command == exitCommand)) break;
       if (App.runState.value == 0) break;
       if (command == cancelCommand) {
         return 1;
@@ -54,7 +54,7 @@ public final class SearchForm extends Form {
           return 2;
         }
         App.alert(LocaleStrings.infoUnavailable[App.langIndex]);
-      } else if (command == searchCommand) {
+      } else if (command == recentCommand) {
         ItemMenuScreen mr = new ItemMenuScreen(App.account.recentSearches);
         int menuResult = mr.waitForChoice();
         if (menuResult == 0) {

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.TextField;
 public final class SettingsForm extends Form
 {
     private final Command    saveCommand;
-    private final Command    backCommand;
-    private final Command    helpCommand;
-    public TextField  sizeField;
-    public ChoiceGroup shareGroup;
+    private final Command    cancelCommand;
+    private final Command    exitCommand;
+    public TextField  freeMemoryField;
+    public ChoiceGroup mapTypeGroup;
     public ChoiceGroup unitGroup;
-    public ChoiceGroup trackingGroup;
+    public ChoiceGroup locationDeviceGroup;
     public ChoiceGroup intervalGroup;
     public ChoiceGroup locationModeGroup;
     public boolean     locationSupported = false;
@@ -23,12 +23,12 @@ public final class SettingsForm extends Form
     {
         super ("IMHere");
         saveCommand    = new Command (LocaleStrings.ok [App.langIndex], Command.OK,   2);
-        backCommand    = new Command (LocaleStrings.cancel [App.langIndex], Command.CANCEL,  3);
-        helpCommand = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   4);
+        cancelCommand    = new Command (LocaleStrings.cancel [App.langIndex], Command.CANCEL,  3);
+        exitCommand = new Command (LocaleStrings.exit [App.langIndex], Command.EXIT,   4);
         addCommand (saveCommand);
-        addCommand (backCommand);
-        addCommand (helpCommand);
-        sizeField  = new TextField (LocaleStrings.freeMemoryHelp  [App.langIndex],
+        addCommand (cancelCommand);
+        addCommand (exitCommand);
+        freeMemoryField  = new TextField (LocaleStrings.freeMemoryHelp  [App.langIndex],
                                     "" + (App.settings.minFreeMemory / 1024), 5, TextField.NUMERIC);
 
         intervalGroup
@@ -42,14 +42,14 @@ public final class SettingsForm extends Form
         locationModeGroup.append (LocaleStrings.notifyOnLocation [App.langIndex], null);
         locationModeGroup.append (LocaleStrings.doNotNotify [App.langIndex], null);
 
-        trackingGroup
+        locationDeviceGroup
             = new ChoiceGroup (LocaleStrings.selectLocationDevice [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        trackingGroup.append (LocaleStrings.noLocationDevice [App.langIndex], null);
+        locationDeviceGroup.append (LocaleStrings.noLocationDevice [App.langIndex], null);
 
-        shareGroup
+        mapTypeGroup
             = new ChoiceGroup (LocaleStrings.mapType [App.langIndex], ChoiceGroup.EXCLUSIVE);
-        shareGroup.append (LocaleStrings.googleMaps [App.langIndex], null);
-        shareGroup.append (LocaleStrings.googleEarth [App.langIndex], null);
+        mapTypeGroup.append (LocaleStrings.googleMaps [App.langIndex], null);
+        mapTypeGroup.append (LocaleStrings.googleEarth [App.langIndex], null);
 
         unitGroup = 
                 new ChoiceGroup (LocaleStrings.unitKmMi [App.langIndex], ChoiceGroup.EXCLUSIVE);
@@ -59,20 +59,20 @@ public final class SettingsForm extends Form
         if (System.getProperty ("microedition.location.version") != null)
         {
             locationSupported = true;
-            trackingGroup.append (LocaleStrings.defaultLocationDevice [App.langIndex], null);
+            locationDeviceGroup.append (LocaleStrings.defaultLocationDevice [App.langIndex], null);
         }
 
-        trackingGroup.append (LocaleStrings.externalBluetoothDevice [App.langIndex], null);
-        trackingGroup.setSelectedIndex (toSelectionIndex (App.settings.locationDevice), true);
+        locationDeviceGroup.append (LocaleStrings.externalBluetoothDevice [App.langIndex], null);
+        locationDeviceGroup.setSelectedIndex (toSelectionIndex (App.settings.locationDevice), true);
         unitGroup.setSelectedIndex (App.account.unit, true);
-        shareGroup.setSelectedIndex (App.settings.mapType, true);
+        mapTypeGroup.setSelectedIndex (App.settings.mapType, true);
         intervalGroup.setSelectedIndex (App.settings.mode - 1, true);
         locationModeGroup.setSelectedIndex (App.settings.notifyMode, true);
         append (unitGroup);
-        append (shareGroup);
+        append (mapTypeGroup);
         append (locationModeGroup);
-        append (trackingGroup);
-        append (sizeField);
+        append (locationDeviceGroup);
+        append (freeMemoryField);
         setCommandListener (controller); 
         App.show (this);
         syncLocationItem();
@@ -102,12 +102,12 @@ public final class SettingsForm extends Form
     {
         if (locationItemIndex == -1)
         {
-            if (trackingGroup.getSelectedIndex() > 0)
+            if (locationDeviceGroup.getSelectedIndex() > 0)
                 locationItemIndex = append (intervalGroup);
             return;
         }
 
-        if (trackingGroup.getSelectedIndex() == 0)
+        if (locationDeviceGroup.getSelectedIndex() == 0)
         {
             delete (locationItemIndex);
             locationItemIndex = -1;
@@ -126,10 +126,10 @@ public final class SettingsForm extends Form
 
             if (App.runState.value == 0) return 0;
 
-            if  (App.requireConfirm (cmd == helpCommand))
+            if  (App.requireConfirm (cmd == exitCommand))
                 return 0;
 
-            if (cmd == backCommand)
+            if (cmd == cancelCommand)
                 return 2;
 
             if (cmd == saveCommand)
@@ -138,7 +138,7 @@ public final class SettingsForm extends Form
 
                 try
                 {
-                    size = 1024 * Integer.parseInt (sizeField.getString());
+                    size = 1024 * Integer.parseInt (freeMemoryField.getString());
                 }
                 catch (Exception x) {}
 
@@ -149,11 +149,11 @@ public final class SettingsForm extends Form
                 }
 
                 App.account.unit = unitGroup.getSelectedIndex();
-                App.settings.mapType = shareGroup.getSelectedIndex();
+                App.settings.mapType = mapTypeGroup.getSelectedIndex();
 
                 System.out.println ("MyConstants.MY_STORAGE.unit=" + App.account.unit);
 
-                App.settings.locationDevice= toStoredIndex (trackingGroup.getSelectedIndex());
+                App.settings.locationDevice= toStoredIndex (locationDeviceGroup.getSelectedIndex());
                 App.settings.mode     = intervalGroup.getSelectedIndex() + 1;
                 App.settings.notifyMode   = locationModeGroup.getSelectedIndex();
 

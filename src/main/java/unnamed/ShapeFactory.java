@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class ShapeFactory {
-    public static Shape createShape(int type, int x, int y, int x2, int y2, int tool, int color)
+    public static Shape createShape(int kind, int x, int y, int color, int size, int canvasWidth, int canvasHeight)
             throws Exception {
         Shape s = null;
-        switch (type) {
+        switch (kind) {
         case 0:
-            s = new LineShape(x, y, x2, y2, tool, color);
+            s = new LineShape(x, y, color, size, canvasWidth, canvasHeight);
             break;
         case 2:
-            s = new CircleShape(x, y, x2, y2, tool, color);
+            s = new CircleShape(x, y, color, size, canvasWidth, canvasHeight);
             break;
         case 3:
-            s = new RectShape(x, y, x2, y2, tool, color);
+            s = new RectShape(x, y, color, size, canvasWidth, canvasHeight);
             break;
         case 4:
-            s = new FillRectShape(x, y, x2, y2, tool, color);
+            s = new FillRectShape(x, y, color, size, canvasWidth, canvasHeight);
             break;
         case 5:
-            s = new FilledCircle(x, y, x2, y2, tool, color);
+            s = new FilledCircle(x, y, color, size, canvasWidth, canvasHeight);
             break;
         case 1:
-            s = new TextShape(x, y, x2, y2, tool, color);
+            s = new TextShape(x, y, color, size, canvasWidth, canvasHeight);
             break;
         default:
             Assert.check(false, "unknown object code");

@@ -29,10 +29,10 @@ public final class SketchCanvas extends Canvas
     private Image pencilImage;
 
     private final Command selectCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
-    private final Command backCommand = new Command(LocaleStrings.sendButton[App.langIndex], Command.OK, 1);
-    private final Command doneCommand = new Command(LocaleStrings.photo[App.langIndex], Command.SCREEN, 2);
-    private final Command undoCommand = new Command(LocaleStrings.storePicture[App.langIndex], Command.SCREEN, 3);
-    private final Command saveCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.CANCEL, 4);
+    private final Command sendCommand = new Command(LocaleStrings.sendButton[App.langIndex], Command.OK, 1);
+    private final Command photoCommand = new Command(LocaleStrings.photo[App.langIndex], Command.SCREEN, 2);
+    private final Command storeCommand = new Command(LocaleStrings.storePicture[App.langIndex], Command.SCREEN, 3);
+    private final Command cancelCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.CANCEL, 4);
     private final Command clearCommand = new Command(LocaleStrings.clearDrawingLabel[App.langIndex], Command.SCREEN, 5);
     private final Command helpCommand = new Command(LocaleStrings.help[App.langIndex], Command.SCREEN, 6);
     private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 7);
@@ -102,12 +102,12 @@ public final class SketchCanvas extends Canvas
     private void addCommands(boolean picRequired) throws Exception
     {
         if(picRequired)
-            addCommand(backCommand);
+            addCommand(sendCommand);
         else
             addCommand(selectCommand);
-        addCommand(undoCommand);
-        addCommand(doneCommand);
-        addCommand(saveCommand);
+        addCommand(storeCommand);
+        addCommand(photoCommand);
+        addCommand(cancelCommand);
         addCommand(clearCommand);
         addCommand(helpCommand);
         addCommand(exitCommand);
@@ -148,7 +148,7 @@ public final class SketchCanvas extends Canvas
                         bx + buttonOffsetX + dividerWidth + buttonOffsetX + dividerWidth,
                         by + dividerOffsetX + dividerOffsetY + dividerOffsetX + dividerOffsetY,
                         Graphics.TOP | Graphics.LEFT );
-            g.drawImage( ((Shape)tool).icon,
+            g.drawImage( tool.icon,
                         bx + buttonOffsetX + dividerWidth + buttonOffsetX + dividerWidth,
                         by + dividerOffsetX + dividerOffsetY + dividerOffsetX + dividerOffsetY,
                         Graphics.TOP | Graphics.LEFT );
@@ -209,7 +209,7 @@ public final class SketchCanvas extends Canvas
                 result = board;  /* save result */
                 return false;
             }
-            if(c == undoCommand)
+            if(c == storeCommand)
             {
                 applyTool();
                 if(board.dirty && App.confirm(LocaleStrings.previousPictureRemoved[App.langIndex], false))
@@ -218,12 +218,12 @@ public final class SketchCanvas extends Canvas
                     board.save();
                 }
             }
-            if(c == saveCommand)
+            if(c == cancelCommand)
             {
                 applyTool();
                 return true;
             }
-            if(c == selectCommand || c == backCommand)
+            if(c == selectCommand || c == sendCommand)
             {
                 applyTool();
                 if(board.dirty && App.confirm(LocaleStrings.storePictureConfirm[App.langIndex], false))
@@ -254,7 +254,7 @@ public final class SketchCanvas extends Canvas
                 lastKey = 9999;
                 repaint();
             }
-            if(c == doneCommand)
+            if(c == photoCommand)
             {
                 CameraCanvas form = new CameraCanvas();
                 boolean res = form.capturePhoto();

@@ -9,7 +9,7 @@ public final class SketchTextForm extends Form
 {
     private final Command doneCommand = new Command(LocaleStrings.ok[App.langIndex], Command.OK, 1);
     private final Command cancelCommand = new Command(LocaleStrings.cancel[App.langIndex], Command.SCREEN, 4);
-    private final Command backCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 5);
+    private final Command exitCommand = new Command(LocaleStrings.exit[App.langIndex], Command.EXIT, 5);
     private TextField messageField;
     public String text = null;
 
@@ -19,7 +19,7 @@ public final class SketchTextForm extends Form
         messageField = new TextField(LocaleStrings.text[App.langIndex], "", 1000, TextField.ANY);
         addCommand(doneCommand);
         addCommand(cancelCommand);
-        addCommand(backCommand);
+        addCommand(exitCommand);
         this.append(messageField);
         this.append(new StringItem(LocaleStrings.tip[App.langIndex], LocaleStrings.changeFontTip[App.langIndex]));
         setCommandListener(App.commandSource);
@@ -33,7 +33,7 @@ public final class SketchTextForm extends Form
         for(;;)
         {
             Command c = sourceListener.takePendingCommand();
-            if(App.requireConfirm(c == backCommand) || App.runState.value == 0)
+            if(App.requireConfirm(c == exitCommand) || App.runState.value == 0)
             {
                 return false;
             }

@@ -15,9 +15,9 @@ public final class TextShape extends Shape
 	private String text = "";
 	private boolean editing = false;
 
-	public TextShape(int x, int y, int screenWidth, int screenHeight, int screenDpi, int constScreenResolution) throws Exception
+	public TextShape(int x, int y, int color, int size, int canvasWidth, int canvasHeight) throws Exception
 	{
-		super(x, y, screenWidth, screenHeight, "/icons/text.png", screenDpi, constScreenResolution);
+		super(x, y, color, size, "/icons/text.png", canvasWidth, canvasHeight);
 		fontSize = 0;
 	}
 	
@@ -39,8 +39,7 @@ public final class TextShape extends Shape
 			result	= Font.getDefaultFont();
 			break;
 		}
-		final Font font = result;
-		return font;
+		return result;
 	}
 	
 	/*-------------------------------- Appearance --------------------------------*/
@@ -63,7 +62,7 @@ public final class TextShape extends Shape
 		{
 			changed = true;
 			// Key '9' cycles through the font sizes
-			if (keyCode == 0x39)
+			if (keyCode == Canvas.KEY_NUM9)
 				fontSize = (fontSize + 1) % 4;
 			else
 				switch (dir)

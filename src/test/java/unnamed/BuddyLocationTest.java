@@ -63,7 +63,7 @@ public class BuddyLocationTest
         Midlet.command("Back");
         Midlet.await(ChatCanvas.class);
         bob.poll("msgu\u007fI am here: http://www.vendor.example/imhereloc.php?email=bob@example.com&lat=51.6&long=-0.2");
-        Midlet.until(() -> ((Place) App.settings.contacts.get("bob@example.com")).lon == 51.6);  /* Place keeps latitude in lon */
+        Midlet.until(() -> ((Place) App.settings.contacts.get("bob@example.com")).lat == 51.6);
 
         Midlet.command("Back");
         Midlet.await(ContactListCanvas.class);
