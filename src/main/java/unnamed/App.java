@@ -317,7 +317,7 @@ public final class App
 
     private static int toUnsigned(byte b)
     {
-        return ((int)b) & 255;  /* (2^8)-1 */
+        return b & 255;  /* (2^8)-1 */
     }
 
     private static String formatIndexed(String[] patterns, int argument)

@@ -178,12 +178,12 @@ public final class FrcClient implements Runnable {
         if (c < 33 || c > 126) {
             return c;
         }
-        char c2 = (char) ((int) c + shift);
+        char c2 = (char) (c + shift);
         if (c2 < 33) {
-            c2 = (char) ((int) c2 + 94);
+            c2 = (char) (c2 + 94);
         }
         if (c2 > 126) {
-            c2 = (char) ((int) c2 - 94);
+            c2 = (char) (c2 - 94);
         }
         return c2;
     }
@@ -483,8 +483,8 @@ public final class FrcClient implements Runnable {
 
             // photo and location messages are handled separately
             if (!interceptMessage(msg, contact)) {
-                String displayableName = contact.length() > 12 ? new String(contact.substring(0, 12) + "...") : contact;
-                String label = new String(">>" + displayableName + ": ");
+                String displayableName = contact.length() > 12 ? contact.substring(0, 12) + "..." : contact;
+                String label = ">>" + displayableName + ": ";
 
                 chatCanvas.appendText(label + '\uffff' + App.fromUtf8Chars(msg) + " " + '\ufffe');
             }
@@ -842,7 +842,7 @@ public final class FrcClient implements Runnable {
         int currPendingCount = 0;
         synchronized (pendingBuffer) {
             data = new String(pendingBuffer);
-            statusPayload = new String(buildStatusPayload());
+            statusPayload = buildStatusPayload();
             pendingBuffer.setLength(0);
             currPendingCount = pendingCount;
             pendingCount = 0;

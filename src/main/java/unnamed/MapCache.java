@@ -179,17 +179,17 @@ public final class MapCache implements Runnable {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream eos = new DataOutputStream( b );
             Enumeration e;
-            MapTile oldestTile = (MapTile) ( e = this.tiles.elements() ).nextElement();
+            MapTile newestTile = (MapTile) ( e = this.tiles.elements() ).nextElement();
             while( e.hasMoreElements() ) {
               MapTile n = (MapTile) e.nextElement();
-              if( n.timestamp > oldestTile.timestamp ) oldestTile = n;
+              if( n.timestamp > newestTile.timestamp ) newestTile = n;
             }
             
-            oldestTile.writeTo( eos );
+            newestTile.writeTo( eos );
             byte[] data = b.toByteArray();
             rs.addRecord( data, 0, data.length );
             
-            this.tiles.remove( oldestTile.tileKey() );
+            this.tiles.remove( newestTile.tileKey() );
             tilesSaved++;
           }
         } catch(Exception e) { e.printStackTrace(); }
